@@ -177,6 +177,7 @@ public class MediaPlayerService extends Service implements
 	
 	public static final String EXTRA_SHOW_ERROR_MESSAGE = "SHOW_ERROR_MESSAGE";
 	public static final int  NOTIFICATION_ID=4445;
+	public static final String NOTIFICATION_CHANNEL_ID = "MediaPlayerService";
 	
 	private ProgressiveStreamListener  getProgressiveStreamListener() {
 		// Created lazily and held in a static field, so every service instance shares the first
@@ -1916,7 +1917,10 @@ public class MediaPlayerService extends Service implements
 			// first so the notification is rebuilt with new text.
 			if(!serviceIsInForaground){
 				serviceIsInForaground=true;
-				NotificationCompat.Builder builder=new NotificationCompat.Builder(this);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					((android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new android.app.NotificationChannel(NOTIFICATION_CHANNEL_ID, getApplicationInfo().loadLabel(getPackageManager()), android.app.NotificationManager.IMPORTANCE_LOW));
+				}
+				NotificationCompat.Builder builder=new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 				if(TextUtils.isEmpty(notificationSettings.getTitle())){
 				builder.setContentTitle(DEFAULT_NOTIFICATION_TITLE);
 				}else{

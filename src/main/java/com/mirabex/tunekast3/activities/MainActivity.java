@@ -1027,7 +1027,7 @@ public class MainActivity extends BaseAdActivity {
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (getResultCode() != Activity.RESULT_OK) {
+				if (intent.getIntExtra(SmsStationActivity.SMS_RESULT_CODE, getResultCode()) != Activity.RESULT_OK) {
 					sentSmsWithError = true;
 				}
 				sentSmsParts++;

@@ -2,17 +2,21 @@ package com.mirabex.tunekast3.activities;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.MediaStore;
+import android.support.v4.media.MediaBrowserCompat;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.View;
@@ -23,6 +27,7 @@ import android.widget.ViewSwitcher;
 import com.mirabex.media.LibraryLoader;
 import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.auto.AndroidAutoService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.location.LocationProvider;
 import com.mirabex.tunekast3.models.SliderMaster;
@@ -581,6 +586,8 @@ public class SplashActivity extends BaseActivity {
 		});
 	}
 
+	private MediaBrowserCompat mediaBrowser;
+
 	/**
 	 * Only MEDIA_PLAY_FROM_SEARCH is handled, compared case-insensitively. getMediaController
 	 * needs API 21, so older devices only log the query.
@@ -595,7 +602,16 @@ public class SplashActivity extends BaseActivity {
 			String query = startIntent.getStringExtra(SearchManager.QUERY);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				LogFactory.get().i(SplashActivity.class, "Start for search, query : " + query);
-				getMediaController().getTransportControls().playFromSearch(query, startIntent.getExtras());
+				// The query goes to the app's media session, AndroidAutoService's, joined through a
+				// media browser on the application context so the service outlives this screen.
+				mediaBrowser = new MediaBrowserCompat(getApplicationContext(), new ComponentName(this, AndroidAutoService.class), new MediaBrowserCompat.ConnectionCallback() {
+					@Override
+					public void onConnected() {
+						setMediaController(new MediaController(SplashActivity.this, (MediaSession.Token) mediaBrowser.getSessionToken().getToken()));
+						getMediaController().getTransportControls().playFromSearch(query, startIntent.getExtras());
+					}
+				}, null);
+				mediaBrowser.connect();
 			} else {
 				LogFactory.get().i(SplashActivity.class, "Start for search, query : <" + query + ">, but android version(" + Build.VERSION.SDK_INT + ") is less then Lollipop (21)");
 			}

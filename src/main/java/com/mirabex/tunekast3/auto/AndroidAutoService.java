@@ -1,9 +1,12 @@
 package com.mirabex.tunekast3.auto;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -19,6 +22,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.BroadcastManager;
@@ -153,7 +157,6 @@ public class AndroidAutoService extends MediaBrowserServiceCompat implements Clo
         LogFactory.get().i(AndroidAutoService.class, "Create UiController class : " + controller.getClass().getSimpleName());
         RoboGuice.injectMembers(getApplicationContext(), controller);
 
-        getUiManager().addPlayer(controller.getCategory(), controller);
         getUiManager().addPlayer(10, controller);
         getUiManager().addPlayer(25, controller);
         getUiManager().addPlayer(20, controller);
@@ -295,9 +298,12 @@ public class AndroidAutoService extends MediaBrowserServiceCompat implements Clo
         intent.setPackage(getPackageName());
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every call. Tapping
         // the notification sends a plain start intent to onStartCommand.
-        PendingIntent contentIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new NotificationCompat.Builder(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(MediaPlayerService.NOTIFICATION_CHANNEL_ID, getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_LOW));
+        }
+        Notification notification = new NotificationCompat.Builder(this, MediaPlayerService.NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(TextUtils.isEmpty(currentStation) ? getString(R.string.notification_message) : currentStation)
                 .setContentText("")
                 .setSmallIcon(R.drawable.icon_notifications)

@@ -999,12 +999,12 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
             break;
             case 1000: {
                 // Reads the bundle, so action 1000 needs data. An unknown or missing slider id
-                // falls back to the first slider item. The state is pushed only while isRadio() is
+                // falls back to the first slider item. The state is pushed only while isPodcastApp() is
                 // true.
                 String itemId = data.getString("EXTRA_SLIDER_ID");
                 SliderMasterItem sliderItem = PodcastAppPlayer.getSliderItemByIdOrFirst(slider, itemId);
                 if (sliderItem != null) {
-                    if (audioController.isRadio()) {
+                    if (audioController.isPodcastApp()) {
                         int playbackState = audioController.getRawAudioServiceState();
                         int pstate;
                         long actions;

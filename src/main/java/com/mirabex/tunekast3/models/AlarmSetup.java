@@ -316,11 +316,12 @@ public class AlarmSetup implements Serializable, JsonStorable {
 	 */
 	public static void startWaitPediod(Context context, int hour, int minute, long period, int lastPendingIntent){
 		Intent alarmIntent = new Intent(context.getPackageName() + ACTION_ON_ALARM);
+		alarmIntent.setPackage(context.getPackageName());
 		alarmIntent.putExtra(EXTRA_ALARM_INTENT_ID, lastPendingIntent);
 		alarmIntent.putExtra(EXTRA_ALARM_HOUR, hour);
 		alarmIntent.putExtra(EXTRA_ALARM_MINUTE, minute);
 		PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(
-                context, lastPendingIntent, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                context, lastPendingIntent, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(
 				AlarmManager.ELAPSED_REALTIME_WAKEUP,

@@ -94,7 +94,7 @@ public class MultistationItem implements Serializable, JsonStorable{
 	}
 
 	public void setGenreNameSpa(String genreName) {
-		this.genreName = genreName;
+		this.genreNameSpa = genreName;
 	}
 
 	public String getGenreName() {
@@ -102,7 +102,7 @@ public class MultistationItem implements Serializable, JsonStorable{
 	}
 
 	public void setGenreName(String genre_name_spa) {
-		this.genreNameSpa = genre_name_spa;
+		this.genreName = genre_name_spa;
 	}
 
 	public String getCity() {

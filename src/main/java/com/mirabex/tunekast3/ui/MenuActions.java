@@ -237,7 +237,7 @@ public class MenuActions {
 		aliases.put (WEATHER_MENU_NAME, TYPE_WEATHER);
 		aliases.put (EVENT_WEATHER, TYPE_WEATHER);
 		aliases.put (DO_SHARE, TYPE_SHARE);
-		aliases.put (EVENT_SHARE_APP, TYPE_CUSTOM);
+		aliases.put (EVENT_SHARE_APP, TYPE_SHARE);
 		aliases.put (DOWNLOADS_MENU_NAME, TYPE_DOWNLOADS);
 		aliases.put (EVENT_DOWNLOADS, TYPE_DOWNLOADS);
 		aliases.put (NIELSEN_MENU_NAME, TYPE_NIELSEN);

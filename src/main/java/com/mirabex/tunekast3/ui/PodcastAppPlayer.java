@@ -131,7 +131,7 @@ public class PodcastAppPlayer extends UiController {
 		public static final int MUTE = 4006;
 		public static final int SEEK = 4007;
 		public static final int RECORD_AUDIO = 4008;
-		public static final int PLAYLIST_CONTROL = 4008;
+		public static final int PLAYLIST_CONTROL = 4002;
 		public static final int SEEK_CONTROL = 4009;
 	}
 

@@ -277,7 +277,7 @@ public class PodcastPlayer extends UiController {
     	textControl.setupView(uiCalculations, podcastPlayerView);
     	// Every control is stored under its Controls id, so getControl can find it by that id
     	// later.
-    	controls.put(textControl.getId(), playlistControls);
+    	controls.put(textControl.getId(), textControl);
     	//Test Button
     	PlayerDebugControl debugControl = new PlayerDebugControl(this, Controls.TEST);
     	debugControl.initialize();

@@ -329,6 +329,8 @@ public class UiManager {
 		if (player == null) {
 			player = new CarModePlayer();
 			RoboGuice.injectMembers(context, player);
+			// getCategory depends on the station type
+			player.setStationType(stationType);
 			addPlayer(player.getCategory(), player);
 		} else {
 			player.finalize();

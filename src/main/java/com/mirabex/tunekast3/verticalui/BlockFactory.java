@@ -3,7 +3,6 @@ package com.mirabex.tunekast3.verticalui;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.models.PageMaster;
@@ -12,7 +11,6 @@ import com.mirabex.tunekast3.parsers.ParserFactory;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
 import com.mirabex.tunekast3.utils.ads.AdSyncController;
-import com.mirabex.tunekast3.utils.calculations.UiCalculations;
 import com.axhive.logging.LogFactory;
 import com.google.inject.Inject;
 
@@ -24,12 +22,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import roboguice.RoboGuice;
 
-public class BlockFactory {
+public class BlockFactory extends VerticalViewFactory {
     private static final int MAX_LOAD_CONTENT_THREADS = 3;
     private static final int WAIT_LOAD_COMPLETE_DELAY = 200;
 
-    @Inject
-    private UiCalculations uiCalculations;
     @Inject
     private MirabexHttpUtils mirabexHttpUtils;
     @Inject
@@ -45,7 +41,6 @@ public class BlockFactory {
     private HashMap<Integer, Class> controllerClassesByType = new HashMap<>();
     private HashMap<String, Integer> controllerTypesByName = new HashMap<>();
     private HashMap<Integer, BlockItemController> blockControllersByType = new HashMap<>();
-    private LayoutInflater inflater;
     protected AtomicInteger blockDataCounter = new AtomicInteger();
     private LinearLayoutManager linearLayoutManager;
     private ExecutorService threadPool;
@@ -65,12 +60,12 @@ public class BlockFactory {
     };
 
     public BlockFactory(MainActivity context, HandlerWrapper handler) {
+        super(context);
         loadingContentCounter = new AtomicInteger();
         this.handler = handler;
         this.context = context;
         RoboGuice.injectMembers(context, this);
 
-        inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         fillBlockTypes();
     }
 
@@ -233,10 +228,6 @@ public class BlockFactory {
         loadingContentCounter.set(0);
     }
 
-    public UiCalculations getUiCalculations() {
-        return uiCalculations;
-    }
-
     public void notifyAdapterDataChanged() {
         handler.post(postNotify);
     }
@@ -247,10 +238,6 @@ public class BlockFactory {
 
     public MainActivity getMainActivity() {
         return context;
-    }
-
-    public LayoutInflater getInflater() {
-        return inflater;
     }
 
     public VerticalUiController verticalUi() {

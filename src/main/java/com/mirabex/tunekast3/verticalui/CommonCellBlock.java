@@ -287,8 +287,8 @@ public class CommonCellBlock extends BlockItem implements UIAdapter<CommonCellMa
 	}
 
 	@Override
-	public ArrayList<BlockItem.BlockLine> createBlockPositions(UiCalculations uiCalculations) {
-		blockPostions = new ArrayList<BlockItem.BlockLine>();
+	public ArrayList<BlockLine> createBlockPositions(UiCalculations uiCalculations) {
+		blockPostions = new ArrayList<BlockLine>();
 		return blockPostions;
 	}
 

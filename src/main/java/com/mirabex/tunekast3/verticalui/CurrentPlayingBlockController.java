@@ -196,6 +196,7 @@ public class CurrentPlayingBlockController extends BlockItemController {
           Pair<Integer, Integer> sizePair = (Pair<Integer, Integer>) view.getTag(R.id.block_view_size_id_tag);
 
           final VerticalViewCurrentPlayingCell cellView = (VerticalViewCurrentPlayingCell) lineLayout.getChildAt(0);
+          cellView.setData(line);
           String loadUniqueIdentifier = "current_playig_" + data.playDisplayableGetCellImageMd5();
           setupCell(loadUniqueIdentifier, cellView, data, sizePair.first, sizePair.second, line.getLineStyle(), line.getData().getPageItem(), BlockFactory.getItemTypeFromLocalId(line.getType()));
         }

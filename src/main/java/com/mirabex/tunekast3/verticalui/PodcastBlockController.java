@@ -423,7 +423,7 @@ public class PodcastBlockController extends BlockItemController {
 
         cell.setAdditionalIntentParameters(bundle);
 
-        getFactory().verticalUi().checkAndLoadImage(name, cellItem.getCellImg(), cellItem.getCellImgMd5(), cell.getImageView(), getFactory().verticalUi().getAtlasForViewStyle(lineStyle),viewWidth,viewHeight,  true);
+        getFactory().verticalUi().checkAndLoadImage(name, imgUrl, imgMd5, cell.getImageView(), getFactory().verticalUi().getAtlasForViewStyle(lineStyle),viewWidth,viewHeight,  true);
         cell.setPadding(getFactory().getUiCalculations().getVerticalUiViewPaddingWidth(),
                 getFactory().getUiCalculations().getVerticalUiViewPaddingHeight(), 0, 0);
     }

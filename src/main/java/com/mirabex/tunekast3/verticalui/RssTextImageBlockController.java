@@ -275,7 +275,7 @@ public class RssTextImageBlockController extends BlockItemController {
                             int height = cell.getMeasuredHeight();
                             maxHeight = Math.max(height, maxHeight);
                         } else { // no element
-                            VerticalViewRssCell cell = (VerticalViewRssCell) layout.getChildAt(i);
+                            VerticalViewRssTextImageCell cell = (VerticalViewRssTextImageCell) layout.getChildAt(i);
                             cell.clearBlockData();
                             factory.verticalUi().setImageToNoImage(cell.getImageView());
                         }

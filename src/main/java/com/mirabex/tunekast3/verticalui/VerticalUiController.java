@@ -142,6 +142,8 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
 
     private boolean wasUserAction = false;
 
+    private boolean initialized = false;
+
     private GestureDetector.OnGestureListener detectorListener = null;
 
     @Override
@@ -161,7 +163,8 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
 
     @Override
     public boolean isInitialized() {
-        return false;
+        // Initialized while its list is on a live main screen; a new main screen builds it again.
+        return initialized && recyclerView != null && recyclerView.getWindowToken() != null;
     }
 
     public GestureDetector.OnGestureListener getGestureDetectorListener() {
@@ -281,6 +284,7 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
         blockFactory.notifyAdapterDataChanged();
 
         shareUiController = uiManager.createVerticalUiShareController(getMainActivity());
+        initialized = true;
     }
 
     public VerticalUiShareUiController getShareUiController() {
@@ -1003,6 +1007,7 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
         blockFactory.dispose();
 
         activityListeners.clear();
+        initialized = false;
     }
 
     @Override

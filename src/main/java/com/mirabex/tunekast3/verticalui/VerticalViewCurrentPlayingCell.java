@@ -46,6 +46,9 @@ public class VerticalViewCurrentPlayingCell extends VerticalItemView {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (displayableItem == null) {
+                    return;
+                }
 
                 // The item is read at click time, not when the listener is built, so a recycled
                 // cell broadcasts whichever item was set last.

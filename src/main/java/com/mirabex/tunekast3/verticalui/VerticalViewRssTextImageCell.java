@@ -223,6 +223,10 @@ public class VerticalViewRssTextImageCell extends VerticalItemView {
 		this.imgUrl = imgUrl;
 	}
 
+	public ImageView getImageView() {
+		return loadingImageView;
+	}
+
 	public void setContentStyle(int viewStyle) {
 		final TypedUiCalculation uiCalculation = (TypedUiCalculation) controller
 				.getCalculations().getCalculation(

@@ -246,9 +246,10 @@ public class WebViewBlockController extends BlockItemController {
                     // One name per row, e.g. content "news" at index 2 gives
                     // "web_view_news_x0_y2".
                     final String  logicalName      = "web_view_" + line.getData().getPageItem().getLayoutContent() + "_x" + 0 + "_y" + line.getDataIndex();
-                    // From this call, cellType 0 means setupCell never takes its 15 or 16
-                    // branches.
-                    final int cellType = 0;
+                    // The block type (9, 15 or 16) lets setupCell fall back to the page's layout
+                    // content for external and media tiles.
+                    final int cellType = BlockFactory.getItemTypeFromLocalId(line.getType());
+                    cellView.setData(line);
 
                     setupCell(logicalName, cellView, webviewCell, sizes.first, sizes.second, cellStyle, line.getData().pageItem, cellType);
 

@@ -217,7 +217,7 @@ public class SliderOrCurrentMasterBroadcastReceiver extends BroadcastReceiver {
 
                     intent.setClass(activity, VideoActivity.class);
                     intent.setPackage(activity.getPackageName());
-                    MirabexAppUtils.openActivity(activity, EpisodeActivity.class, intent);
+                    MirabexAppUtils.openActivity(activity, VideoActivity.class, intent);
                 } else if (actionType.equals("video_episode")) {
                     final String guid = actionIntent.getStringExtra("action_guid");
                     intent.putExtra("EXTRA_VIDEO_ID", guid);

@@ -669,7 +669,7 @@ public class PlaylistDataTester
 		// Round-trips the current fields through JSON so the same parsing path is applied at
 		// construction.
 		setConfiguration(getConfiguration());
-		
+		createStates();
 	}
 	
 	private void showLinesCount(final int linesCount) {

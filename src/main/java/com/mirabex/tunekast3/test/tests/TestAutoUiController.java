@@ -29,7 +29,7 @@ public class TestAutoUiController extends SimpleTester {
                 AndroidAutoService svc = (AndroidAutoService)args[0];
                 TestAndroidAutoUiStub stub = new TestAndroidAutoUiStub();
                 RoboGuice.injectMembers(svc.getApplicationContext(), stub);
-                svc.getUiManager().addPlayer(stub.getCategory(), stub);
+                svc.getUiManager().addPlayer(25, stub);
 
                 // register the stub for additional categories
                 svc.getUiManager().addPlayer(10, stub);

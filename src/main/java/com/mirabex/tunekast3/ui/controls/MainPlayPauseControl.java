@@ -65,8 +65,8 @@ public class MainPlayPauseControl extends PlayPauseControl {
 	}
 
 	/**
-	 * State 1 shows play, 2 shows load, and anything else shows stop. If the audio service context
-	 * belongs to another player, stop is shown and the enabled state is left as is.
+	 * State 1 shows stop, 2 shows load, and anything else shows play. If the audio service context
+	 * belongs to another player, play is shown and the enabled state is left as is.
 	 */
 	private synchronized void updateCurrent() {
 		if (!isLockForAd) {
@@ -75,11 +75,11 @@ public class MainPlayPauseControl extends PlayPauseControl {
 				int playerState = player.getAudioController().getRawAudioServiceState();
 
 				if (playerState == 1) {
-					showPlayButton();
+					showStopButton();
 				} else if (playerState == 2) {
 					showLoadButton();
 				} else {
-					showStopButton();
+					showPlayButton();
 				}
 
 				// Show methods only change visibility, so the enabled state is applied again;
@@ -87,7 +87,7 @@ public class MainPlayPauseControl extends PlayPauseControl {
 				lockPlayer(isPlayerLocked());
 
 			} else {
-				showStopButton();
+				showPlayButton();
 			}
 		}
 	}

@@ -34,8 +34,8 @@ public class PodcastAppCurrentTextControl extends UiControl {
 
     private RunnableWithParams<DownloadItem> currentSliderListener;
 
-    private String currentTitle = "";
-    private String currentSubtitle = "";
+    protected String currentTitle = "";
+    protected String currentSubtitle = "";
     private int bufferingPercent = 0;
     private boolean isBuffering = false;
     private boolean isPlayOrStop = false;
@@ -76,7 +76,9 @@ public class PodcastAppCurrentTextControl extends UiControl {
         calculations.setup(R.id.player_title_text_view, titleTextView);
         calculations.setup(R.id.player_subtitle_text_view, subtitleTextView);
 
-        ((PodcastAppPlayer) player).registerEpisodeChangedListener(currentSliderListener);
+        if (player instanceof PodcastAppPlayer) {
+            ((PodcastAppPlayer) player).registerEpisodeChangedListener(currentSliderListener);
+        }
 
         RelativeLayout.LayoutParams params = ((RelativeLayout.LayoutParams)textLayoout.getLayoutParams());
         // The margin is scaled to the screen height and truncated by intValue, e.g. 37.8 becomes
@@ -106,7 +108,7 @@ public class PodcastAppCurrentTextControl extends UiControl {
         }
     }
 
-    private Runnable updateTitleRunnable = new Runnable() {
+    protected Runnable updateTitleRunnable = new Runnable() {
         @Override
         public void run() {
             updateTitle();
@@ -209,7 +211,7 @@ public class PodcastAppCurrentTextControl extends UiControl {
             synchronized (this)
             {
 
-                boolean isCarMode = AutoHelper.isCarMode(((PodcastAppPlayer) player).getActivity());
+                boolean isCarMode = AutoHelper.isCarMode(player.getView().getContext());
                 if (!isCarMode) {
                     if (errorDialog == null) {
                         errorDialog = new AlertDialog.Builder(player.getView().getContext())

@@ -271,7 +271,7 @@ public class TwitterHelper {
 			// not-configured error is reported.
 			if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(appSecret)) {
 				final TwitterRequests twitterRequests = new TwitterRequests(
-						executor, appId, appSecret, helper.getHandler());
+						executor, appId, appSecret, helper.getHandler(), config);
 				twitterRequests.setAccessTokens(userAccessToken,
 						userAccessTokenSecret);
 
@@ -518,7 +518,7 @@ public class TwitterHelper {
 					SHARED_STATION_TOKEN_SECRET, null);
 
 			final TwitterRequests stationTwitterRequests = new TwitterRequests(
-					executor, appId, appSecret, helper.getHandler());
+					executor, appId, appSecret, helper.getHandler(), config);
 			stationTwitterRequests.setAccessTokens(stationAccessToken,
 					stationAccessTokenSecret);
 

@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.utils.social;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.mirabex.tunekast3.utils.Config;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
 import com.axhive.utils.RunnableWithParams;
 
@@ -32,13 +33,25 @@ public class TwitterRequests {
 
 	private HandlerWrapper handler;
 
+	private Config config;
+
 	public TwitterRequests(ExecutorService executor, String consumerKey,
-			String consumerSecret, HandlerWrapper handler) {
+			String consumerSecret, HandlerWrapper handler, Config config) {
 		super();
 		this.consumerKey = consumerKey;
 		this.consumerSecret = consumerSecret;
 		this.handler = handler;
 		this.executor = executor;
+		this.config = config;
+	}
+
+	/**
+	 * config.properties twitterApiBaseUrl, when set, replaces https://api.twitter.com in the
+	 * RequestUrls (for a stand-in of the service).
+	 */
+	private String url(String requestUrl) {
+		String apiBaseUrl = config.getProperty("twitterApiBaseUrl");
+		return TextUtils.isEmpty(apiBaseUrl) ? requestUrl : requestUrl.replace("https://api.twitter.com", apiBaseUrl);
 	}
 
 	/**
@@ -130,7 +143,7 @@ public class TwitterRequests {
 	 */
 	public String getAuthenticateUrl() {
 		// Before a request token arrives, token is null and the URL ends in "oauth_token=null".
-		return RequestUrls.AUTHENTICATE_URL + "?oauth_token=" + token;
+		return url(RequestUrls.AUTHENTICATE_URL) + "?oauth_token=" + token;
 	}
 
 	/**
@@ -156,7 +169,7 @@ public class TwitterRequests {
 		}
 
 		public void run() {
-			oAuthHelper = new OAuthHelper(RequestUrls.OAUTH_TOKEN_URL, "POST",
+			oAuthHelper = new OAuthHelper(url(RequestUrls.OAUTH_TOKEN_URL), "POST",
 					consumerKey, consumerSecret);
 			oAuthHelper
 					.withErrorHandler(new OAuthHelper.ErrorHandler() {
@@ -224,7 +237,7 @@ public class TwitterRequests {
 		}
 
 		public void run() {
-			oAuthHelper = new OAuthHelper(RequestUrls.OAUTH_ACCESS_TOKEN_URL,
+			oAuthHelper = new OAuthHelper(url(RequestUrls.OAUTH_ACCESS_TOKEN_URL),
 					"POST", consumerKey, consumerSecret);
 			oAuthHelper
 					.withErrorHandler(new OAuthHelper.ErrorHandler() {
@@ -290,7 +303,7 @@ public class TwitterRequests {
 		 */
 		@SuppressWarnings("unchecked")
 		public void run() {
-			oAuthHelper = new OAuthHelper(RequestUrls.TWITTER_POST_URL, "POST",
+			oAuthHelper = new OAuthHelper(url(RequestUrls.TWITTER_POST_URL), "POST",
 					consumerKey, consumerSecret);
 			oAuthHelper
 					.withErrorHandler(new OAuthHelper.ErrorHandler() {
@@ -349,7 +362,7 @@ public class TwitterRequests {
 
 		public void run() {
 
-			String url = RequestUrls.TWITTER_REPOST_URL_START
+			String url = url(RequestUrls.TWITTER_REPOST_URL_START)
 					+ originalMessageId + ".json";
 
 			oAuthHelper = new OAuthHelper(url, "POST", consumerKey,
@@ -393,7 +406,7 @@ public class TwitterRequests {
 		public void run() {
 
 			oAuthHelper = new OAuthHelper(
-					RequestUrls.TWITTER_VERIFY_CREDENTIALS_URL, "GET",
+					url(RequestUrls.TWITTER_VERIFY_CREDENTIALS_URL), "GET",
 					consumerKey, consumerSecret);
 			oAuthHelper
 					.withErrorHandler(new OAuthHelper.ErrorHandler() {

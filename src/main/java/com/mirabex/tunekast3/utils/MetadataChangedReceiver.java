@@ -1,0 +1,26 @@
+package com.mirabex.tunekast3.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.mirabex.media.MediaPlayerService;
+import com.axhive.logging.LogFactory;
+
+/**
+ * Receives the stream's metadata (the song title) from the audio service and records it in the
+ * log; the breaking news messages on the same action carry no title.
+ */
+public class MetadataChangedReceiver extends BroadcastReceiver {
+
+	private String lastMetadata;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String metadata = intent.getStringExtra(MediaPlayerService.METADATA);
+		if (metadata != null && !metadata.equals(lastMetadata)) {
+			lastMetadata = metadata;
+			LogFactory.get().i(MetadataChangedReceiver.class, "Stream metadata: " + metadata);
+		}
+	}
+}

@@ -1,0 +1,407 @@
+package phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.media.MediaBrowserServiceCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the phone: Robolectric hosts the app as Android would on a device. It starts the
+ * station stand-in server, launches the manifest's launcher activity, turns every intent the app
+ * starts into the running activity or service, runs the main looper in real time, fires alarms, and
+ * takes typed commands (see README) from the file named by the system property phone.script.
+ * Not a test: surefire runs it only when asked by name (./phone).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Phone {
+
+	private static final int SERVER_PORT = 8089;
+
+	/** A running activity, with the caller and request code that wait for its result. */
+	private static class Running {
+		final ActivityController<? extends Activity> controller;
+		final Activity caller;
+		final Intent intent;
+		final int requestCode;
+
+		Running(ActivityController<? extends Activity> controller, Activity caller, Intent intent, int requestCode) {
+			this.controller = controller;
+			this.caller = caller;
+			this.intent = intent;
+			this.requestCode = requestCode;
+		}
+	}
+
+	private final Deque<Running> stack = new ArrayDeque<>();
+	private final Map<String, Service> services = new HashMap<>();
+	private Application app;
+	private long lastPump;
+
+	@Test
+	public void run() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		startServer();
+		registerBoundServices();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		launch(launch, null, -1);
+		lastPump = System.currentTimeMillis();
+		pump(2000);
+		print("start");
+		String script = System.getProperty("phone.script");
+		try (BufferedReader in = new BufferedReader(new FileReader(script))) {
+			String line;
+			while ((line = in.readLine()) != null) {
+				line = line.trim();
+				if (line.isEmpty() || line.startsWith("#")) {
+					continue;
+				}
+				System.out.println("> " + line);
+				try {
+					command(line);
+				} catch (RuntimeException e) {
+					System.out.println("! " + e);
+				}
+				pump(300);
+				print(line);
+			}
+		}
+	}
+
+	private void startServer() throws Exception {
+		try (ServerSocket probe = new ServerSocket(SERVER_PORT)) {
+			probe.close();
+		} catch (Exception inUse) {
+			System.out.println("station server: port " + SERVER_PORT + " in use, using the server found there");
+			return;
+		}
+		stationserver.StationServer.start(new File("stubs/server/data"), SERVER_PORT, new File("target/station-uploads"));
+	}
+
+	/** Robolectric hands bindService a binder only when it is registered first: as Android would, create each service and register it. */
+	private void registerBoundServices() throws Exception {
+		PackageManager pm = app.getPackageManager();
+		ServiceInfo[] infos = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+		if (infos == null) {
+			return;
+		}
+		for (ServiceInfo info : infos) {
+			Class<?> cls = Class.forName(info.name);
+			if (MediaBrowserServiceCompat.class.isAssignableFrom(cls)) {
+				continue; // a car binds it, not the phone
+			}
+			ComponentName name = new ComponentName(app, cls);
+			Service service = service(name, new Intent().setComponent(name));
+			IBinder binder = service.onBind(new Intent().setComponent(name));
+			if (binder != null) {
+				shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private Service service(ComponentName name, Intent intent) throws Exception {
+		Service service = services.get(name.getClassName());
+		if (service == null) {
+			ServiceController<? extends Service> controller = Robolectric.buildService(
+					(Class<? extends Service>) Class.forName(name.getClassName()), intent);
+			service = controller.create().get();
+			services.put(name.getClassName(), service);
+		}
+		return service;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void launch(Intent intent, Activity caller, int requestCode) throws Exception {
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+			if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+				System.out.println("phone: no app of this phone handles " + intent);
+				return;
+			}
+			component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+		}
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+		Running top = stack.peek();
+		if (top != null) {
+			top.controller.pause();
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		stack.push(new Running(controller, caller, intent, requestCode));
+		controller.setup();
+		if (top != null && !top.controller.get().isFinishing()) {
+			top.controller.stop();
+		}
+	}
+
+	/** Runs the phone for the given real time: the main looper, started intents, finished activities, alarms. */
+	private void pump(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - lastPump)));
+			lastPump = now;
+			handOn();
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	private void handOn() throws Exception {
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+			Activity caller = null;
+			int requestCode = -1;
+			for (Running r : stack) {
+				ShadowActivity.IntentForResult forResult = shadowOf(r.controller.get()).peekNextStartedActivityForResult();
+				if (forResult != null && forResult.intent.filterEquals(started)) {
+					shadowOf(r.controller.get()).getNextStartedActivityForResult();
+					caller = r.controller.get();
+					requestCode = forResult.requestCode;
+					break;
+				}
+			}
+			launch(started, caller, requestCode);
+		}
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			ComponentName name = started.getComponent();
+			if (name != null) {
+				Service service = service(name, started);
+				service.onStartCommand(started, 0, 1);
+			}
+		}
+		List<Running> finished = new ArrayList<>();
+		for (Running r : stack) {
+			if (r.controller.get().isFinishing()) {
+				finished.add(r);
+			}
+		}
+		for (Running r : finished) {
+			boolean wasTop = stack.peek() == r;
+			stack.remove(r);
+			Activity done = r.controller.get();
+			r.controller.pause().stop().destroy();
+			if (r.caller != null && r.requestCode >= 0) {
+				shadowOf(r.caller).receiveResult(r.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+			}
+			Running top = stack.peek();
+			if (wasTop && top != null) {
+				top.controller.restart().resume();
+			}
+		}
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+			boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+			long now = wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+			if (alarm.triggerAtTime <= now) {
+				alarms.fireAlarm(alarm);
+			}
+		}
+	}
+
+	private void command(String line) throws Exception {
+		String[] parts = line.split("\\s+", 3);
+		String verb = parts[0];
+		String arg = line.substring(verb.length()).trim();
+		switch (verb) {
+			case "tap":
+				tap(find(arg));
+				break;
+			case "type": {
+				View view = find(parts[1]);
+				((EditText) view).setText(parts.length > 2 ? parts[2] : "");
+				break;
+			}
+			case "scroll": {
+				View view = find(arg);
+				if (view instanceof ScrollView) {
+					View child = ((ScrollView) view).getChildAt(0);
+					view.scrollTo(0, Math.max(0, child.getHeight() - view.getHeight()));
+				} else if (view instanceof ListView) {
+					((ListView) view).setSelection(((ListView) view).getCount() - 1);
+				} else {
+					view.scrollBy(0, view.getHeight());
+				}
+				break;
+			}
+			case "back": {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				if (dialog != null && dialog.isShowing()) {
+					dialog.onBackPressed();
+				} else if (!stack.isEmpty()) {
+					stack.peek().controller.get().onBackPressed();
+				}
+				break;
+			}
+			case "wait":
+				pump((long) (Double.parseDouble(arg) * 1000));
+				break;
+			case "screen":
+				break;
+			case "shot":
+				shot(new File(arg));
+				break;
+			default:
+				System.out.println("phone: unknown command " + verb + " (tap, type, scroll, back, wait, screen, shot)");
+		}
+	}
+
+	private void tap(View view) {
+		View child = view;
+		for (View parent = parentOf(view); parent != null; child = parent, parent = parentOf(parent)) {
+			if (parent instanceof AdapterView && !view.hasOnClickListeners()) {
+				AdapterView<?> list = (AdapterView<?>) parent;
+				int position = list.getPositionForView(child);
+				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		view.performClick();
+	}
+
+	private static View parentOf(View view) {
+		return view.getParent() instanceof View ? (View) view.getParent() : null;
+	}
+
+	/** The screen's views: a showing dialog's first, then the top activity's. */
+	private List<View> roots() {
+		List<View> roots = new ArrayList<>();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+			roots.add(dialog.getWindow().getDecorView());
+		}
+		if (!stack.isEmpty()) {
+			roots.add(stack.peek().controller.get().getWindow().getDecorView());
+		}
+		return roots;
+	}
+
+	private View find(String key) {
+		for (View root : roots()) {
+			View found = find(root, key);
+			if (found != null) {
+				return found;
+			}
+		}
+		throw new IllegalArgumentException("no view shown with id or text '" + key + "'");
+	}
+
+	private View find(View view, String key) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (key.equals(idName(view)) || (view instanceof TextView && key.equals(((TextView) view).getText().toString()))) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), key);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private String idName(View view) {
+		if (view.getId() == View.NO_ID || (view.getId() >>> 24) == 0) {
+			return null;
+		}
+		try {
+			return view.getResources().getResourceEntryName(view.getId());
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	private void print(String after) {
+		Running top = stack.peek();
+		System.out.println("== " + (top == null ? "no activity" : top.controller.get().getClass().getSimpleName()) + " (after " + after + ")");
+		for (View root : roots()) {
+			print(root);
+		}
+	}
+
+	private void print(View view) {
+		if (!view.isShown()) {
+			return;
+		}
+		String id = idName(view);
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			String text = ((TextView) view).getText().toString().replace('\n', ' ');
+			System.out.println("  " + (id == null ? "-" : id) + ": " + (text.length() > 100 ? text.substring(0, 100) + "..." : text));
+		} else if (id != null && view.isClickable()) {
+			System.out.println("  " + id + " [" + view.getClass().getSimpleName() + "]");
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				print(group.getChildAt(i));
+			}
+		}
+	}
+
+	private void shot(File file) throws Exception {
+		View root = stack.peek().controller.get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+			dialog.getWindow().getDecorView().draw(new Canvas(bitmap));
+		}
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("phone: screen saved to " + file.getAbsolutePath());
+	}
+}
