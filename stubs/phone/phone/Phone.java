@@ -38,12 +38,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -85,13 +87,16 @@ public class Phone {
 	private final Map<String, Service> services = new HashMap<>();
 	private Application app;
 	private long lastPump;
+	/** A permission request that the system's dialog asks the user about: tap Allow or Deny. */
+	private Running permissionRequest;
 
 	@Test
 	public void run() throws Exception {
+		ShadowLog.stream = new PrintStream(new FileOutputStream("target/phone.log"), true);
 		app = RuntimeEnvironment.getApplication();
 		startServer();
 		registerBoundServices();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		launch(launch, null, -1);
 		lastPump = System.currentTimeMillis();
 		pump(2000);
@@ -209,7 +214,11 @@ public class Phone {
 					break;
 				}
 			}
-			launch(started, caller, requestCode);
+			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+				permissionRequest = new Running(null, caller, started, requestCode);
+			} else {
+				launch(started, caller, requestCode);
+			}
 		}
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
 			ComponentName name = started.getComponent();
@@ -253,7 +262,11 @@ public class Phone {
 		String arg = line.substring(verb.length()).trim();
 		switch (verb) {
 			case "tap":
-				tap(find(arg));
+				if (permissionRequest != null && ("Allow".equals(arg) || "Deny".equals(arg))) {
+					answerPermissions("Allow".equals(arg));
+				} else {
+					tap(find(arg));
+				}
 				break;
 			case "type": {
 				View view = find(parts[1]);
@@ -292,6 +305,22 @@ public class Phone {
 			default:
 				System.out.println("phone: unknown command " + verb + " (tap, type, scroll, back, wait, screen, shot)");
 		}
+	}
+
+	private void answerPermissions(boolean allow) {
+		String[] names = permissionRequest.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		int[] results = new int[names.length];
+		for (int i = 0; i < names.length; i++) {
+			if (allow) {
+				shadowOf(app).grantPermissions(names[i]);
+			}
+			results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		}
+		Running request = permissionRequest;
+		permissionRequest = null;
+		Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+		shadowOf(request.caller).receiveResult(request.intent, Activity.RESULT_OK, answer);
 	}
 
 	private void tap(View view) {
@@ -367,6 +396,10 @@ public class Phone {
 	private void print(String after) {
 		Running top = stack.peek();
 		System.out.println("== " + (top == null ? "no activity" : top.controller.get().getClass().getSimpleName()) + " (after " + after + ")");
+		if (permissionRequest != null) {
+			System.out.println("  permission: allow " + String.join(", ", permissionRequest.intent.getStringArrayExtra(
+					PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + "? [Allow] [Deny]");
+		}
 		for (View root : roots()) {
 			print(root);
 		}

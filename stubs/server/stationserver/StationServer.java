@@ -175,6 +175,8 @@ public class StationServer {
                 youtubeSearch(ex, query, base);
             } else if (path.equals("/text_station")) {
                 textStation(ex, query);
+            } else if (path.equals("/geoip")) {
+                geoIp(ex, base);
             } else if (path.equals("/track")) {
                 log("ad tracking: " + query);
                 sendText(ex, 200, "text/plain", "ok");
@@ -279,6 +281,21 @@ public class StationServer {
             report.put("items", new ArrayList<Object>());
         }
         sendJson(ex, 200, report);
+    }
+
+    /** The caller's address and the country of the first network in geoip.json that holds it. */
+    private void geoIp(HttpExchange ex, String base) throws IOException {
+        String ip = ex.getRemoteAddress().getAddress().getHostAddress();
+        Map<String, Object> answer = new LinkedHashMap<String, Object>();
+        answer.put("ip", ip);
+        for (Object network : (List<?>) readJson("geoip.json", base).get("networks")) {
+            Map<?, ?> net = (Map<?, ?>) network;
+            if (ip.startsWith((String) net.get("prefix"))) {
+                answer.put("country_code", net.get("country_code"));
+                break;
+            }
+        }
+        sendJson(ex, 200, answer);
     }
 
     private static double distance(Map<String, Object> item, double lat, double lon) {

@@ -117,6 +117,7 @@ public class MediaPlaybackTest {
 				received(MediaPlayerService.METADATA_RECEIVED).getStringExtra(MediaPlayerService.METADATA));
 		assertTrue(controller.isRadioPlaying());
 
+		broadcasts.clear();
 		controller.pauseRadio();
 		waitFor(() -> ui(10, 30));
 		assertTrue(controller.isRadioStopped());
@@ -144,11 +145,13 @@ public class MediaPlaybackTest {
 		waitFor(() -> ui(20, 10));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
+		broadcasts.clear();
 		controller.pauseEpisode();
 		waitFor(() -> ui(20, 20));
 		EpisodeHistoryController history = RoboGuice.getInjector(app).getInstance(EpisodeHistoryController.class);
 		assertEquals(5000, history.getEpsiodePosition("episode-1"));
 
+		broadcasts.clear();
 		controller.playEpisode();
 		waitFor(() -> ui(20, 25));
 		controller.seekPlayingPosition(300000);
@@ -156,6 +159,7 @@ public class MediaPlaybackTest {
 		assertEquals(300000, controller.getEpisodePosition());
 		assertEquals(600000, controller.getEpisodeDuration());
 
+		broadcasts.clear();
 		controller.stopEpisode();
 		waitFor(() -> ui(20, 30));
 		assertTrue(controller.isStopped());

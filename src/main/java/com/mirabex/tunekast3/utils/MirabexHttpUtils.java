@@ -981,6 +981,9 @@ public class MirabexHttpUtils {
 
     public void getGeoIpInfo_telize(HandlerWrapper handlerWrapper, DataCallback<GeoIpInfo> callback){
         String url = "http://www.telize.com/geoip";
+        if (!TextUtils.isEmpty(config.getProperty("geoIpUrl"))) {
+            url = config.getProperty("geoIpUrl");
+        }
         getData(url, GeoIpInfo.class, handlerWrapper, callback);
     }
 

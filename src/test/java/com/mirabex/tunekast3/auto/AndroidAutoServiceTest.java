@@ -12,6 +12,7 @@ import android.support.v4.media.CapturingResult;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 
 import com.mirabex.media.MediaPlayerService;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.test.TestPoint;
 import com.mirabex.tunekast3.test.utils.SimpleTester;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -36,7 +39,7 @@ import roboguice.RoboGuice;
 
 /**
  * The car's media browser: the menu the service builds from the station's data, and playing an
- * item through the session's transport controls.
+ * item through the session's callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAutoServiceTest {
@@ -116,8 +119,13 @@ public class AndroidAutoServiceTest {
         assertEquals("Tuesday", episodes.get(1).getDescription().getTitle().toString());
         assertTrue(episodes.get(1).isPlayable());
 
-        service.getMediaSession().getController().getTransportControls().playFromMediaId("podcast_episode-morning:m2", null);
-        waitFor(() -> requests.contains("/m2.mp3"));
+        // What the car's transport controls deliver to the session (Robolectric's MediaController
+        // does not forward them to the session's callback).
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/m2.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        service.new MediaSessionCallback().onPlayFromMediaId("podcast_episode-morning:m2", null);
+        AudioServiceController audio = (AudioServiceController) service.getObjectManager().manager().get(0);
+        waitFor(audio::isEpisodePlaying);
+        assertEquals(base + "/m2.mp3", audio.getEpisodeAudioUrl());
     }
 
     private static List<MediaItem> children(AndroidAutoService service, String id) {

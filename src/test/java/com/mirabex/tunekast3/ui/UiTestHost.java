@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import roboguice.RoboGuice;
+import roboguice.activity.RoboActivity;
+import roboguice.event.EventManager;
 
 /**
  * The app's injector with an audio controller whose state the test sets and whose commands it
@@ -80,6 +82,10 @@ class UiTestHost {
 
 	<T extends BaseActivity> T screen(Class<T> type, int layout) throws Exception {
 		T activity = Robolectric.buildActivity(type).get();
+		// What RoboActivity.onCreate does before the screen's own onCreate.
+		Field events = RoboActivity.class.getDeclaredField("eventManager");
+		events.setAccessible(true);
+		events.set(activity, RoboGuice.getInjector(activity).getInstance(EventManager.class));
 		RoboGuice.getInjector(activity).injectMembersWithoutViews(activity);
 		activity.setContentView(layout);
 		Field field = BaseActivity.class.getDeclaredField("handlerWrapper");

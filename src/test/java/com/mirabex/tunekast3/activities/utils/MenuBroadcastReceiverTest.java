@@ -92,8 +92,9 @@ public class MenuBroadcastReceiverTest {
         assertOpens(WebContentActivity.class, click("youtube", "http://127.0.0.1/video.html", null));
 
         assertOpens(ScheduleActivity.class, click("schedule", "http://127.0.0.1/schedule", null));
-        assertOpens(TrafficActivity.class, click("traffic", null, null));
-        assertEquals("http://127.0.0.1/traffic", click("traffic", null, null).getStringExtra("nxt_scrn_url"));
+        started = click("traffic", null, null);
+        assertOpens(TrafficActivity.class, started);
+        assertEquals("http://127.0.0.1/traffic", started.getStringExtra("nxt_scrn_url"));
         assertOpens(TextStationActivity.class, click("textstation", "http://127.0.0.1/text", null));
         assertOpens(SettingsActivity.class, click("settings", null, null));
         assertOpens(DownloadsActivity.class, click("downloads", null, null));
@@ -114,5 +115,11 @@ public class MenuBroadcastReceiverTest {
         started = click("website", "http://127.0.0.1/a.html", "web1");
         assertOpens(WebControlsActivity.class, started);
         assertEquals(false, started.hasExtra("content_title"));
+    }
+
+    @Test
+    public void shareAppOpensTheShareMenu() {
+        // 17 is the share menu; 25 would open the custom web page
+        assertEquals(Integer.valueOf(17), MenuBroadcastReceiver.extractItemType("Share", "shareapp", false));
     }
 }
