@@ -33,12 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -64,9 +66,11 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Phone {
 
 	private static final int SERVER_PORT = 8089;
+	private static final int CLIP_MILLIS = 5000;
 
 	/** A running activity, with the caller and request code that wait for its result. */
 	private static class Running {
@@ -94,6 +98,8 @@ public class Phone {
 	public void run() throws Exception {
 		ShadowLog.stream = new PrintStream(new FileOutputStream("target/phone.log"), true);
 		app = RuntimeEnvironment.getApplication();
+		// The device's media player: every clip it is given plays for CLIP_MILLIS.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MILLIS, 200));
 		startServer();
 		registerBoundServices();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -332,6 +338,10 @@ public class Phone {
 				list.performItemClick(child, position, list.getItemIdAtPosition(position));
 				return;
 			}
+		}
+		// as a touch would, the tap goes to the nearest view that takes clicks
+		while (!view.isClickable() && parentOf(view) != null) {
+			view = parentOf(view);
 		}
 		view.performClick();
 	}

@@ -5,6 +5,7 @@ import com.mirabex.tunekast3.modules.ApplicationModuleFactory;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.axhive.logging.LogFactory;
 import com.google.inject.Injector;
+import com.google.inject.Stage;
 
 import roboguice.RoboGuice;
 
@@ -37,7 +38,9 @@ public class Application extends android.app.Application {
 		MediaPlayerService.initializeStaticValues(BuildConfig.APPLICATION_ID);
 
 		ApplicationModuleFactory factory = new ApplicationModuleFactory(this);
-		Injector injector = RoboGuice.getOrCreateBaseApplicationInjector(this, RoboGuice.DEFAULT_STAGE,
+		// Singletons are made on first use: made while the injector is still being built, those
+		// that inject members through RoboGuice (ParserFactory's parsers) would get a second injector.
+		Injector injector = RoboGuice.getOrCreateBaseApplicationInjector(this, Stage.DEVELOPMENT,
 				factory.createModules());
 
 		LogFactory.get().i(Application.class, "Modules initialized: " + factory.listModuleNames());

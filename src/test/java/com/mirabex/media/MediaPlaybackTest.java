@@ -2,10 +2,13 @@ package com.mirabex.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,6 +17,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.EpisodeHistoryController;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
@@ -60,6 +64,7 @@ public class MediaPlaybackTest {
 	private final List<Intent> broadcasts = Collections.synchronizedList(new ArrayList<Intent>());
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private ServerSocket server;
+	private MediaPlayerService service;
 	private AudioServiceController controller;
 
 	@Before
@@ -67,8 +72,9 @@ public class MediaPlaybackTest {
 		server = new ServerSocket(0);
 		new Thread(this::serve).start();
 		// the part the phone plays: the service's binder for bindService
+		service = Robolectric.buildService(MediaPlayerService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
-				Robolectric.buildService(MediaPlayerService.class).create().get().onBind(new Intent()));
+				service.onBind(new Intent()));
 		IntentFilter filter = new IntentFilter(MediaPlayerService.METADATA_RECEIVED);
 		filter.addAction(AudioServiceController.ACTION_UPDATE_PLAYER_UI);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -81,7 +87,9 @@ public class MediaPlaybackTest {
 
 	@After
 	public void tearDown() throws Exception {
-		controller.dispose();
+		if (controller != null) {
+			controller.dispose();
+		}
 		server.close();
 	}
 
@@ -163,6 +171,17 @@ public class MediaPlaybackTest {
 		controller.stopEpisode();
 		waitFor(() -> ui(20, 30));
 		assertTrue(controller.isStopped());
+	}
+
+	@Test
+	public void tapOnThePlayingNotificationBringsTheAppForward() throws Exception {
+		Notification notification = shadowOf(service).getLastForegroundNotification();
+		assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
+
+		notification.contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private String url(String path) {

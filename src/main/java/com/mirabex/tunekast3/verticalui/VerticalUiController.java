@@ -156,8 +156,9 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
         // Only init context 1 does any work. configure must have run first, since the initializer
         // it stores is read here.
         if (initContext == 1) {
-            initialize((MainActivity) context, initializer.getRecyclerView(), initializer.getTempHolderLayout(), initializer.getAdMarvelHidedLayout(), initializer.getPageMaster(), initializer.getHandler(), initializer.getChangeMultistationHelper());
+            // Set before the blocks start loading: the RSS blocks read it for their first load.
             setRssHeadlines(initializer.getRssHeadlines());
+            initialize((MainActivity) context, initializer.getRecyclerView(), initializer.getTempHolderLayout(), initializer.getAdMarvelHidedLayout(), initializer.getPageMaster(), initializer.getHandler(), initializer.getChangeMultistationHelper());
         }
     }
 

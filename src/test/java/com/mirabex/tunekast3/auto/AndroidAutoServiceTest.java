@@ -31,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -45,7 +46,6 @@ import roboguice.RoboGuice;
 public class AndroidAutoServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
     private String base;
 
@@ -53,9 +53,7 @@ public class AndroidAutoServiceTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.add(path);
-            byte[] body = body(path).replace("{{base}}", base).getBytes("UTF-8");
+            byte[] body = body(exchange.getRequestURI().getPath()).replace("{{base}}", base).getBytes("UTF-8");
             exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -95,7 +93,7 @@ public class AndroidAutoServiceTest {
             case "/page":
                 return "{\"items\":[]}";
             case "/podcasts":
-                return "{\"items\":[{\"podcast_id\":\"morning\",\"line1\":\"The Morning Show\",\"nxt_scrn_url\":\"{{base}}/episodes\"}]}";
+                return "{\"items\":[{\"line1\":\"The Morning Show\",\"nxt_scrn_url\":\"{{base}}/episodes\"}]}";
             case "/episodes":
                 return "{\"podcast_id\":\"morning\",\"line1\":\"The Morning Show\",\"eol\":\"1\",\"items\":["
                         + "{\"episode_id\":\"m1\",\"line1\":\"Monday\",\"line2\":\"The harbor festival\",\"audio_url\":\"{{base}}/m1.mp3\"},"
@@ -115,7 +113,7 @@ public class AndroidAutoServiceTest {
         assertEquals(Collections.singletonList("podcast-morning"), ids(podcasts));
         assertTrue(podcasts.get(0).isBrowsable());
         List<MediaItem> episodes = children(service, "podcast-morning");
-        assertEquals(java.util.Arrays.asList("podcast_episode-morning:m1", "podcast_episode-morning:m2"), ids(episodes));
+        assertEquals(Arrays.asList("podcast_episode-morning:m1", "podcast_episode-morning:m2"), ids(episodes));
         assertEquals("Tuesday", episodes.get(1).getDescription().getTitle().toString());
         assertTrue(episodes.get(1).isPlayable());
 
@@ -125,7 +123,7 @@ public class AndroidAutoServiceTest {
         service.new MediaSessionCallback().onPlayFromMediaId("podcast_episode-morning:m2", null);
         AudioServiceController audio = (AudioServiceController) service.getObjectManager().manager().get(0);
         waitFor(audio::isEpisodePlaying);
-        assertEquals(base + "/m2.mp3", audio.getEpisodeAudioUrl());
+        assertEquals("m2", audio.getCurrentEpisode().getEpisode().getId());
     }
 
     private static List<MediaItem> children(AndroidAutoService service, String id) {

@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.activities.utils.MenuBroadcastReceiver;
 import com.mirabex.tunekast3.data.DataManager;
 import com.mirabex.tunekast3.models.MenuItem;
 import com.mirabex.tunekast3.models.NavigationControl;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +38,7 @@ import java.util.List;
 
 /**
  * The player's menu button opens the menu, which lists the station's items (footer items by their
- * base position) and sends the one tapped.
+ * base position) and sends the one tapped to the main screen's menu receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuControllerTest {
@@ -48,6 +51,12 @@ public class MenuControllerTest {
 		item.setBaseMenuPosition(basePosition);
 		item.setNextScreenUrl("http://127.0.0.1/" + name);
 		return item;
+	}
+
+	private static void set(Object target, String name, Object value) throws Exception {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
 	}
 
 	@Test
@@ -72,6 +81,11 @@ public class MenuControllerTest {
 		UiManager uiManager = host.uiManager();
 		uiManager.createRadioPlayer(activity, activity.getHandlerWrapper(), null);
 		MenuController menu = uiManager.createMainMenu(activity, activity.getHandlerWrapper(), navigation);
+		// The main screen keeps its menu and handles the clicks, as its onCreate sets up.
+		set(activity, "menuController", menu);
+		set(activity, "stationProfile", new StationProfile());
+		LocalBroadcastManager.getInstance(activity).registerReceiver(new MenuBroadcastReceiver(activity, null, null, null),
+				new IntentFilter(MenuController.ACTION_MENU_ITEM_CLICKED));
 		assertFalse(shown(activity, R.id.main_menu));
 
 		activity.findViewById(R.id.player_menu_image_view).performClick();
@@ -96,5 +110,9 @@ public class MenuControllerTest {
 		assertEquals("web", sent.get(0).getStringExtra("view_type"));
 		assertEquals("http://127.0.0.1/Blog", sent.get(0).getStringExtra("nxt_scrn_url"));
 		assertEquals("Share", sent.get(1).getStringExtra(MenuController.EXTRAS_MENU_ITEM));
+		// Share closes the menu and opens the share overlay.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(menu.isOpenOrOpening());
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.main_share_layout)).getChildCount());
 	}
 }

@@ -40,9 +40,7 @@ public class MainScreenHost {
 
     public static MainActivity open(StationServer server) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName service = new ComponentName(app, MediaPlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(service,
-                Robolectric.setupService(MediaPlayerService.class).onBind(new Intent().setComponent(service)));
+        bindMediaService();
         Injector injector = RoboGuice.getInjector(app);
         MirabexHttpUtils http = injector.getInstance(MirabexHttpUtils.class);
         String base = server.getBaseUrl();
@@ -54,6 +52,16 @@ public class MainScreenHost {
         // no interstitial while the list is looked at
         injector.getInstance(InterstitialController.class).prefs().adInterstitialShowDelay().set(3600);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Hands bindService the media service's binder, as Android would.
+     */
+    public static void bindMediaService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName service = new ComponentName(app, MediaPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(service,
+                Robolectric.setupService(MediaPlayerService.class).onBind(new Intent().setComponent(service)));
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -76,7 +76,7 @@ public class VerticalUiTest {
         assertTexts(BlockContentTypes.MAIN_PLAYLIST, "Morning Light", "City Rain", "Long Road South", "Tweet", "More");
         assertTexts(BlockContentTypes.WHATS_PLAYING, "What's playing on our stations", "KZEN FM", "KZEN Talk");
         assertTexts(BlockContentTypes.PODCAST, "Latest Episodes", "Monday: the harbor festival", "Tuesday: city rain");
-        assertTexts(BlockContentTypes.RSS, "City council approves new park", "Food festival this weekend", "Post");
+        assertTexts(BlockContentTypes.RSS, "News", "City council approves new park", "Food festival this weekend");
         assertTexts(BlockContentTypes.RSS_WEATHER, "Weather", "Sunny today, high 20");
         assertTexts(BlockContentTypes.RSS_TRAFFIC, "Traffic", "Downtown: traffic is light");
         assertTexts(BlockContentTypes.RSS_TEXT, "Headlines", "City council approves new park");

@@ -333,7 +333,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
 				public void run() {
 					
 					if(activity.getMenuController()!=null){
-						activity.getMenuController().openCloseMenu();
+						activity.getMenuController().closeMenu();
 					}
 					activity.openShareMenu();
 				}
@@ -344,7 +344,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
 				@Override
 				public void run() {
 					if(activity.getMenuController()!=null){
-						activity.getMenuController().openCloseMenu();
+						activity.getMenuController().closeMenu();
 					}
 					activity.showCarMode();
 				}
