@@ -995,7 +995,8 @@ public class MainActivity extends BaseAdActivity {
 	};
 
 	/**
-	 * The banner timer is restarted with no delay, two seconds after ad metadata arrives.
+	 * Two seconds after ad metadata arrives, the interstitial is requested with the sync value and
+	 * the banner timer is restarted with no delay.
 	 */
 	private AdMetadataReceiver mainActivityAdMetadataReceiver = new AdMetadataReceiver() {
 
@@ -1006,6 +1007,7 @@ public class MainActivity extends BaseAdActivity {
 				public void run() {
 					logger.i("Main activity: call Interstitial, restart timer");
 					logger.i(getMyName() + ", AdSync: for metadata=" + adSyncController.getAdSync());
+					requestAdInterstitial(adSyncController.getAdSync(), "MainActivity: adSync");
 					startAdBannerTimer(0, "MainActivity: adSync");
 				}
 			}, 2000);
