@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -252,12 +254,40 @@ public class Phone {
 				top.controller.restart().resume();
 			}
 		}
+		for (View root : roots()) {
+			render(root);
+		}
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
 			boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
 			long now = wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
 			if (alarm.triggerAtTime <= now) {
 				alarms.fireAlarm(alarm);
+			}
+		}
+	}
+
+	/**
+	 * The device's web renderer, which Robolectric lacks (its WebView measures 0 by 0): the view
+	 * holding a WebView that shows loaded HTML gets at least the height that the text takes across
+	 * the screen (about 8 by 20 dp a character), so that it scrolls as on a device.
+	 */
+	private void render(View view) {
+		if (view instanceof WebView && view.getParent() instanceof View) {
+			ShadowWebView web = shadowOf((WebView) view);
+			String html = web.getLastLoadData() != null ? web.getLastLoadData().data
+					: web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : null;
+			View holder = (View) view.getParent();
+			if (html != null && holder.getMinimumHeight() == 0) {
+				float density = view.getResources().getDisplayMetrics().density;
+				int width = view.getResources().getDisplayMetrics().widthPixels;
+				int text = html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").length();
+				int lines = text / Math.max(1, (int) (width / (8 * density))) + 1;
+				holder.setMinimumHeight((int) (lines * 20 * density));
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				render(((ViewGroup) view).getChildAt(i));
 			}
 		}
 	}
@@ -339,9 +369,12 @@ public class Phone {
 				return;
 			}
 		}
-		// as a touch would, the tap goes to the nearest view that takes clicks
+		// as a touch would, the tap goes to the nearest view that takes clicks, if it is enabled
 		while (!view.isClickable() && parentOf(view) != null) {
 			view = parentOf(view);
+		}
+		if (!view.isEnabled()) {
+			throw new IllegalStateException((idName(view) == null ? "the view" : idName(view)) + " is not enabled");
 		}
 		view.performClick();
 	}

@@ -44,7 +44,6 @@ public class MainPlayerMenuButton extends UiControl {
         layout.setVisibility(View.VISIBLE);
 
         uiCalculations.setup(R.id.ui_main_player_button_size, button);
-        uiCalculations.setup(R.id.ui_main_player_button_layout_width, layout);
     }
 
     @Override
