@@ -382,7 +382,7 @@ public class BlockFactory extends VerticalViewFactory {
             // Looked up by name in the same package as WebViewBlock. If the class is absent,
             // TESTING keeps its name mapping but has no class, so such page items get no
             // controller and are skipped.
-            Class testingBlockClass = Class.forName(WebViewBlock.class.getPackage().getName() + ".TestingBlock");
+            Class testingBlockClass = Class.forName(WebViewBlock.class.getPackage().getName() + ".TestingBlockController");
 
             if (testingBlockClass != null) {
                 this.registerBlockType(BlockContentTypes.TESTING, testingBlockClass);

@@ -1,55 +1,61 @@
 package com.mirabex.tunekast3.test;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.mirabex.tunekast3.models.PageMaster;
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.modules.TestingHelper;
-import com.mirabex.tunekast3.parsers.ParserFactory;
 import com.mirabex.tunekast3.verticalui.BlockLine;
+import com.mirabex.tunekast3.verticalui.MainScreenHost;
 import com.mirabex.tunekast3.verticalui.TestingBlock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import roboguice.RoboGuice;
-import roboguice.activity.RoboActivity;
+import stationserver.StationServer;
 
 /**
- * The in-app test harness: with FEATURE_TEST_BLOCK on the home page gets the testing block, whose
- * items start the testers.
+ * The in-app test harness: with FEATURE_TEST_BLOCK on the main screen shows the testing block,
+ * whose items start the testers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TestingBlockTest {
 
     @Test
-    public void testingBlockStartsATesterThatAddsItsOwnItems() {
-        RoboActivity activity = Robolectric.buildActivity(RoboActivity.class).setup().get();
-        TestingHelper helper = RoboGuice.getInjector(activity).getInstance(TestingHelper.class);
-        ParserFactory parsers = RoboGuice.getInjector(activity).getInstance(ParserFactory.class);
-        String page = "{\"items\":[{\"layout_content\":\"current_playing\"},{\"layout_content\":\"main_scrn_playlist\"},{\"layout_content\":\"rss\"}]}";
+    public void mainScreenShowsTheTestingBlockWhoseItemStartsATester() throws Exception {
+        RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(TestingHelper.class)
+                .switchFeature(TestingHelper.FEATURE_TEST_BLOCK, true);
+        StationServer server = MainScreenHost.startServer();
+        try {
+            final MainActivity main = MainScreenHost.open(server);
+            final RecyclerView list = (RecyclerView) main.findViewById(R.id.verticalRecycler);
+            MainScreenHost.waitFor(() -> {
+                if (button(list, "Start ListHttpHeadersTest") != null) {
+                    return true;
+                }
+                list.scrollBy(0, 200);
+                return false;
+            });
 
-        assertEquals(3, ((PageMaster) parsers.getParser(PageMaster.class).parse(page)).getPageItems().size());
-        helper.switchFeature(TestingHelper.FEATURE_TEST_BLOCK, true);
-        PageMaster withBlock = (PageMaster) parsers.getParser(PageMaster.class).parse(page);
-        assertEquals("testing", withBlock.getPageItems().get(2).getLayoutContent());
-
-        TestingBlock block = new TestingBlock();
-        block.initialize(activity);
-        BlockLine line = new BlockLine();
-        line.setViewContentType((short) -1);
-        View view = block.createView(null, line);
-        assertNull(button(view, "Test Url"));
-
-        button(view, "Start ListHttpHeadersTest").performClick();
-        assertNotNull(button(block.createView(null, line), "Test Url"));
+            TestingBlock block = new TestingBlock();
+            block.initialize(main);
+            BlockLine line = new BlockLine();
+            line.setViewContentType((short) -1);
+            assertNull(button(block.createView(null, line), "Test Url"));
+            button(list, "Start ListHttpHeadersTest").performClick();
+            assertNotNull(button(block.createView(null, line), "Test Url"));
+        } finally {
+            server.stop();
+        }
     }
 
     private static Button button(View view, String title) {
