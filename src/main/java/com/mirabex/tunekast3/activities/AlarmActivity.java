@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.mirabex.tunekast3.R;
@@ -88,13 +87,7 @@ public class AlarmActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.alarm_activity);
 
-        ((TextView) findViewById(R.id.header_title_textview)).setText(R.string.screens_alarm_title);
-        findViewById(R.id.header_back_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setupHeader(R.string.screens_alarm_title);
 
         alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
         if (alarmSetup == null) {

@@ -52,7 +52,7 @@ public class AudioRecorderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_recorder_activity);
 
-        ((TextView) findViewById(R.id.header_title_textview)).setText(R.string.screens_audio_recorder_title);
+        setTitleText(getText(R.string.screens_audio_recorder_title));
         findViewById(R.id.header_back_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

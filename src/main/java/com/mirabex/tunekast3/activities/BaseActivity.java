@@ -23,6 +23,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.BroadcastManager;
@@ -261,6 +262,31 @@ public abstract class BaseActivity extends RoboActivity implements ClosableEntit
 			@Override
 			public void onClick(View v) {
 				target.performClick();
+			}
+		});
+	}
+
+	/**
+	 * The screen header: its title and a back button that closes the screen.
+	 */
+	protected void setupHeader(CharSequence title) {
+		setTitleText(title);
+		setupBackButton();
+	}
+
+	protected void setupHeader(int titleId) {
+		setupHeader(getText(titleId));
+	}
+
+	protected void setTitleText(CharSequence title) {
+		((TextView) findViewById(R.id.header_title_textview)).setText(title);
+	}
+
+	protected void setupBackButton() {
+		findViewById(R.id.header_back_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
 			}
 		});
 	}

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.admarvel.android.ads.AdMarvelView;
+import com.mirabex.tunekast3.activities.utils.AdRequestQueue;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.models.AdRequestProperties;
@@ -27,7 +28,6 @@ import com.mirabex.tunekast3.utils.ads.WithInterstitialRequest;
 import com.mirabex.tunekast3.utils.calculations.UiCalculations;
 import com.google.inject.Inject;
 
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -66,8 +66,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 
 	private AdRequestProperties adBannerProperties;
 	private AdMarvelView.AdMarvelViewListener adBannerListener;
-	private boolean paused = true;
-	protected ArrayList<Runnable> adRequests = new ArrayList<Runnable>();
+	private final AdRequestQueue adRequests = new AdRequestQueue(true);
 
 	/**
 	 * The banner view; a screen without a banner has none.
@@ -197,13 +196,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 	 */
 	@Override
 	public void addAdRequest(Runnable onExecute) {
-		synchronized (this) {
-			if (!paused) {
-				handlerWrapper.post(onExecute);
-			} else {
-				adRequests.add(onExecute);
-			}
-		}
+		adRequests.add(handlerWrapper, onExecute);
 	}
 
 	@Override
@@ -211,23 +204,11 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 		return this;
 	}
 
-	private void checkAndExecuteAdRequests() {
-		synchronized (this) {
-			for (Runnable r : adRequests) {
-				handlerWrapper.post(r);
-			}
-			adRequests.clear();
-		}
-	}
-
 	@Override
 	protected void onResume() {
 		super.onResume();
-		synchronized (this) {
-			paused = false;
-		}
 		interstitialController.setCurrentActivity(this);
-		checkAndExecuteAdRequests();
+		adRequests.resume(handlerWrapper);
 		interstitialController.resume(getApplicationContext());
 		// Application event (category 0): the screen is back.
 		uiManager.receiveAll(0, 301, null);
@@ -243,9 +224,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 
 	@Override
 	protected void onPause() {
-		synchronized (this) {
-			paused = true;
-		}
+		adRequests.pause();
 		stopAdBannerTimer();
 		autoCloseController.stop();
 		// Application event (category 0): the screen goes away.
@@ -255,9 +234,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 
 	@Override
 	protected void onDestroy() {
-		synchronized (this) {
-			adRequests.clear();
-		}
+		adRequests.clear();
 		AdMetadataReceiver receiver = getAdMetadataReceiver();
 		if (receiver != null && adBannerListener != null) {
 			adSyncController.unregisterAdMetadataReceiver(receiver, getMyName());

@@ -56,12 +56,7 @@ public abstract class ListScreenActivity<T> extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screens_list_activity);
 
-        findViewById(R.id.header_back_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setupBackButton();
         statusTextView = (TextView) findViewById(R.id.screens_status_text);
         listView = (ListView) findViewById(R.id.screens_list);
 
@@ -86,10 +81,6 @@ public abstract class ListScreenActivity<T> extends BaseActivity {
                 ListScreenActivity.this.onItemClick(listAdapter.getItem(position));
             }
         });
-    }
-
-    protected void setTitleText(String title) {
-        ((TextView) findViewById(R.id.header_title_textview)).setText(title);
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.models.MultistationItem;
@@ -46,14 +45,7 @@ public class SelectStationActivity extends BaseActivity {
         setContentView(R.layout.select_station_activity);
 
         boolean isFirst = getIntent().getBooleanExtra("is_first", false);
-        ((TextView) findViewById(R.id.header_title_textview)).setText(getIntent().getStringExtra("name"));
-
-        findViewById(R.id.header_back_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setupHeader(getIntent().getStringExtra("name"));
 
         View nowButton = findViewById(R.id.select_station_now);
         nowButton.setVisibility(isFirst ? View.GONE : View.VISIBLE);

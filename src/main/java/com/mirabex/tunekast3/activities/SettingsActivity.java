@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
@@ -42,13 +41,7 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
 
-        ((TextView) findViewById(R.id.header_title_textview)).setText(R.string.screens_settings_title);
-        findViewById(R.id.header_back_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setupHeader(R.string.screens_settings_title);
 
         totalBufferEdit = (EditText) findViewById(R.id.settings_total_buffer_size);
         startPlayBufferEdit = (EditText) findViewById(R.id.settings_buffer_start_play);

@@ -14,7 +14,6 @@ import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.axhive.logging.LogFactory;
@@ -76,13 +75,7 @@ public class SmsStationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sms_station_activity);
 
-        ((TextView) findViewById(R.id.header_title_textview)).setText(getIntent().getStringExtra("nxt_scrn_title"));
-        findViewById(R.id.header_back_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setupHeader(getIntent().getStringExtra("nxt_scrn_title"));
         messageEdit = (EditText) findViewById(R.id.sms_station_message);
         findViewById(R.id.sms_station_send).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -2,7 +2,6 @@ package com.mirabex.tunekast3.activities;
 
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
@@ -44,13 +43,7 @@ public class SongInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.song_info_activity);
 
-        ((TextView) findViewById(R.id.header_title_textview)).setText(R.string.screens_song_info_title);
-        findViewById(R.id.header_back_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setupHeader(R.string.screens_song_info_title);
         titleTextView = (TextView) findViewById(R.id.song_info_title);
         artistTextView = (TextView) findViewById(R.id.song_info_artist);
         lyricsTextView = (TextView) findViewById(R.id.song_info_lyrics);

@@ -45,14 +45,8 @@ public class TextStationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.text_station_activity);
 
-        ((TextView) findViewById(R.id.header_title_textview)).setText(getIntent().getStringExtra("nxt_scrn_title"));
+        setupHeader(getIntent().getStringExtra("nxt_scrn_title"));
         ((TextView) findViewById(R.id.text_station_name)).setText(getIntent().getStringExtra("stationName"));
-        findViewById(R.id.header_back_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
 
         messageEdit = (EditText) findViewById(R.id.text_station_message);
         emailEdit = (EditText) findViewById(R.id.text_station_email);

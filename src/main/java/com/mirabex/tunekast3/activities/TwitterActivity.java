@@ -6,7 +6,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.ui.ShareController;
@@ -49,13 +48,7 @@ public class TwitterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.twitter_activity);
 
-        ((TextView) findViewById(R.id.header_title_textview)).setText(R.string.screens_twitter_title);
-        findViewById(R.id.header_back_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        setupHeader(R.string.screens_twitter_title);
 
         messageEdit = (EditText) findViewById(R.id.twitter_message);
         sendButton = (Button) findViewById(R.id.twitter_send);

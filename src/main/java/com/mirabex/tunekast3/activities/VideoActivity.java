@@ -11,6 +11,7 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.utils.AdRequestQueue;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.parsers.AdInterstitialDataParser;
 import com.mirabex.tunekast3.parsers.ParserFactory;
@@ -22,7 +23,6 @@ import com.axhive.logging.LogFactory;
 import com.axhive.utils.CustomToast;
 import com.google.inject.Inject;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
@@ -51,9 +51,8 @@ public class VideoActivity extends BaseActivity implements WithInterstitialReque
 
     private boolean started;
     private boolean videoStarted;
-    private boolean paused;
     private boolean stopSent;
-    private ArrayList<Runnable> adRequests = new ArrayList<Runnable>();
+    private final AdRequestQueue adRequests = new AdRequestQueue(false);
 
     @Override
     protected void onLoad() {
@@ -111,13 +110,7 @@ public class VideoActivity extends BaseActivity implements WithInterstitialReque
     protected void onResume() {
         super.onResume();
         interstitialController.setCurrentActivity(this);
-        synchronized (this) {
-            paused = false;
-            for (Runnable r : adRequests) {
-                handlerWrapper.post(r);
-            }
-            adRequests.clear();
-        }
+        adRequests.resume(handlerWrapper);
 
         if (!started) {
             started = true;
@@ -136,9 +129,7 @@ public class VideoActivity extends BaseActivity implements WithInterstitialReque
 
     @Override
     protected void onPause() {
-        synchronized (this) {
-            paused = true;
-        }
+        adRequests.pause();
         if (videoView.isPlaying()) {
             videoView.pause();
         }
@@ -221,13 +212,7 @@ public class VideoActivity extends BaseActivity implements WithInterstitialReque
 
     @Override
     public void addAdRequest(Runnable onExecute) {
-        synchronized (this) {
-            if (!paused) {
-                handlerWrapper.post(onExecute);
-            } else {
-                adRequests.add(onExecute);
-            }
-        }
+        adRequests.add(handlerWrapper, onExecute);
     }
 
     @Override

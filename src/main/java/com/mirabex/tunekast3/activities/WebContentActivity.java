@@ -2,10 +2,8 @@ package com.mirabex.tunekast3.activities;
 
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.test.TestPoint;
@@ -44,18 +42,12 @@ public class WebContentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
 
-        TextView titleTextView = (TextView) findViewById(R.id.header_title_textview);
-        if (titleTextView != null) {
-            titleTextView.setText(getIntent().getStringExtra("content_title"));
+        // The full-screen layout has no header.
+        if (findViewById(R.id.header_title_textview) != null) {
+            setTitleText(getIntent().getStringExtra("content_title"));
         }
-        View backButton = findViewById(R.id.header_back_button);
-        if (backButton != null) {
-            backButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    finish();
-                }
-            });
+        if (findViewById(R.id.header_back_button) != null) {
+            setupBackButton();
         }
 
         webView = (WebView) findViewById(R.id.web_view);

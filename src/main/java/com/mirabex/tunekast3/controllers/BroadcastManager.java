@@ -17,7 +17,7 @@ import java.util.Map;
  * unregisters all of its receivers at once. Slot 7 of the ObjectManager.
  */
 @Singleton
-public class BroadcastManager implements ObjectManager.ManagedObject {
+public class BroadcastManager extends SimpleManagedObject {
 
 	/**
 	 * Names the group of receivers of one owner.
@@ -27,7 +27,6 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
 	}
 
 	private Context appContext;
-	private boolean initialized;
 	private final Map<String, ArrayList<BroadcastReceiver>> groups = new HashMap<String, ArrayList<BroadcastReceiver>>();
 
 	public BroadcastReceiver getAndRegister(BroadcastGroupAdapter group, BroadcastReceiver receiver, String action) {
@@ -66,18 +65,9 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
 	}
 
 	@Override
-	public boolean isInitialized() {
-		return initialized;
-	}
-
-	@Override
-	public void configure(Context context, Object initializer) {
-	}
-
-	@Override
 	public void initialize(Context context, int initContext) {
 		appContext = context.getApplicationContext();
-		initialized = true;
+		super.initialize(context, initContext);
 	}
 
 	@Override
@@ -88,7 +78,7 @@ public class BroadcastManager implements ObjectManager.ManagedObject {
 			}
 		}
 		groups.clear();
-		initialized = false;
+		super.dispose();
 	}
 
 	@Override

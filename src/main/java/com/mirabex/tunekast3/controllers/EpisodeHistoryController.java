@@ -12,34 +12,24 @@ import com.google.inject.Singleton;
  * ObjectManager; the history is kept with the StorageDAO.
  */
 @Singleton
-public class EpisodeHistoryController implements ObjectManager.ManagedObject {
+public class EpisodeHistoryController extends SimpleManagedObject {
 
 	@Inject
 	private StorageDAO storageDAO;
 
 	private EpisodeHistoryMaster history;
 	private String currentPlayingEpisodeId;
-	private boolean initialized;
-
-	@Override
-	public boolean isInitialized() {
-		return initialized;
-	}
-
-	@Override
-	public void configure(Context context, Object initializer) {
-	}
 
 	@Override
 	public synchronized void initialize(Context context, int initContext) {
 		history = null;
 		history();
-		initialized = true;
+		super.initialize(context, initContext);
 	}
 
 	@Override
 	public synchronized void dispose() {
-		initialized = false;
+		super.dispose();
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.mirabex.tunekast3.data;
 
 import android.content.Context;
 
-import com.mirabex.tunekast3.controllers.ObjectManager;
+import com.mirabex.tunekast3.controllers.SimpleManagedObject;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.utils.StationLoaderHelper;
 import com.mirabex.tunekast3.utils.StorageDAO;
@@ -16,14 +16,13 @@ import com.google.inject.Singleton;
  * ObjectManagerHelper does for the audio controller.
  */
 @Singleton
-public class DataManager implements ObjectManager.ManagedObject {
+public class DataManager extends SimpleManagedObject {
 
     @Inject
     private StorageDAO storageDAO;
 
     private final Context context;
     private StationProfile stationProfile;
-    private boolean initialized;
 
     @Inject
     public DataManager(Context context) {
@@ -41,26 +40,6 @@ public class DataManager implements ObjectManager.ManagedObject {
 
     public synchronized void setStationProfile(StationProfile stationProfile) {
         this.stationProfile = stationProfile;
-    }
-
-    @Override
-    public boolean isInitialized() {
-        return initialized;
-    }
-
-    @Override
-    public void configure(Context context, Object initializer) {
-        // Nothing to configure.
-    }
-
-    @Override
-    public void initialize(Context context, int initContext) {
-        initialized = true;
-    }
-
-    @Override
-    public void dispose() {
-        initialized = false;
     }
 
     @Override

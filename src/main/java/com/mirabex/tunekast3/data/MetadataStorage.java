@@ -1,8 +1,6 @@
 package com.mirabex.tunekast3.data;
 
-import android.content.Context;
-
-import com.mirabex.tunekast3.controllers.ObjectManager;
+import com.mirabex.tunekast3.controllers.SimpleManagedObject;
 import com.google.inject.Singleton;
 
 /**
@@ -10,29 +8,7 @@ import com.google.inject.Singleton;
  * part in the managed-object life cycle.
  */
 @Singleton
-public class MetadataStorage implements ObjectManager.ManagedObject {
-
-    private boolean initialized;
-
-    @Override
-    public boolean isInitialized() {
-        return initialized;
-    }
-
-    @Override
-    public void configure(Context context, Object initializer) {
-        // Nothing to configure.
-    }
-
-    @Override
-    public void initialize(Context context, int initContext) {
-        initialized = true;
-    }
-
-    @Override
-    public void dispose() {
-        initialized = false;
-    }
+public class MetadataStorage extends SimpleManagedObject {
 
     @Override
     public int getName() {

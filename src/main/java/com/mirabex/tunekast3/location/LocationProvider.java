@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 
 import com.mirabex.tunekast3.activities.BaseActivity;
-import com.mirabex.tunekast3.controllers.ObjectManager;
+import com.mirabex.tunekast3.controllers.SimpleManagedObject;
 import com.axhive.logging.LogFactory;
 import com.axhive.utils.RunnableWithParams;
 import com.google.inject.Singleton;
@@ -25,7 +25,7 @@ import java.util.Locale;
  * the newest known location, updated by the network and GPS providers while started.
  */
 @Singleton
-public class LocationProvider implements ObjectManager.ManagedObject, LocationListener {
+public class LocationProvider extends SimpleManagedObject implements LocationListener {
 
 	/**
 	 * Updates come at most this often.
@@ -56,30 +56,20 @@ public class LocationProvider implements ObjectManager.ManagedObject, LocationLi
 	private LocationManager locationManager;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private volatile Location lastLocation;
-	private boolean initialized;
 	private boolean updating;
-
-	@Override
-	public boolean isInitialized() {
-		return initialized;
-	}
-
-	@Override
-	public void configure(Context context, Object initializer) {
-	}
 
 	@Override
 	public void initialize(Context context, int initContext) {
 		appContext = context.getApplicationContext();
 		locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
-		initialized = true;
+		super.initialize(context, initContext);
 		restart();
 	}
 
 	@Override
 	public void dispose() {
 		stopUpdate();
-		initialized = false;
+		super.dispose();
 	}
 
 	@Override

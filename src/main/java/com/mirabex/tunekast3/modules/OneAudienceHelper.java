@@ -2,7 +2,7 @@ package com.mirabex.tunekast3.modules;
 
 import android.content.Context;
 
-import com.mirabex.tunekast3.controllers.ObjectManager;
+import com.mirabex.tunekast3.controllers.SimpleManagedObject;
 import com.axhive.logging.LogFactory;
 import com.google.inject.Singleton;
 
@@ -11,28 +11,17 @@ import com.google.inject.Singleton;
  * stop go to the log.
  */
 @Singleton
-public class OneAudienceHelper implements ObjectManager.ManagedObject {
-
-	private boolean initialized;
-
-	@Override
-	public boolean isInitialized() {
-		return initialized;
-	}
-
-	@Override
-	public void configure(Context context, Object initializer) {
-	}
+public class OneAudienceHelper extends SimpleManagedObject {
 
 	@Override
 	public void initialize(Context context, int initContext) {
-		initialized = true;
+		super.initialize(context, initContext);
 		LogFactory.get().i(OneAudienceHelper.class, "OneAudience: started, context " + initContext);
 	}
 
 	@Override
 	public void dispose() {
-		initialized = false;
+		super.dispose();
 		LogFactory.get().i(OneAudienceHelper.class, "OneAudience: stopped");
 	}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.mirabex.tunekast3.controllers.ObjectManager;
+import com.mirabex.tunekast3.controllers.SimpleManagedObject;
 import com.mirabex.tunekast3.models.DownloadItem;
 import com.mirabex.tunekast3.models.DownloadMaster;
 import com.axhive.logging.LogFactory;
@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
  * listeners are called on the main thread; progress is a percent.
  */
 @Singleton
-public class PodcastDownloader implements ObjectManager.ManagedObject {
+public class PodcastDownloader extends SimpleManagedObject {
 
 	public static final int STATE_NOT_DOWNLOADED = 0;
 	public static final int STATE_LOADING = 1;
@@ -78,7 +78,6 @@ public class PodcastDownloader implements ObjectManager.ManagedObject {
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private ExecutorService executor;
 	private DownloadMaster downloads;
-	private boolean initialized;
 	private volatile boolean ready;
 
 	private final ArrayList<StatusListener> statusListeners = new ArrayList<StatusListener>();
@@ -89,19 +88,10 @@ public class PodcastDownloader implements ObjectManager.ManagedObject {
 	private volatile boolean cancelLoading;
 
 	@Override
-	public boolean isInitialized() {
-		return initialized;
-	}
-
-	@Override
-	public void configure(Context context, Object initializer) {
-	}
-
-	@Override
 	public synchronized void initialize(Context context, int initContext) {
 		appContext = context.getApplicationContext();
 		executor = Executors.newSingleThreadExecutor();
-		initialized = true;
+		super.initialize(context, initContext);
 		DownloadMaster stored = (DownloadMaster) storageDAO.restoreData(DownloadMaster.class);
 		downloads = stored != null ? stored : new DownloadMaster();
 		// Downloads cut off by the end of the process start again.
@@ -129,7 +119,7 @@ public class PodcastDownloader implements ObjectManager.ManagedObject {
 			executor.shutdown();
 			executor = null;
 		}
-		initialized = false;
+		super.dispose();
 		ready = false;
 	}
 
