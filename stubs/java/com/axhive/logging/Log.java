@@ -11,7 +11,7 @@ public class Log {
 	static final int WARN = android.util.Log.WARN;
 	static final int ERROR = android.util.Log.ERROR;
 
-	private static final String DEFAULT_TAG = "Tunekast";
+	private static final String DEFAULT_TAG = "App";
 
 	public void i(Class<?> cls, String msg) {
 		log(INFO, tag(cls), msg, null);
