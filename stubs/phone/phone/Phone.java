@@ -9,16 +9,20 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.media.MediaBrowserServiceCompat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -103,6 +107,13 @@ public class Phone {
 		// The device's media player: every clip it is given plays for CLIP_MILLIS.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MILLIS, 200));
 		startServer();
+		// The device's hardware: a microphone, and a GPS fix in Austin, TX (where the station is).
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(30.2672);
+		fix.setLongitude(-97.7431);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		registerBoundServices();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		launch(launch, null, -1);
@@ -311,18 +322,21 @@ public class Phone {
 			}
 			case "scroll": {
 				View view = find(arg);
+				touch(view);
 				if (view instanceof ScrollView) {
 					View child = ((ScrollView) view).getChildAt(0);
 					view.scrollTo(0, Math.max(0, child.getHeight() - view.getHeight()));
 				} else if (view instanceof ListView) {
-					((ListView) view).setSelection(((ListView) view).getCount() - 1);
+					// a screenful further, as a swipe would: the last item shown goes to the top
+					ListView list = (ListView) view;
+					list.setSelection(Math.max(0, Math.min(list.getCount() - 1, list.getLastVisiblePosition())));
 				} else {
 					view.scrollBy(0, view.getHeight());
 				}
 				break;
 			}
 			case "back": {
-				Dialog dialog = ShadowDialog.getLatestDialog();
+				Dialog dialog = shownDialog();
 				if (dialog != null && dialog.isShowing()) {
 					dialog.onBackPressed();
 				} else if (!stack.isEmpty()) {
@@ -360,6 +374,7 @@ public class Phone {
 	}
 
 	private void tap(View view) {
+		touch(view);
 		View child = view;
 		for (View parent = parentOf(view); parent != null; child = parent, parent = parentOf(parent)) {
 			if (parent instanceof AdapterView && !view.hasOnClickListeners()) {
@@ -379,14 +394,40 @@ public class Phone {
 		view.performClick();
 	}
 
+	/** As on a device, the touch passes the window's activity first (which may count it as use); the gesture is then cancelled and the tap clicks as below. */
+	private void touch(View view) {
+		Activity top = stack.isEmpty() ? null : stack.peek().controller.get();
+		if (top == null || view.getRootView() != top.getWindow().getDecorView()) {
+			return;
+		}
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL}) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+			top.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
 	private static View parentOf(View view) {
 		return view.getParent() instanceof View ? (View) view.getParent() : null;
+	}
+
+	/** The latest dialog, unless it belongs to an activity that another one now covers. */
+	private Dialog shownDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Context owner = dialog == null ? null : dialog.getContext();
+		while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		return owner instanceof Activity && !stack.isEmpty() && owner != stack.peek().controller.get() ? null : dialog;
 	}
 
 	/** The screen's views: a showing dialog's first, then the top activity's. */
 	private List<View> roots() {
 		List<View> roots = new ArrayList<>();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = shownDialog();
 		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
 			roots.add(dialog.getWindow().getDecorView());
 		}
@@ -471,7 +512,7 @@ public class Phone {
 		View root = stack.peek().controller.get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = shownDialog();
 		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
 			dialog.getWindow().getDecorView().draw(new Canvas(bitmap));
 		}
