@@ -27,8 +27,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -62,6 +64,8 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the phone: Robolectric hosts the app as Android would on a device. It starts the
@@ -196,7 +200,7 @@ public class Phone {
 		}
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
 		Running top = stack.peek();
-		if (top != null) {
+		if (top != null && top.controller.get().isResumed()) {
 			top.controller.pause();
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
@@ -256,12 +260,15 @@ public class Phone {
 			boolean wasTop = stack.peek() == r;
 			stack.remove(r);
 			Activity done = r.controller.get();
-			r.controller.pause().stop().destroy();
+			if (done.isResumed()) {
+				r.controller.pause();
+			}
+			r.controller.stop().destroy();
 			if (r.caller != null && r.requestCode >= 0) {
 				shadowOf(r.caller).receiveResult(r.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 			}
 			Running top = stack.peek();
-			if (wasTop && top != null) {
+			if (wasTop && top != null && !top.controller.get().isFinishing()) {
 				top.controller.restart().resume();
 			}
 		}
@@ -344,6 +351,11 @@ public class Phone {
 				}
 				break;
 			}
+			case "touch": {
+				int cut = arg.lastIndexOf(' ');
+				Finger.gesture(stack.isEmpty() ? null : stack.peek().controller.get(), find(arg.substring(0, Math.max(0, cut)).trim()), arg.substring(cut + 1));
+				break;
+			}
 			case "wait":
 				pump((long) (Double.parseDouble(arg) * 1000));
 				break;
@@ -353,7 +365,7 @@ public class Phone {
 				shot(new File(arg));
 				break;
 			default:
-				System.out.println("phone: unknown command " + verb + " (tap, type, scroll, back, wait, screen, shot)");
+				System.out.println("phone: unknown command " + verb + " (tap, type, scroll, touch, back, wait, screen, shot)");
 		}
 	}
 
@@ -376,8 +388,10 @@ public class Phone {
 	private void tap(View view) {
 		touch(view);
 		View child = view;
+		boolean listened = false;
 		for (View parent = parentOf(view); parent != null; child = parent, parent = parentOf(parent)) {
-			if (parent instanceof AdapterView && !view.hasOnClickListeners()) {
+			listened |= child.hasOnClickListeners();
+			if (parent instanceof AdapterView && !listened) {
 				AdapterView<?> list = (AdapterView<?>) parent;
 				int position = list.getPositionForView(child);
 				list.performItemClick(child, position, list.getItemIdAtPosition(position));
@@ -417,16 +431,24 @@ public class Phone {
 	/** The latest dialog, unless it belongs to an activity that another one now covers. */
 	private Dialog shownDialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		Context owner = dialog == null ? null : dialog.getContext();
-		while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
-			owner = ((ContextWrapper) owner).getBaseContext();
-		}
-		return owner instanceof Activity && !stack.isEmpty() && owner != stack.peek().controller.get() ? null : dialog;
+		Activity owner = dialog == null ? null : activityOf(dialog.getContext());
+		return owner != null && !stack.isEmpty() && owner != stack.peek().controller.get() ? null : dialog;
 	}
 
-	/** The screen's views: a showing dialog's first, then the top activity's. */
+	private static Activity activityOf(Context context) {
+		while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context instanceof Activity ? (Activity) context : null;
+	}
+
+	/** The screen's views: a showing popup window's (a Spinner's dropdown) and dialog's first, then the top activity's. */
 	private List<View> roots() {
 		List<View> roots = new ArrayList<>();
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		if (popup != null && popup.isShowing() && !stack.isEmpty() && activityOf(popup.getContentView().getContext()) == stack.peek().controller.get()) {
+			roots.add(popup.getContentView().getRootView());
+		}
 		Dialog dialog = shownDialog();
 		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
 			roots.add(dialog.getWindow().getDecorView());
@@ -437,33 +459,34 @@ public class Phone {
 		return roots;
 	}
 
+	/** The first shown view with this id or text; {@code <key>#<n>}: the n-th. */
 	private View find(String key) {
+		Matcher indexed = Pattern.compile("(.+)#(\\d+)").matcher(key);
+		int n = indexed.matches() ? Integer.parseInt(indexed.group(2)) : 1;
+		String name = indexed.matches() ? indexed.group(1) : key;
+		List<View> found = new ArrayList<>();
 		for (View root : roots()) {
-			View found = find(root, key);
-			if (found != null) {
-				return found;
-			}
+			find(root, name, found);
 		}
-		throw new IllegalArgumentException("no view shown with id or text '" + key + "'");
+		if (n < 1 || n > found.size()) {
+			throw new IllegalArgumentException("no view shown with id or text '" + key + "'");
+		}
+		return found.get(n - 1);
 	}
 
-	private View find(View view, String key) {
+	private void find(View view, String key, List<View> found) {
 		if (!view.isShown()) {
-			return null;
+			return;
 		}
 		if (key.equals(idName(view)) || (view instanceof TextView && key.equals(((TextView) view).getText().toString()))) {
-			return view;
+			found.add(view);
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), key);
-				if (found != null) {
-					return found;
-				}
+				find(group.getChildAt(i), key, found);
 			}
 		}
-		return null;
 	}
 
 	private String idName(View view) {
@@ -496,9 +519,9 @@ public class Phone {
 		String id = idName(view);
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			String text = ((TextView) view).getText().toString().replace('\n', ' ');
-			System.out.println("  " + (id == null ? "-" : id) + ": " + (text.length() > 100 ? text.substring(0, 100) + "..." : text));
+			System.out.println("  " + (id == null ? "-" : id) + ": " + (text.length() > 100 ? text.substring(0, 100) + "..." : text) + checked(view));
 		} else if (id != null && view.isClickable()) {
-			System.out.println("  " + id + " [" + view.getClass().getSimpleName() + "]");
+			System.out.println("  " + id + " [" + view.getClass().getSimpleName() + "]" + checked(view));
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
@@ -506,6 +529,10 @@ public class Phone {
 				print(group.getChildAt(i));
 			}
 		}
+	}
+
+	private static String checked(View view) {
+		return view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " [checked]" : " [not checked]") : "";
 	}
 
 	private void shot(File file) throws Exception {
