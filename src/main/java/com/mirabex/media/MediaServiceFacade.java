@@ -428,6 +428,20 @@ public class MediaServiceFacade {
 	}
 
 	/**
+	 * Hands the now-playing title to the service for its notification.
+	 */
+	public void notifySongChanged(String title) {
+		IMediaService s = service;
+		if (s != null) {
+			try {
+				s.notifySongChanged(title);
+			} catch (RemoteException ex) {
+				LogFactory.get().e(MediaServiceFacade.class, "notifySongChanged", ex);
+			}
+		}
+	}
+
+	/**
 	 * Has the service broadcast whether the stream carries metadata.
 	 */
 	public void requestMetadataEnabled() {

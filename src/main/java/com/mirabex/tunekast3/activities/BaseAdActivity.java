@@ -210,6 +210,7 @@ public abstract class BaseAdActivity extends BaseActivity implements WithInterst
 		interstitialController.setCurrentActivity(this);
 		adRequests.resume(handlerWrapper);
 		interstitialController.resume(getApplicationContext());
+		interstitialController.startPollIfNotRun();
 		// Application event (category 0): the screen is back.
 		uiManager.receiveAll(0, 301, null);
 		resume();

@@ -596,8 +596,8 @@ public class MultistationActivity extends BaseAdActivity {
 												hideLoadingImage();
 
 												
-												nearList.clear();
-												nearList.addAll(data.getStations());
+												nearAdapter.clear();
+												nearAdapter.addAll(fillStationsAndPodcasts(MultistationActivity.this, data.getStations(), isFirst));
 												
 												nearAdapter.notifyDataSetChanged();
 												

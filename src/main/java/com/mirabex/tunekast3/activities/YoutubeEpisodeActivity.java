@@ -201,6 +201,7 @@ public class YoutubeEpisodeActivity extends YouTubeBaseActivity implements Closa
         super.onResume();
 		testingHelper.test(101, this);
         BaseActivity.appActivityResumePauseCounter.incrementAndGet();
+        interstitialController.setCurrentActivity(this);
 
 		// Runnables queued by addAdRequest while paused are posted here, in the order they were
 		// added.

@@ -5,11 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.mirabex.media.MediaPlayerService;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.axhive.logging.LogFactory;
 
+import roboguice.RoboGuice;
+
 /**
- * Receives the stream's metadata (the song title) from the audio service and records it in the
- * log; the breaking news messages on the same action carry no title.
+ * Receives the stream's metadata (the song title) from the audio service, records it in the log
+ * and hands it back to the service for its notification; the breaking news messages on the same
+ * action carry no title.
  */
 public class MetadataChangedReceiver extends BroadcastReceiver {
 
@@ -21,6 +25,8 @@ public class MetadataChangedReceiver extends BroadcastReceiver {
 		if (metadata != null && !metadata.equals(lastMetadata)) {
 			lastMetadata = metadata;
 			LogFactory.get().i(MetadataChangedReceiver.class, "Stream metadata: " + metadata);
+			RoboGuice.getInjector(context.getApplicationContext()).getInstance(AudioServiceController.class)
+					.getMediaServiceFacade().notifySongChanged(metadata);
 		}
 	}
 }

@@ -11,8 +11,9 @@ import java.util.Calendar;
 /**
  * Keeps the main screen's timer strip up to date: the time left on the sleep (shutdown) timer in
  * minutes and seconds, or the hours and minutes left until the alarm starts the app. It runs again
- * every second while a timer is set and hides the strip when none is. Each post of it starts a new
- * chain and ends the chain already running.
+ * every second while a timer is set and hides the strip when none is. When the sleep timer runs
+ * out, the playing audio stops and the timer is cleared. Each post of it starts a new chain and
+ * ends the chain already running.
  */
 public class TimerViewSetup implements Runnable {
 
@@ -37,6 +38,12 @@ public class TimerViewSetup implements Runnable {
 		String timer = null;
 
 		Calendar now = Calendar.getInstance();
+		if (alarmSetup.getShutdownDelay() != -1
+				&& now.getTimeInMillis() - alarmSetup.getShutdownSetTime() >= alarmSetup.getShutdownDelay()) {
+			mainActivity.getAudioServiceController().stopAnyAudio();
+			alarmSetup.setShutdownDelay(-1);
+			mainActivity.getStorageDAO().backupData(AlarmSetup.class, alarmSetup);
+		}
 		if (alarmSetup.getShutdownDelay() != -1) {
 			long left = alarmSetup.getShutdownDelay() - (now.getTimeInMillis() - alarmSetup.getShutdownSetTime());
 			int seconds = (int) (Math.max(left, 0) / 1000);

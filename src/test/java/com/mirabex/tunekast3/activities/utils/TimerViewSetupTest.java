@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.activities.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
@@ -10,10 +11,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.activities.BaseActivity;
+import com.mirabex.tunekast3.activities.BaseAdActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.models.AlarmSetup;
 import com.mirabex.tunekast3.utils.ClosableEntity;
 import com.mirabex.tunekast3.utils.HandlerWrapper;
+import com.mirabex.tunekast3.utils.StorageDAO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +28,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
+import roboguice.RoboGuice;
+
 /**
  * The main screen's timer strip shows the sleep timer's time left, again every second, and hides
- * when no timer is set.
+ * when no timer is set; a sleep timer that runs out stops the audio and is cleared.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimerViewSetupTest {
@@ -64,5 +70,29 @@ public class TimerViewSetupTest {
 		alarmSetup.setShutdownDelay(-1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.GONE, activity.timerLayout.getVisibility());
+	}
+
+	@Test
+	public void sleepTimerRunningOutStopsTheAudioAndIsCleared() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
+		activity.timerLayout = new RelativeLayout(activity);
+		final boolean[] stopped = {false};
+		set(BaseAdActivity.class, activity, "audioServiceController", new AudioServiceController() {
+			@Override
+			public void stopAnyAudio() {
+				stopped[0] = true;
+			}
+		});
+		StorageDAO storageDAO = RoboGuice.getInjector(activity.getApplicationContext()).getInstance(StorageDAO.class);
+		set(BaseActivity.class, activity, "storageDAO", storageDAO);
+		AlarmSetup alarmSetup = new AlarmSetup();
+		alarmSetup.setShutdownDelay(15 * 60 * 1000);
+		alarmSetup.setShutdownSetTime(Calendar.getInstance().getTimeInMillis() - 15 * 60 * 1000);
+		set(MainActivity.class, activity, "alarmSetup", alarmSetup);
+
+		new TimerViewSetup(activity).run();
+		assertTrue(stopped[0]);
+		assertEquals(View.GONE, activity.timerLayout.getVisibility());
+		assertEquals(-1, ((AlarmSetup) storageDAO.restoreData(AlarmSetup.class)).getShutdownDelay());
 	}
 }
