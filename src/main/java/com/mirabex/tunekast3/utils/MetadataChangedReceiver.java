@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.mirabex.media.MediaPlayerService;
+import com.mirabex.media.MediaServiceFacade;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.axhive.logging.LogFactory;
 
@@ -25,8 +26,12 @@ public class MetadataChangedReceiver extends BroadcastReceiver {
 		if (metadata != null && !metadata.equals(lastMetadata)) {
 			lastMetadata = metadata;
 			LogFactory.get().i(MetadataChangedReceiver.class, "Stream metadata: " + metadata);
-			RoboGuice.getInjector(context.getApplicationContext()).getInstance(AudioServiceController.class)
-					.getMediaServiceFacade().notifySongChanged(metadata);
+			// The audio controller has no facade once it is disposed.
+			MediaServiceFacade facade = RoboGuice.getInjector(context.getApplicationContext())
+					.getInstance(AudioServiceController.class).getMediaServiceFacade();
+			if (facade != null) {
+				facade.notifySongChanged(metadata);
+			}
 		}
 	}
 }
