@@ -59,6 +59,7 @@ png images/cover4.png 128 128 6c3483
 png images/cover5.png 128 128 117a65
 png images/slider1.png 180 100 943126
 png images/slider2.png 180 100 1a5276
+png images/slider3.png 180 100 0b5345
 png images/cell1.png 160 90 cb4335
 png images/cell2.png 160 90 2e86c1
 png images/cell3.png 160 90 28b463
@@ -94,6 +95,7 @@ speak media/episode2.mp3 "Episode two."
 speak media/episode3.mp3 "Episode three."
 speak media/slider1.mp3 "The morning show."
 speak media/slider2.mp3 "The sports hour."
+speak media/slider3.mp3 "The evening talk."
 sox -n -r 16000 -c 1 "$tmp/beep.wav" synth 0.4 sine 880 synth 0.4 sine 880 vol 0.5 pad 0 0.2 repeat 1
 lame --quiet -t -m m -b 16 "$tmp/beep.wav" media/alarm.mp3
 video media/video1.mp4 2874a6 "Video episode one."

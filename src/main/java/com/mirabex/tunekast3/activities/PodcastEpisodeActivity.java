@@ -738,6 +738,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
 
         private String nextListUrl;
         private boolean isItemsListEnd = true;
+        private boolean nextListRequested;
 
         public PodcastEpisodeListAdapter() {
             super(PodcastEpisodeActivity.this, R.layout.podcast_episode, new ArrayList<Episode>());
@@ -747,6 +748,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
 
             isItemsListEnd = podcastsEpisodes.isEol();
             nextListUrl = podcastsEpisodes.getNextListUrl();
+            nextListRequested = false;
 
             // First loads and searches replace the list, while paging appends to it.
             if (clear) {
@@ -804,14 +806,17 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
             }
 
             // The paging row has no Episode behind it, so it must not reach getItem. It is hidden
-            // and starts loading nextListUrl, and the result is appended through
-            // loadNextRequestRunnable. If the list asks for this row again, the new request takes
-            // a newer id and the earlier one's result is dropped.
+            // and starts loading nextListUrl once, and the result is appended through
+            // loadNextRequestRunnable. Drawn again before that page arrives, it starts no second
+            // request.
             if (position == (getCount() - 1) && !isItemsListEnd) {
 
                 view.setVisibility(View.GONE);
 
-                loadPodcastsEpisodes(nextListUrl, loadNextRequestRunnable);
+                if (!nextListRequested) {
+                    nextListRequested = true;
+                    loadPodcastsEpisodes(nextListUrl, loadNextRequestRunnable);
+                }
             } else {
 
                 view.setVisibility(View.VISIBLE);

@@ -58,10 +58,16 @@ public class TestingHelper {
 
 	private final ArrayList<Tester> testers = new ArrayList<Tester>();
 	private final Set<Integer> features = new HashSet<Integer>();
+	/** Told when the testing block has started a tester (the block shows the testers' items). */
+	private Runnable testersListener;
 
 	public synchronized void addTester(Tester tester) {
 		testers.add(tester);
 		tester.startTest();
+	}
+
+	public void setTestersListener(Runnable listener) {
+		testersListener = listener;
 	}
 
 	public synchronized void removeTester(Tester tester) {
@@ -97,6 +103,7 @@ public class TestingHelper {
 					public void run() {
 						try {
 							addTester(createTester(className, context));
+							testersListener.run();
 						} catch (Exception e) {
 							LogFactory.get().e(TestingHelper.class, "can't start tester " + className, e);
 						}

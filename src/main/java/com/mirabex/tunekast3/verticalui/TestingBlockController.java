@@ -4,12 +4,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.mirabex.tunekast3.models.PageMasterItem;
+import com.mirabex.tunekast3.modules.TestingHelper;
+
+import roboguice.RoboGuice;
 
 /**
  * Shows the testing block in the main screen's list: one line holding the buttons that
- * TestingBlock builds.
+ * TestingBlock builds. They are built again on each bind, and a started tester binds the list
+ * again, so that the items the active testers add (point 5411) show.
  */
 public class TestingBlockController extends BlockItemController {
+
+	private TestingBlock block;
+	private final BlockLine blockLine = new BlockLine();
 
 	@Override
 	public VereticalUiBlockData createBlockData(PageMasterItem item) {
@@ -27,14 +34,20 @@ public class TestingBlockController extends BlockItemController {
 	@Override
 	public VerticalUiViewHolder createHolder(MainScreenRecyclerAdapter adapter, ViewGroup parent, int viewType,
 			int lineType, int lineStyle, boolean textEnabled) {
-		TestingBlock block = new TestingBlock();
-		block.initialize(factory.getContext());
-		BlockLine blockLine = new BlockLine();
-		blockLine.setViewContentType((short) block.getType());
-		VerticalItemView view = block.createView(factory, blockLine);
+		if (block == null) {
+			block = new TestingBlock();
+			block.initialize(factory.getContext());
+			blockLine.setViewContentType((short) block.getType());
+			RoboGuice.getInjector(factory.getContext()).getInstance(TestingHelper.class).setTestersListener(new Runnable() {
+				@Override
+				public void run() {
+					factory.notifyAdapterDataChanged();
+				}
+			});
+		}
+		VerticalItemView view = new VerticalItemView(factory.getContext());
 		RecyclerView.LayoutParams params = factory.getLayoutManager().generateDefaultLayoutParams();
 		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-		params.height = view.getLayoutParams().height;
 		view.setLayoutParams(params);
 		VerticalUiViewHolder viewHolder = new VerticalUiViewHolder(view);
 		viewHolder.setController(this);
@@ -45,5 +58,10 @@ public class TestingBlockController extends BlockItemController {
 
 	@Override
 	public void updateUi(VerticalUiLine line) {
+		VerticalItemView view = line.getViewHolder().getBlockView();
+		VerticalItemView items = block.createView(factory, blockLine);
+		view.removeAllViews();
+		view.addView(items);
+		view.getLayoutParams().height = items.getLayoutParams().height;
 	}
 }

@@ -1,6 +1,5 @@
 package com.mirabex.tunekast3.test;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.support.v7.widget.RecyclerView;
@@ -11,9 +10,7 @@ import android.widget.Button;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.modules.TestingHelper;
-import com.mirabex.tunekast3.verticalui.BlockLine;
 import com.mirabex.tunekast3.verticalui.MainScreenHost;
-import com.mirabex.tunekast3.verticalui.TestingBlock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +22,7 @@ import stationserver.StationServer;
 
 /**
  * The in-app test harness: with FEATURE_TEST_BLOCK on the main screen shows the testing block,
- * whose items start the testers.
+ * whose items start the testers; the block then shows the items the tester adds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TestingBlockTest {
@@ -46,13 +43,9 @@ public class TestingBlockTest {
                 return false;
             });
 
-            TestingBlock block = new TestingBlock();
-            block.initialize(main);
-            BlockLine line = new BlockLine();
-            line.setViewContentType((short) -1);
-            assertNull(button(block.createView(null, line), "Test Url"));
+            assertNull(button(list, "Test Url"));
             button(list, "Start ListHttpHeadersTest").performClick();
-            assertNotNull(button(block.createView(null, line), "Test Url"));
+            MainScreenHost.waitFor(() -> button(list, "Test Url") != null);
         } finally {
             server.stop();
         }
