@@ -99,6 +99,7 @@ public class Phone {
 	private long lastPump;
 	/** A permission request that the system's dialog asks the user about: tap Allow or Deny. */
 	private Running permissionRequest;
+	private final Car car = new Car(this);
 
 	@Test
 	public void run() throws Exception {
@@ -172,7 +173,7 @@ public class Phone {
 	}
 
 	@SuppressWarnings("unchecked")
-	private Service service(ComponentName name, Intent intent) throws Exception {
+	Service service(ComponentName name, Intent intent) throws Exception {
 		Service service = services.get(name.getClassName());
 		if (service == null) {
 			ServiceController<? extends Service> controller = Robolectric.buildService(
@@ -208,7 +209,7 @@ public class Phone {
 	}
 
 	/** Runs the phone for the given real time: the main looper, started intents, finished activities, alarms. */
-	private void pump(long millis) throws Exception {
+	void pump(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			long now = System.currentTimeMillis();
@@ -352,8 +353,12 @@ public class Phone {
 			case "shot":
 				shot(new File(arg));
 				break;
+			case "car":
+			case "say":
+				car.command(verb, arg);
+				break;
 			default:
-				System.out.println("phone: unknown command " + verb + " (tap, type, scroll, back, wait, screen, shot)");
+				System.out.println("phone: unknown command " + verb + " (tap, type, scroll, back, wait, screen, shot, car, say)");
 		}
 	}
 
