@@ -124,6 +124,10 @@ public class AndroidAutoServiceTest {
         AudioServiceController audio = (AudioServiceController) service.getObjectManager().manager().get(0);
         waitFor(audio::isEpisodePlaying);
         assertEquals("m2", audio.getCurrentEpisode().getEpisode().getId());
+
+        // "pause" said to the car
+        service.new MediaSessionCallback().onPlayFromSearch("pause", null);
+        waitFor(audio::isPaused);
     }
 
     private static List<MediaItem> children(AndroidAutoService service, String id) {
