@@ -103,6 +103,7 @@ public class Phone {
 	private long lastPump;
 	/** A permission request that the system's dialog asks the user about: tap Allow or Deny. */
 	private Running permissionRequest;
+	private final Car car = new Car(this);
 
 	@Test
 	public void run() throws Exception {
@@ -176,7 +177,7 @@ public class Phone {
 	}
 
 	@SuppressWarnings("unchecked")
-	private Service service(ComponentName name, Intent intent) throws Exception {
+	Service service(ComponentName name, Intent intent) throws Exception {
 		Service service = services.get(name.getClassName());
 		if (service == null) {
 			ServiceController<? extends Service> controller = Robolectric.buildService(
@@ -212,7 +213,7 @@ public class Phone {
 	}
 
 	/** Runs the phone for the given real time: the main looper, started intents, finished activities, alarms. */
-	private void pump(long millis) throws Exception {
+	void pump(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			long now = System.currentTimeMillis();
@@ -364,8 +365,12 @@ public class Phone {
 			case "shot":
 				shot(new File(arg));
 				break;
+			case "car":
+			case "say":
+				car.command(verb, arg);
+				break;
 			default:
-				System.out.println("phone: unknown command " + verb + " (tap, type, scroll, touch, back, wait, screen, shot)");
+				System.out.println("phone: unknown command " + verb + " (tap, type, scroll, touch, back, wait, screen, shot, car, say)");
 		}
 	}
 
