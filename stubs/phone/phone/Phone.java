@@ -72,7 +72,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = PhoneAudio.Track.class)
 public class Phone {
 
 	private static final int SERVER_PORT = 8089;
@@ -106,6 +106,7 @@ public class Phone {
 		app = RuntimeEnvironment.getApplication();
 		// The device's media player: every clip it is given plays for CLIP_MILLIS.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MILLIS, 200));
+		PhoneAudio.install(); // the microphone at its real rate, the AAC encoder
 		startServer();
 		// The device's hardware: a microphone, and a GPS fix in Austin, TX (where the station is).
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
