@@ -101,6 +101,8 @@ public class Phone {
 	private final Map<String, Service> services = new HashMap<>();
 	private Application app;
 	private long lastPump;
+	/** The GPS's fix, reported again each second as a device's GPS does while the app listens. */
+	private Location fix;
 	/** A permission request that the system's dialog asks the user about: tap Allow or Deny. */
 	private Running permissionRequest;
 	private final Car car = new Car(this);
@@ -115,7 +117,7 @@ public class Phone {
 		startServer();
 		// The device's hardware: a microphone, and a GPS fix in Austin, TX (where the station is).
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(30.2672);
 		fix.setLongitude(-97.7431);
 		fix.setTime(System.currentTimeMillis());
@@ -276,6 +278,10 @@ public class Phone {
 		}
 		for (View root : roots()) {
 			render(root);
+		}
+		if (System.currentTimeMillis() - fix.getTime() >= 1000) {
+			fix.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(new Location(fix));
 		}
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
