@@ -189,7 +189,9 @@ public class Phone {
 		if (component == null) {
 			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
 			if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
-				System.out.println("phone: no app of this phone handles " + intent);
+				// what the user would see offered to another app (a chooser's: its intent's)
+				Intent offered = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+				System.out.println("phone: no app of this phone handles " + intent + (offered != null && offered.getExtras() != null ? " " + offered.getExtras() : ""));
 				return;
 			}
 			component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);

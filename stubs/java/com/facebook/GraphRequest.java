@@ -2,8 +2,10 @@
  * Stand-in for com.facebook.GraphRequest (Facebook Android SDK 4.x, not served by any registry;
  * a plain stand-in, no Facebook service is reached): a "me" request answers the signed-in local
  * user's id and, of the "fields" asked for, name, first_name, last_name and email; a post request
- * adds the object to an in-memory feed under its path and answers its new id. A request without
- * a token answers an error. Answers come on the main thread.
+ * to the feed of the user or of the stand-in's one group (STATION_GROUP_ID, the station's listener
+ * group: config.properties fbStationGroupId) adds the object to an in-memory feed under its path and
+ * answers its new id; a post to another object answers an error, as does a request without a token.
+ * Answers come on the main thread.
  */
 package com.facebook;
 
@@ -30,6 +32,9 @@ public class GraphRequest {
 	public interface GraphJSONObjectCallback {
 		void onCompleted(JSONObject object, GraphResponse response);
 	}
+
+	/** The stand-in's one group: the station's listener group. */
+	public static final String STATION_GROUP_ID = "2015001";
 
 	private static final Map<String, List<JSONObject>> feeds = new HashMap<String, List<JSONObject>>();
 
@@ -85,6 +90,10 @@ public class GraphRequest {
 	private JSONObject answer() throws JSONException {
 		if (graphObject == null) {
 			return me();
+		}
+		String object = graphPath.replaceAll("^/+", "").split("/")[0];
+		if (!STATION_GROUP_ID.equals(object) && !"me".equals(object) && !object.equals(accessToken.getUserId())) {
+			return error("Unsupported post request. Object with ID '" + object + "' does not exist");
 		}
 		synchronized (feeds) {
 			List<JSONObject> feed = feeds.get(graphPath);

@@ -11,6 +11,7 @@ import com.mirabex.tunekast3.models.CurrentMaster;
 import com.mirabex.tunekast3.models.CurrentMasterItem;
 import com.mirabex.tunekast3.models.MultistationMaster;
 import com.mirabex.tunekast3.models.NavigationControl;
+import com.mirabex.tunekast3.models.RegistrationData;
 import com.mirabex.tunekast3.models.SliderMaster;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.utils.StorageDAO;
@@ -51,6 +52,15 @@ public class StationDataTest {
         assertEquals("KZEN", restored.getCallSign());
         assertEquals("http://localhost:8089/nav", restored.getNavigationControlUrl());
         assertNull(storage.restoreDataFromFilesWithParam(StationProfile.class, null, false));
+    }
+
+    @Test
+    public void registrationFormOfTheAppHasOnlyKnownFields() throws Exception {
+        RegistrationData form = (RegistrationData) parsers.getParser(RegistrationData.class).parse(
+                new String(app.getAssets().open("registration.json").readAllBytes(), "UTF-8"));
+        for (RegistrationData.RegistrationField field : form.getFields()) {
+            assertTrue(field.getValue(), field.getType() >= 0);
+        }
     }
 
     @Test
