@@ -99,6 +99,7 @@ public class Phone {
 	private long lastPump;
 	/** A permission request that the system's dialog asks the user about: tap Allow or Deny. */
 	private Running permissionRequest;
+	private final WebRenderer web = new WebRenderer();
 
 	@Test
 	public void run() throws Exception {
@@ -268,6 +269,7 @@ public class Phone {
 		for (View root : roots()) {
 			render(root);
 		}
+		web.load(roots());
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
 			boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
@@ -311,11 +313,14 @@ public class Phone {
 			case "tap":
 				if (permissionRequest != null && ("Allow".equals(arg) || "Deny".equals(arg))) {
 					answerPermissions("Allow".equals(arg));
-				} else {
+				} else if (!web.tap(roots(), arg)) {
 					tap(find(arg));
 				}
 				break;
 			case "type": {
+				if (web.type(roots(), parts[1], parts.length > 2 ? parts[2] : "")) {
+					break;
+				}
 				View view = find(parts[1]);
 				((EditText) view).setText(parts.length > 2 ? parts[2] : "");
 				break;
@@ -500,6 +505,7 @@ public class Phone {
 		} else if (id != null && view.isClickable()) {
 			System.out.println("  " + id + " [" + view.getClass().getSimpleName() + "]");
 		}
+		web.print(view, id);
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
