@@ -14,7 +14,6 @@ import android.webkit.WebViewProvider;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,7 +42,8 @@ import java.util.regex.Pattern;
  * that returns false and the client did not call stopLoading. With JavaScript enabled, a
  * javascript: URL may set fields and click elements by id (document.getElementById(..).value=..,
  * .click()); no other script runs. No cookies, images or style. Loaded HTML (loadData,
- * loadDataWithBaseURL) is left to Phone.render.
+ * loadDataWithBaseURL) is left to Phone.render. As the device's renderer does once a WebView
+ * starts it, the app may then use CookieSyncManager.getInstance.
  */
 final class WebRenderer {
 
@@ -57,7 +57,6 @@ final class WebRenderer {
 
 	/** A form control: a field the user types into, or a button (submit) the user taps. */
 	private static final class Control {
-		String tag;
 		String type;
 		String name;
 		String id;
@@ -66,7 +65,7 @@ final class WebRenderer {
 		Form form;
 
 		boolean isButton() {
-			return type.equals("submit") || type.equals("image") || (tag.equals("button") && !type.equals("reset") && !type.equals("button"));
+			return type.equals("submit") || type.equals("image");
 		}
 
 		boolean isField() {
@@ -109,10 +108,7 @@ final class WebRenderer {
 
 	/** Loads what the app asked each WebView on the screen to load since the last look. */
 	void load(List<View> roots) {
-		List<WebView> views = new ArrayList<>();
-		for (View root : roots) {
-			collect(root, views, false);
-		}
+		List<WebView> views = webViews(roots, false);
 		if (!started && !views.isEmpty()) {
 			// the device's renderer, once a WebView starts it, lets the app use the cookie sync manager
 			started = true;
@@ -148,10 +144,13 @@ final class WebRenderer {
 
 	/** type: fills the field of that name on a shown page; false when no shown page has one. */
 	boolean type(List<View> roots, String name, String text) {
-		for (Control control : controls(roots)) {
-			if (control.isField() && name.equals(control.name)) {
-				control.value = text;
-				return true;
+		for (WebView view : webViews(roots, true)) {
+			Page page = state(view).page;
+			for (Object part : page == null ? Collections.emptyList() : page.parts) {
+				if (part instanceof Control && ((Control) part).isField() && name.equals(((Control) part).name)) {
+					((Control) part).value = text;
+					return true;
+				}
 			}
 		}
 		return false;
@@ -159,16 +158,9 @@ final class WebRenderer {
 
 	/** tap: submits with the button of that text, or follows the link of that text, on a shown page. */
 	boolean tap(List<View> roots, String text) {
-		List<WebView> views = new ArrayList<>();
-		for (View root : roots) {
-			collect(root, views, true);
-		}
-		for (WebView view : views) {
+		for (WebView view : webViews(roots, true)) {
 			Page page = state(view).page;
-			if (page == null) {
-				continue;
-			}
-			for (Object part : page.parts) {
+			for (Object part : page == null ? Collections.emptyList() : page.parts) {
 				if (part instanceof Control && ((Control) part).isButton() && text.equals(((Control) part).text)) {
 					submit(view, (Control) part);
 					return true;
@@ -233,23 +225,12 @@ final class WebRenderer {
 		}
 	}
 
-	private List<Control> controls(List<View> roots) {
+	private List<WebView> webViews(List<View> roots, boolean shownOnly) {
 		List<WebView> views = new ArrayList<>();
 		for (View root : roots) {
-			collect(root, views, true);
+			collect(root, views, shownOnly);
 		}
-		List<Control> controls = new ArrayList<>();
-		for (WebView view : views) {
-			Page page = state(view).page;
-			if (page != null) {
-				for (Object part : page.parts) {
-					if (part instanceof Control) {
-						controls.add((Control) part);
-					}
-				}
-			}
-		}
-		return controls;
+		return views;
 	}
 
 	/** A link or a GET form: the client may take the URL (shouldOverrideUrlLoading) before the page loads it. */
@@ -380,7 +361,7 @@ final class WebRenderer {
 				location = status / 100 == 3 ? connection.getHeaderField("Location") : null;
 				InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 				String type = String.valueOf(connection.getContentType());
-				String html = in == null ? "" : read(in);
+				String html = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 				connection.disconnect();
 				if (type.startsWith("text/html") || type.equals("null")) {
 					parse(page, html);
@@ -415,16 +396,6 @@ final class WebRenderer {
 			}
 			return;
 		}
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			bytes.write(buffer, 0, n);
-		}
-		in.close();
-		return bytes.toString(StandardCharsets.UTF_8);
 	}
 
 	private static String resolve(String base, String href) {
@@ -495,12 +466,10 @@ final class WebRenderer {
 				link.text = link.text.trim().isEmpty() ? link.href : link.text.trim();
 				page.parts.add(link);
 				link = null;
-			} else if (!end && (name.equals("input") || name.equals("textarea") || name.equals("button") || name.equals("select"))) {
+			} else if (!end && (name.equals("input") || name.equals("button"))) {
 				flush(page, text);
 				Control control = new Control();
-				control.tag = name;
-				control.type = name.equals("input") ? attributes.getOrDefault("type", "text").toLowerCase(Locale.ROOT)
-						: name.equals("button") ? attributes.getOrDefault("type", "submit").toLowerCase(Locale.ROOT) : name;
+				control.type = attributes.getOrDefault("type", name.equals("input") ? "text" : "submit").toLowerCase(Locale.ROOT);
 				control.name = attributes.get("name");
 				control.id = attributes.get("id");
 				control.value = attributes.getOrDefault("value", "");
@@ -511,43 +480,17 @@ final class WebRenderer {
 					form.controls.add(control);
 				}
 				page.parts.add(control);
-				if (name.equals("button") || name.equals("textarea")) {
+				if (name.equals("button")) {
 					textOwner = control;
 				}
-				if (name.equals("select")) {
-					control.value = null;
-				}
-			} else if (end && (name.equals("button") || name.equals("textarea")) && textOwner != null) {
+			} else if (end && name.equals("button") && textOwner != null) {
 				textOwner.text = textOwner.text.trim();
-				if (name.equals("textarea")) {
-					textOwner.value = textOwner.text;
-				}
 				textOwner = null;
-			} else if (!end && name.equals("option")) {
-				Control select = lastSelect(page);
-				if (select != null && (select.value == null || attributes.containsKey("selected"))) {
-					select.value = attributes.getOrDefault("value", "");
-				}
 			} else if (!end && name.equals("img") && attributes.containsKey("alt")) {
 				text.append(' ').append(attributes.get("alt")).append(' ');
 			}
 		}
 		flush(page, text);
-		for (Object part : page.parts) {
-			if (part instanceof Control && ((Control) part).value == null) {
-				((Control) part).value = "";
-			}
-		}
-	}
-
-	private static Control lastSelect(Page page) {
-		for (int i = page.parts.size() - 1; i >= 0; i--) {
-			if (page.parts.get(i) instanceof Control) {
-				Control control = (Control) page.parts.get(i);
-				return control.tag.equals("select") ? control : null;
-			}
-		}
-		return null;
 	}
 
 	private static void flush(Page page, StringBuilder text) {
