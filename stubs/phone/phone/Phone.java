@@ -106,6 +106,7 @@ public class Phone {
 	/** A permission request that the system's dialog asks the user about: tap Allow or Deny. */
 	private Running permissionRequest;
 	private final Car car = new Car(this);
+	private final WebRenderer web = new WebRenderer();
 
 	@Test
 	public void run() throws Exception {
@@ -285,6 +286,7 @@ public class Phone {
 			fix.setTime(System.currentTimeMillis());
 			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(new Location(fix));
 		}
+		web.load(roots());
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
 			boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
@@ -328,11 +330,14 @@ public class Phone {
 			case "tap":
 				if (permissionRequest != null && ("Allow".equals(arg) || "Deny".equals(arg))) {
 					answerPermissions("Allow".equals(arg));
-				} else {
+				} else if (!web.tap(roots(), arg)) {
 					tap(find(arg));
 				}
 				break;
 			case "type": {
+				if (web.type(roots(), parts[1], parts.length > 2 ? parts[2] : "")) {
+					break;
+				}
 				View view = find(parts[1]);
 				((EditText) view).setText(parts.length > 2 ? parts[2] : "");
 				break;
@@ -537,6 +542,7 @@ public class Phone {
 		} else if (id != null && view.isClickable()) {
 			System.out.println("  " + id + " [" + view.getClass().getSimpleName() + "]" + checked(view));
 		}
+		web.print(view, id);
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
