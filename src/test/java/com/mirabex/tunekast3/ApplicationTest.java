@@ -61,4 +61,12 @@ public class ApplicationTest {
 		assertTrue(testingHelper.isTestUri(testUri));
 		assertEquals("7300", android.net.Uri.parse(testUri).getQueryParameter("point"));
 	}
+
+	@Test
+	public void aTesterStartedAfterTheAppStartGetsItsStartPoint() throws Exception {
+		TestingHelper testingHelper = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(TestingHelper.class);
+		testingHelper.addTester(testingHelper.createTester("com.mirabex.tunekast3.test.tests.VerticalUiTester",
+				RuntimeEnvironment.getApplication()));
+		assertTrue(testingHelper.isTestUri(testingHelper.testUriForPoint(7300)));
+	}
 }

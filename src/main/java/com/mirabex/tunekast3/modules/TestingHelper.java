@@ -60,10 +60,15 @@ public class TestingHelper {
 	private final Set<Integer> features = new HashSet<Integer>();
 	/** Told when the testing block has started a tester (the block shows the testers' items). */
 	private Runnable testersListener;
+	/** The args of the app-start point, which a tester added later gets as if it had been there. */
+	private Object[] appStartArgs;
 
 	public synchronized void addTester(Tester tester) {
 		testers.add(tester);
 		tester.startTest();
+		if (appStartArgs != null) {
+			tester.executeTest(TestPoint.Application.TEST_MODULE_INITIALIZED, appStartArgs);
+		}
 	}
 
 	public void setTestersListener(Runnable listener) {
@@ -137,6 +142,9 @@ public class TestingHelper {
 	}
 
 	public void test(int point, Object... args) {
+		if (point == TestPoint.Application.TEST_MODULE_INITIALIZED) {
+			appStartArgs = args;
+		}
 		for (Tester tester : activeTesters()) {
 			tester.executeTest(point, args);
 		}
