@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -21,6 +24,7 @@ import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -106,6 +111,8 @@ public class Phone {
 	/** A permission request that the system's dialog asks the user about: tap Allow or Deny. */
 	private Running permissionRequest;
 	private final Car car = new Car(this);
+	/** The app's task was moved to the back (moveTaskToBack): the home screen shows, the app runs on. */
+	private boolean home;
 	private final WebRenderer web = new WebRenderer();
 
 	@Test
@@ -207,13 +214,23 @@ public class Phone {
 		}
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
 		Running top = stack.peek();
+		boolean wasHome = home;
+		home = false;
+		boolean launcher = Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_LAUNCHER);
+		if (top != null && launcher && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+			// as Android does, the launcher's intent brings the app's task forward with its top screen
+			if (wasHome) {
+				top.controller.restart().resume();
+			}
+			return;
+		}
 		if (top != null && top.controller.get().isResumed()) {
 			top.controller.pause();
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 		stack.push(new Running(controller, caller, intent, requestCode));
 		controller.setup();
-		if (top != null && !top.controller.get().isFinishing()) {
+		if (top != null && !wasHome && !top.controller.get().isFinishing()) {
 			top.controller.stop();
 		}
 	}
@@ -275,8 +292,22 @@ public class Phone {
 				shadowOf(r.caller).receiveResult(r.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 			}
 			Running top = stack.peek();
-			if (wasTop && top != null && !top.controller.get().isFinishing()) {
+			if (wasTop && top != null && !home && !top.controller.get().isFinishing()) {
 				top.controller.restart().resume();
+			}
+		}
+		for (Running r : stack) {
+			if (shadowOf(r.controller.get()).isTaskMovedToBack()) {
+				// moveTaskToBack: the task's top screen is paused and stopped, the home screen shows
+				ReflectionHelpers.setField(shadowOf(r.controller.get()), "isTaskMovedToBack", false);
+				Activity top = stack.peek().controller.get();
+				if (top.isResumed()) {
+					stack.peek().controller.pause();
+				}
+				if (!home) {
+					stack.peek().controller.stop();
+				}
+				home = true;
 			}
 		}
 		for (View root : roots()) {
@@ -361,7 +392,7 @@ public class Phone {
 				Dialog dialog = shownDialog();
 				if (dialog != null && dialog.isShowing()) {
 					dialog.onBackPressed();
-				} else if (!stack.isEmpty()) {
+				} else if (!stack.isEmpty() && !home) {
 					stack.peek().controller.get().onBackPressed();
 				}
 				break;
@@ -379,13 +410,36 @@ public class Phone {
 			case "shot":
 				shot(new File(arg));
 				break;
+			case "notifications":
+				List<StatusBarNotification> shade = notifications();
+				System.out.println("phone: " + shade.size() + " notification(s)");
+				for (int i = 0; i < shade.size(); i++) {
+					Notification n = shade.get(i).getNotification();
+					System.out.println("  notification " + (i + 1) + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+							+ " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+				}
+				break;
+			case "notification": {
+				// a tap on the n-th notification of the shade: the system sends its content intent
+				PendingIntent content = notifications().get(Integer.parseInt(arg) - 1).getNotification().contentIntent;
+				if (content == null) {
+					throw new IllegalStateException("notification " + arg + " has no content intent");
+				}
+				content.send();
+				break;
+			}
 			case "car":
 			case "say":
 				car.command(verb, arg);
 				break;
 			default:
-				System.out.println("phone: unknown command " + verb + " (tap, type, scroll, touch, back, wait, screen, shot, car, say)");
+				System.out.println("phone: unknown command " + verb + " (tap, type, scroll, touch, back, wait, screen, shot, notifications, notification, car, say)");
 		}
+	}
+
+	/** The notifications the app has posted and not cancelled, as the shade shows them. */
+	private List<StatusBarNotification> notifications() {
+		return List.of(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications());
 	}
 
 	private void answerPermissions(boolean allow) {
@@ -464,6 +518,9 @@ public class Phone {
 	/** The screen's views: a showing popup window's (a Spinner's dropdown) and dialog's first, then the top activity's. */
 	private List<View> roots() {
 		List<View> roots = new ArrayList<>();
+		if (home) {
+			return roots;
+		}
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		if (popup != null && popup.isShowing() && !stack.isEmpty() && activityOf(popup.getContentView().getContext()) == stack.peek().controller.get()) {
 			roots.add(popup.getContentView().getRootView());
@@ -521,7 +578,8 @@ public class Phone {
 
 	private void print(String after) {
 		Running top = stack.peek();
-		System.out.println("== " + (top == null ? "no activity" : top.controller.get().getClass().getSimpleName()) + " (after " + after + ")");
+		System.out.println("== " + (top == null ? "no activity" : home ? "home screen (the app runs in the background)"
+				: top.controller.get().getClass().getSimpleName()) + " (after " + after + ")");
 		if (permissionRequest != null) {
 			System.out.println("  permission: allow " + String.join(", ", permissionRequest.intent.getStringArrayExtra(
 					PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + "? [Allow] [Deny]");

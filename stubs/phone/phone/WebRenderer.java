@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
  * that returns false and the client did not call stopLoading. With JavaScript enabled, a
  * javascript: URL may set fields and click elements by id (document.getElementById(..).value=..,
  * .click()); no other script runs. No cookies, images or style. Loaded HTML (loadData,
- * loadDataWithBaseURL) is left to Phone.render. As the device's renderer does once a WebView
+ * loadDataWithBaseURL) is kept as a page at its base URL (about:blank without one). As the device's renderer does once a WebView
  * starts it, the app may then use CookieSyncManager.getInstance.
  */
 final class WebRenderer {
@@ -117,10 +117,14 @@ final class WebRenderer {
 		for (WebView view : views) {
 			ShadowWebView shadow = shadowOf(view);
 			State state = state(view);
-			if (shadow.getLastLoadData() != state.loadData || shadow.getLastLoadDataWithBaseURL() != state.loadDataWithBaseUrl) {
+			// loaded HTML shows as a page too, at its base URL (Phone.render sizes its view)
+			if (shadow.getLastLoadData() != state.loadData) {
 				state.loadData = shadow.getLastLoadData();
+				state.page = loaded(shadow.getLastLoadData().data, null);
+			}
+			if (shadow.getLastLoadDataWithBaseURL() != state.loadDataWithBaseUrl) {
 				state.loadDataWithBaseUrl = shadow.getLastLoadDataWithBaseURL();
-				state.page = null; // loaded HTML shows now (Phone.render)
+				state.page = loaded(shadow.getLastLoadDataWithBaseURL().data, shadow.getLastLoadDataWithBaseURL().baseUrl);
 			}
 			String requested = shadow.getLastLoadedUrl();
 			if (requested != null && requested != state.requested) {
@@ -396,6 +400,13 @@ final class WebRenderer {
 			}
 			return;
 		}
+	}
+
+	private static Page loaded(String html, String baseUrl) {
+		Page page = new Page();
+		page.url = baseUrl == null ? "about:blank" : baseUrl;
+		parse(page, html);
+		return page;
 	}
 
 	private static String resolve(String base, String href) {
