@@ -374,17 +374,21 @@ public class Phone {
 				break;
 			}
 			case "scroll": {
-				View view = find(arg);
+				// "scroll <id> up": back towards the top, a screenful at a time
+				boolean up = arg.endsWith(" up");
+				View view = find(up ? arg.substring(0, arg.length() - 3).trim() : arg);
 				touch(view);
 				if (view instanceof ScrollView) {
 					View child = ((ScrollView) view).getChildAt(0);
-					view.scrollTo(0, Math.max(0, child.getHeight() - view.getHeight()));
+					view.scrollTo(0, up ? 0 : Math.max(0, child.getHeight() - view.getHeight()));
 				} else if (view instanceof ListView) {
 					// a screenful further, as a swipe would: the last item shown goes to the top
 					ListView list = (ListView) view;
-					list.setSelection(Math.max(0, Math.min(list.getCount() - 1, list.getLastVisiblePosition())));
+					int shown = list.getLastVisiblePosition() - list.getFirstVisiblePosition();
+					list.setSelection(up ? Math.max(0, list.getFirstVisiblePosition() - shown)
+							: Math.max(0, Math.min(list.getCount() - 1, list.getLastVisiblePosition())));
 				} else {
-					view.scrollBy(0, view.getHeight());
+					view.scrollBy(0, up ? -view.getHeight() : view.getHeight());
 				}
 				break;
 			}
