@@ -29,7 +29,6 @@ import android.support.v4.media.MediaBrowserServiceCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -52,7 +51,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -310,9 +308,6 @@ public class Phone {
 				home = true;
 			}
 		}
-		for (View root : roots()) {
-			render(root);
-		}
 		if (System.currentTimeMillis() - fix.getTime() >= 1000) {
 			fix.setTime(System.currentTimeMillis());
 			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(new Location(fix));
@@ -324,31 +319,6 @@ public class Phone {
 			long now = wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
 			if (alarm.triggerAtTime <= now) {
 				alarms.fireAlarm(alarm);
-			}
-		}
-	}
-
-	/**
-	 * The device's web renderer, which Robolectric lacks (its WebView measures 0 by 0): the view
-	 * holding a WebView that shows loaded HTML gets at least the height that the text takes across
-	 * the screen (about 8 by 20 dp a character), so that it scrolls as on a device.
-	 */
-	private void render(View view) {
-		if (view instanceof WebView && view.getParent() instanceof View) {
-			ShadowWebView web = shadowOf((WebView) view);
-			String html = web.getLastLoadData() != null ? web.getLastLoadData().data
-					: web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : null;
-			View holder = (View) view.getParent();
-			if (html != null && holder.getMinimumHeight() == 0) {
-				float density = view.getResources().getDisplayMetrics().density;
-				int width = view.getResources().getDisplayMetrics().widthPixels;
-				int text = html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").length();
-				int lines = text / Math.max(1, (int) (width / (8 * density))) + 1;
-				holder.setMinimumHeight((int) (lines * 20 * density));
-			}
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				render(((ViewGroup) view).getChildAt(i));
 			}
 		}
 	}

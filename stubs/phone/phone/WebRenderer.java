@@ -42,8 +42,9 @@ import java.util.regex.Pattern;
  * that returns false and the client did not call stopLoading. With JavaScript enabled, a
  * javascript: URL may set fields and click elements by id (document.getElementById(..).value=..,
  * .click()); no other script runs. No cookies, images or style. Loaded HTML (loadData,
- * loadDataWithBaseURL) is kept as a page at its base URL (about:blank without one). As the device's renderer does once a WebView
- * starts it, the app may then use CookieSyncManager.getInstance.
+ * loadDataWithBaseURL) is kept as a page at its base URL (about:blank without one), its view sized
+ * to its text. As the device's renderer does once a WebView starts it, the app may then use
+ * CookieSyncManager.getInstance.
  */
 final class WebRenderer {
 
@@ -117,14 +118,14 @@ final class WebRenderer {
 		for (WebView view : views) {
 			ShadowWebView shadow = shadowOf(view);
 			State state = state(view);
-			// loaded HTML shows as a page too, at its base URL (Phone.render sizes its view)
+			// loaded HTML shows as a page too, at its base URL, its view sized to its text
 			if (shadow.getLastLoadData() != state.loadData) {
 				state.loadData = shadow.getLastLoadData();
-				state.page = loaded(shadow.getLastLoadData().data, null);
+				state.page = loaded(view, shadow.getLastLoadData().data, null);
 			}
 			if (shadow.getLastLoadDataWithBaseURL() != state.loadDataWithBaseUrl) {
 				state.loadDataWithBaseUrl = shadow.getLastLoadDataWithBaseURL();
-				state.page = loaded(shadow.getLastLoadDataWithBaseURL().data, shadow.getLastLoadDataWithBaseURL().baseUrl);
+				state.page = loaded(view, shadow.getLastLoadDataWithBaseURL().data, shadow.getLastLoadDataWithBaseURL().baseUrl);
 			}
 			String requested = shadow.getLastLoadedUrl();
 			if (requested != null && requested != state.requested) {
@@ -402,10 +403,25 @@ final class WebRenderer {
 		}
 	}
 
-	private static Page loaded(String html, String baseUrl) {
+	/**
+	 * Robolectric's WebView measures 0 by 0: the view holding one that shows loaded HTML gets at
+	 * least the height that the page's text takes across the screen (about 8 by 20 dp a
+	 * character), so that it scrolls as on a device.
+	 */
+	private static Page loaded(WebView view, String html, String baseUrl) {
 		Page page = new Page();
 		page.url = baseUrl == null ? "about:blank" : baseUrl;
 		parse(page, html);
+		if (view.getParent() instanceof View && ((View) view.getParent()).getMinimumHeight() == 0) {
+			StringBuilder text = new StringBuilder(page.title);
+			for (Object part : page.parts) {
+				text.append(' ').append(part instanceof String ? (String) part : part instanceof Link ? ((Link) part).text : "");
+			}
+			float density = view.getResources().getDisplayMetrics().density;
+			int width = view.getResources().getDisplayMetrics().widthPixels;
+			int lines = text.length() / Math.max(1, (int) (width / (8 * density))) + 1;
+			((View) view.getParent()).setMinimumHeight((int) (lines * 20 * density));
+		}
 		return page;
 	}
 
