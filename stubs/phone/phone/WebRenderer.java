@@ -99,7 +99,7 @@ final class WebRenderer {
 		String requested;
 		Object loadData;
 		Object loadDataWithBaseUrl;
-		int backs;
+		int moves;
 		boolean watched;
 		boolean stopped;
 	}
@@ -138,8 +138,8 @@ final class WebRenderer {
 					open(view, state, "GET", requested, null, false);
 				}
 			}
-			if (shadow.getGoBackInvocations() != state.backs) {
-				state.backs = shadow.getGoBackInvocations();
+			if (shadow.getGoBackInvocations() + shadow.getGoForwardInvocations() != state.moves) {
+				state.moves = shadow.getGoBackInvocations() + shadow.getGoForwardInvocations();
 				if (view.getUrl() != null) {
 					open(view, state, "GET", view.getUrl(), null, true);
 				}
