@@ -338,8 +338,8 @@ final class WebRenderer {
 		};
 	}
 
-	/** Fetches the page (following redirects the client lets through) and shows it, telling the client as a device does. */
-	private void open(WebView view, State state, String method, String url, String body, boolean back) {
+	/** Fetches the page (following redirects the client lets through) and shows it, telling the client as a device does; a page reached by back or forward is already in the history. */
+	private void open(WebView view, State state, String method, String url, String body, boolean fromHistory) {
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		for (int hops = 0; ; hops++) {
 			if (client != null) {
@@ -393,7 +393,7 @@ final class WebRenderer {
 				continue;
 			}
 			state.page = page;
-			if (!back) {
+			if (!fromHistory) {
 				shadowOf(view).pushEntryToHistory(url);
 			}
 			if (client != null) {
