@@ -747,6 +747,7 @@ public class MediaPlayerService extends Service implements
 	private synchronized void playStream(final String url, final int context) {
 		if (streamPlayer != null) {
 			stopCLib(STOP_BY_INTERUPT, showNotificationMessage);
+			lockWifiAndCPU();
 		}
 
 		radioInterrupted = false;
@@ -800,6 +801,7 @@ public class MediaPlayerService extends Service implements
 		});
 		streamPlayer.setOnError(new Runnable() {
 			public void run() {
+				synchronized (MediaPlayerService.this) {
 				if (streamPlayer != null) {
 					streamPlayer.stop();
 					streamPlayer = null;
@@ -817,6 +819,7 @@ public class MediaPlayerService extends Service implements
 					notifyBuffering(STATE_BUFFERING, true);
 					tryRestartStream();
 				}
+				}
 
 			}
 		});
@@ -832,6 +835,7 @@ public class MediaPlayerService extends Service implements
 
 					@Override
 					public void run() {
+						synchronized (MediaPlayerService.this) {
 						if (streamPlayer != null) {
 							streamPlayer.stop();
 							streamPlayer = null;
@@ -855,6 +859,7 @@ public class MediaPlayerService extends Service implements
 						} else {
 							notifyBuffering(STATE_BUFFERING, true);
 							tryRestartStream();
+						}
 						}
 					}
 				}, "retryAfterDecodeError").start();
@@ -1002,6 +1007,7 @@ public class MediaPlayerService extends Service implements
 		this.stopIfPlaying(new Runnable() {
 			public void run() {
 				synchronized (MediaPlayerService.this) {
+					lockWifiAndCPU();
 					type = TYPE_NATIVE;
 					MediaPlayerService.this.context = context;
 					MediaPlayerService.this.url = urlString;
@@ -1883,6 +1889,15 @@ public class MediaPlayerService extends Service implements
 			}
 			clearPacketInputStream();
 			dataStream = null;
+		}
+
+		if (packetInputStream != null) {
+			try {
+				packetInputStream.close();
+			} catch (Exception ex) {
+				LogFactory.get().e(MediaPlayerService.class, ex.toString());
+			}
+			clearPacketInputStream();
 		}
 	}
 
