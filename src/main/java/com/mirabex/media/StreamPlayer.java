@@ -92,6 +92,10 @@ public class StreamPlayer {
 					result = reopenStream;
 					break;
 				}
+				int headerChannels = header.mode() == Header.SINGLE_CHANNEL ? 1 : 2;
+				if (decoder.getOutputFrequency() != header.frequency() || decoder.getOutputChannels() != headerChannels) {
+					decoder = new Decoder();
+				}
 				SampleBuffer output = (SampleBuffer) decoder.decodeFrame(header, bitstream);
 				bitstream.closeFrame();
 				AudioTrack track = trackFor(output.getSampleFrequency(), output.getChannelCount());
