@@ -20,6 +20,7 @@ public class AudioRecorderHelper {
     private AudioRecord audioRecord;
     private PCMAudioHelper pcmAudioHelper;
     private AtomicBoolean needStopThread = new AtomicBoolean();
+    private Thread loopThread;
     private StatusListener statusListener;
     private String wavePath;
     private String aacPath;
@@ -85,6 +86,17 @@ public class AudioRecorderHelper {
     public boolean start() {
         boolean result = false;
 
+        // Wait for the previous loop thread to finish before its shared fields are reassigned.
+        if (loopThread != null) {
+            try {
+                loopThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            loopThread = null;
+        }
+
         // The buffer and format from the first successful start are reused by later starts.
         if (audioBuffer == null) {
             // If no rate qualified, sampleRate is 0, getMinBufferSize reports an error, no buffer
@@ -105,14 +117,21 @@ public class AudioRecorderHelper {
             // Recording starts only once the WAV header has been written. On failure the recorder
             // and file are released here, because no loop thread will do it.
             if (result) {
-                audioRecord.startRecording();
+                try {
+                    audioRecord.startRecording();
+                } catch (IllegalStateException e) {
+                    result = false;
+                }
+            }
+            if (result) {
                 needStopThread.set(false);
-                new Thread(new Runnable() {
+                loopThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         loop();
                     }
-                }).start();
+                });
+                loopThread.start();
             } else {
                 audioRecord.release();
                 pcmAudioHelper.closeWaveFile();
