@@ -9,6 +9,7 @@ import com.axhive.utils.TesterServiceAccessor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Calendar;
@@ -50,13 +51,15 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
         boolean result = false;
         while (!complete) {
             long now = Calendar.getInstance().getTimeInMillis();
+            URLConnection cn = null;
+            InputStream previous = stream;
             try {
                 // A colon after the first character is treated as a URL; anything else is opened
                 // as a local file path with no headers or content type.
                 if (url.indexOf(':') > 0) {
                     LogFactory.get().i(NetworkStreamProvider.class, "before opening stream");
                     URL realUrl = new URL(url);
-                    URLConnection cn = realUrl.openConnection();
+                    cn = realUrl.openConnection();
 
                     // Asks the server to interleave stream metadata. icy-metaint gives its byte
                     // interval, and 0 means none is expected.
@@ -79,8 +82,6 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
                 } else {
                     stream = new FileInputStream(url);
                 }
-                complete = true;
-                result = true;
                 // This counts every successful connection, including the first.
                 reconnections++;
                 LogFactory.get().i(NetworkStreamProvider.class,
@@ -96,10 +97,22 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
                     }
                     saverStream = new AudioSaverStream(stream, context, url, getMetaDataOffset());
                 }
+                complete = true;
+                result = true;
 
             } catch (Exception ioEx) {
                 LogFactory.get().e(NetworkReconectingStream.class, "Can`t connect to url=" + url, ioEx);
 
+                if (stream != null && stream != previous) {
+                    try {
+                        stream.close();
+                    } catch (IOException closeEx) {
+                        LogFactory.get().e(NetworkStreamProvider.class, "Can`t close stream", closeEx);
+                    }
+                }
+                if (cn instanceof HttpURLConnection) {
+                    ((HttpURLConnection) cn).disconnect();
+                }
                 stream = null;
                 // nowErrors is never reset, so maxErrors limits failures over the provider's whole
                 // life, not in a row. A maxErrors of 0 or less stops after the first failure.
@@ -149,7 +162,7 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
 
     @Override
     public synchronized void closeStream() throws IOException {
-        if (saveStream && saverStream != null) {
+        if (saverStream != null) {
             saverStream.close();
             saverStream = null;
         }
