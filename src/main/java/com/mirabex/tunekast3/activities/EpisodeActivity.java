@@ -82,7 +82,9 @@ public class EpisodeActivity extends BaseAdActivity {
         @Override
         public void onEpisodeChanged(DownloadItem currentItem, DownloadItem selectedItem) {
             if (podcastPlayer != null && podcastPlayer.whetherAnCurrentEpisodeToPlayer()) {
+                podcastDownloader.unregisterProgressListener(downloadItem.getId(), progressListener);
                 changeDownloadItem(selectedItem);
+                podcastDownloader.registerProgressListeer(downloadItem.getId(), progressListener);
             }
         }
     };
@@ -219,7 +221,7 @@ public class EpisodeActivity extends BaseAdActivity {
                     podcastPlayer.displayPodcastInLoad(0);
                     break;
                 case 4:
-                    podcastPlayer.displayPodcastDownloaded();
+                    podcastPlayer.displayPodcastNotDownloaded();
                     break;
             }
         }
@@ -298,7 +300,7 @@ public class EpisodeActivity extends BaseAdActivity {
         public void onItemError(final DownloadItem item, final Object error) {
             if (downloadItem.getId().equalsIgnoreCase(item.getId())) {
                 downloadItem = item;
-                podcastPlayer.displayPodcastDownloaded();
+                podcastPlayer.displayPodcastNotDownloaded();
                 CustomToast.showToast(EpisodeActivity.this, "Download Error");
             }
         }
