@@ -763,7 +763,7 @@ public class MainActivity extends BaseAdActivity {
 		}
 		
 		interstitialController.stopPollTimer();
-		if (isFinishing()) {
+		if (isFinishing() && stationProfile != null) {
 			if (stationProfile.getStationType() == 0) {
 				currentPlayingManager.stop();
 			}
