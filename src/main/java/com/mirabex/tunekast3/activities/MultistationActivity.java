@@ -846,6 +846,11 @@ public class MultistationActivity extends BaseAdActivity {
 			
 			@Override
 			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
+				
 				// Repeated error callbacks produce at most one toast until the next onResume.
 				if (!errorMessageShowed) {
 					CustomToast.showToast(MultistationActivity.this, 
@@ -1104,7 +1109,7 @@ public class MultistationActivity extends BaseAdActivity {
 	public void openMainActivity(MultistationItem item) {
 		
 		// The interstitial poll timer is stopped before the station load starts. The dialog cannot
-		// be cancelled and stays up until onPause while finishing.
+		// be cancelled and stays up until a load error or onPause while finishing.
 		interstitialController.stopPollTimer();
 		
 		progressDialog = ProgressDialog.show(MultistationActivity.this, 
@@ -1228,7 +1233,7 @@ public class MultistationActivity extends BaseAdActivity {
 		atlasCache.cancelAll();
 		
 		
-		// The non-cancelable load dialog is dismissed only when the activity is finishing, so it
+		// The non-cancelable load dialog is dismissed here only when the activity is finishing, so it
 		// survives a plain pause.
 		if (isFinishing() && progressDialog != null) {
 			progressDialog.dismiss();

@@ -217,6 +217,12 @@ public class ChangeMultistationHelper {
 					@Override
 					public void run() {
 						CustomToast.showToast(context, R.string.connection_error);
+						handlerWrapper.post(new Runnable() {
+							@Override
+							public void run() {
+								HideProgressDialog();
+							}
+						});
 					}
 				});
 
