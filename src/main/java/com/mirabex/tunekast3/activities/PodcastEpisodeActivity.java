@@ -145,6 +145,9 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
             listAdapter.updateList(true, getParam());
 
             GoogleAnalytics.sendScreenName(PodcastEpisodeActivity.this, getParam().getPageName());
+
+            // Runs a search that was entered or restored before the episode data was available.
+            searchPodcastEpisodes(searchEdit.getText().toString());
         }
     };
 
@@ -210,7 +213,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
 
 
         // An episode that is already restored is shown directly, without a network request.
-        // Otherwise either the saved search is rerun or the podcast URL is loaded from scratch.
+        // Otherwise the podcast URL is loaded from scratch, and a saved search is rerun once it arrives.
         if (!TextUtils.isEmpty(state.getSearchText())) {
             if (podcastEpisode != null) {
                 // podcast episodes already loaded.. so no need parse
@@ -218,7 +221,8 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
                 firstRequestRunnable.run();
             } else {
                 searchEdit.setText(state.getSearchText());
-                searchPodcastEpisodes(state.getSearchText());
+                state.setSearchText("");
+                loadPodcastsEpisodes(state.getUrl(), firstRequestRunnable);
             }
         } else if (podcastEpisode != null) {
             // podcast episodes already loaded.. so no need parse
@@ -423,7 +427,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
         // Empty text is never searched, which is why clearing the field does not reload anything;
         // only the cancel button restores the full list. Repeating the current search text is
         // skipped as well.
-        if (StringUtils.isEmpty(searchText) || searchText.equals(state.getSearchText())) {
+        if (StringUtils.isEmpty(searchText) || searchText.equals(state.getSearchText()) || podcastEpisode == null) {
             return;
         }
 
@@ -598,7 +602,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
         podcastEpisode = (PodcastEpisode) storageDAO.restoreData(PodcastEpisode.class);
         // Restored along with the episode because the search and paging runnables reapply it to
         // every new result.
-        searchUrl = podcastEpisode.getSearchUrl();
+        searchUrl = podcastEpisode != null ? podcastEpisode.getSearchUrl() : null;
         state = (PodcastActivity.PodcastActivityState) storageDAO.restoreSerialazableFromPersistence(PODCAST_EPISODE_ACTIVITY_STATE_STORAGE_KEY);
     }
 
@@ -664,6 +668,13 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
         podcastAtlasCache.cancelAll();
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelSearchTextChangedListener();
+
+        super.onDestroy();
     }
 
     /**
