@@ -486,6 +486,7 @@ public class SplashActivity extends BaseActivity {
 				}
 				wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
 					PowerManager.PARTIAL_WAKE_LOCK, "Splash");
+				wakeLock.acquire();
 			}
 
 			// Only a fresh start checks for another copy. A recreated activity keeps its state.
@@ -805,6 +806,7 @@ public class SplashActivity extends BaseActivity {
 				// ends it even if it is never released.
 				wakeLock.setReferenceCounted(false);
 				wakeLock.acquire(10000);
+				wakeLock = null;
 			}
 			System.gc();
 			LogFactory.get().i(SplashActivity.class, "finishing splash activity");
