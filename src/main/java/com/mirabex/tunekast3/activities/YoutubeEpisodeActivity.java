@@ -117,8 +117,6 @@ public class YoutubeEpisodeActivity extends YouTubeBaseActivity implements Closa
 		if (showAdBeforeVideo) {
 			pageMasterAdVideo = interstitialController.prefs().loadPageMasterAdVideoData();
 		}
-
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.mirabex.KZENFM.VideoActivity.StartAction"));
     }
 
     @Override
