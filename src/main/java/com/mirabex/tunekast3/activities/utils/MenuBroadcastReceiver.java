@@ -75,7 +75,7 @@ public class MenuBroadcastReceiver extends BroadcastReceiver {
 		Integer type = null;
 		if (!TextUtils.isEmpty(appRefname)) {
 			type = MenuActions.aliases.get(appRefname.toLowerCase());
-			if (useName && type == null) {
+			if (useName && type == null && !TextUtils.isEmpty(itenName)) {
 				type = MenuActions.aliases.get(itenName.toLowerCase());
 			}
 		} else {
