@@ -141,7 +141,11 @@ public class SliderOrCurrentMasterBroadcastReceiver extends BroadcastReceiver {
                     // view this URI.
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(actionUrl));
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (android.content.ActivityNotFoundException e) {
+                        // No installed app can view this URI, so nothing opens.
+                    }
                 } else if (actionType.equals("play_audio") || actionType.equals("audio")) {
                     Episode episode = new Episode();
 
