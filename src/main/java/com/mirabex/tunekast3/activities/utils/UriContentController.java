@@ -182,6 +182,7 @@ public class UriContentController {
 		// unresolved.
 		if (intent.resolveActivity(activity.getPackageManager()) == null) {
 			LogFactory.get().i(UriContentController.class, "no app for url: " + url);
+			resolvedUrl = null;
 			return false;
 		}
 		activity.startActivity(intent);
