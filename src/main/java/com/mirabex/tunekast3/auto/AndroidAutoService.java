@@ -403,7 +403,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat implements Clo
         @Override
         public void onCommand(String command, Bundle extras, ResultReceiver cb) {
             super.onCommand(command, extras, cb);
-            LogFactory.get().i(AutoMusicService.class, "MediaCallback : onCommand = " + command + " (" + extras.toString() + ")");
+            LogFactory.get().i(AutoMusicService.class, "MediaCallback : onCommand = " + command + " (" + extras + ")");
         }
 
         @Override
