@@ -114,6 +114,9 @@ public class AutoUiController extends UiController implements AndroidAutoService
         // one is treated as active and gets paused.
         int serviceState = audioController.getRawAudioServiceState();
         MediaItemController uiItem = getActiveController();
+        if (uiItem == null) {
+            return;
+        }
         // 1 and 2 are the active audio service states
         if (serviceState == 2 || serviceState == 1) {
             uiItem.pauseOrStop();
