@@ -984,15 +984,15 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                 isBuffering = true;
                 if (sliderItem != null) {
                     setState("app_podcasts", sliderItem.playDisplayableGetTitle(),
-                            sliderItem.playDisplayableGetDescription(), PlaybackStateCompat.STATE_PLAYING,
+                            sliderItem.playDisplayableGetDescription(), PlaybackStateCompat.STATE_BUFFERING,
                             PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE, sliderItem.playDisplayableGetCellImageUrl());
                 } else if (profile != null) {
                     setState("app_podcasts", profile.getDisplayStationName(),
-                            "", PlaybackStateCompat.STATE_PLAYING,
+                            "", PlaybackStateCompat.STATE_BUFFERING,
                             PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE, profile.getSplashScreenUlr());
                 } else {
                     setState("app_podcasts", service.getString(R.string.auto_wait_menu_title),
-                            service.getString(R.string.auto_wait_menu_title), PlaybackStateCompat.STATE_PLAYING,
+                            service.getString(R.string.auto_wait_menu_title), PlaybackStateCompat.STATE_BUFFERING,
                             PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE, null);
                 }
             }
@@ -1333,6 +1333,9 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
         String podcastId = PodcastsMediaItemController.extractPodcastId(mediaId);
         String episodeId = PodcastsMediaItemController.extractEpisodeId(mediaId);
         AutoUiController.MenuPodcastItem podcast = null;
+        if (podcasts == null) {
+            return;
+        }
         // Podcast ids are matched without regard to letter case.
         for (AutoUiController.MenuPodcastItem p : podcasts) {
             if (p.podcast.getPodcastId().equalsIgnoreCase(podcastId)) {
@@ -1441,6 +1444,10 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                 // After reInitialize the handler is fetched from the service again, and the
                 // controls and listener maps are emptied. Later posts and callbacks then go to the
                 // new instances rather than the previous ones.
+                if (currentPlayingManager != null) {
+                    currentPlayingManager.stop();
+                    currentPlayingManager = null;
+                }
                 service.reInitialize();
                 handler = service.getHandler();
                 controls.clear();
