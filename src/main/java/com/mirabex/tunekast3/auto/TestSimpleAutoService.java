@@ -67,8 +67,8 @@ public class TestSimpleAutoService extends MediaBrowserServiceCompat {
 
         @Override
         public void onStop() {
-            // This only asks the service to stop; the stopped state is published later from
-            // onDestroy.
+            // This publishes the stopped state and asks the service to stop.
+            playbackManager.stop();
             TestSimpleAutoService.this.stopSelf();
             Log.i("TestMediaService", "Stop");
         }
@@ -129,7 +129,7 @@ public class TestSimpleAutoService extends MediaBrowserServiceCompat {
             File[] music = new File[] {
                     new File("/sdcard/music_1.aac"),
                     new File("/sdcard/music_2.aac"),
-                    new File("/sdcard/music_1.aac")};
+                    new File("/sdcard/music_3.aac")};
             for (File audio : music) {
                 // The media id is the absolute path, which createMetadata later turns back into a
                 // title.
