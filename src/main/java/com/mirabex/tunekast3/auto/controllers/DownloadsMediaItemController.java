@@ -96,7 +96,7 @@ public class DownloadsMediaItemController extends MediaItemController {
 
     private DownloadItem findEpisodeByMediaId(String mediaId) {
         if (!TextUtils.isEmpty(mediaId) && mediaId.startsWith(DOWNLOADS) && mediaId.length() > DOWNLOADS.length()) {
-            String id = mediaId.substring(DOWNLOADS.length());
+            String id = mediaId.substring(DOWNLOADS.length() + 1);
             return podcastDownloader.findItemInDownloads(id);
         }
         return null;
