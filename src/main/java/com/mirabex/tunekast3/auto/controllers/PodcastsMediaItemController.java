@@ -60,7 +60,7 @@ public class PodcastsMediaItemController extends MediaItemController {
         // Nothing is sent when there was no previous episode or the audio controller is not in
         // episode or podcast mode.
         if (oldEpisode != null && player.getAudioController().isEpisodeOrPodcastApp()) {
-            DisplayInfo xDisplayInfo = getDisplayInfoForEpisode(oldEpisode.getPodcastId(), oldEpisode.getPodcastImgUrl(), oldEpisode.getEpisode());
+            DisplayInfo xDisplayInfo = getDisplayInfoForEpisode(newEpisode.getPodcastId(), newEpisode.getPodcastImgUrl(), newEpisode.getEpisode());
             int state = player.getAudioController().getRawAudioServiceState();
             xDisplayInfo.fromAudioServiceState(state);
             xDisplayInfo.setPlayPosition(player.getAudioController().getEpisodePosition());
@@ -83,7 +83,9 @@ public class PodcastsMediaItemController extends MediaItemController {
                 String id = getParam().nextEpisode.getId();
                 DownloadItem nextEpisode = null;
                 if (asAuto().getDownloadsController() != null) {
-                    asAuto().getDownloadsController().getPodcastDownloader().findItemInDownloads(id);
+                    nextEpisode = asAuto().getDownloadsController().getPodcastDownloader().findItemInDownloads(id);
+                }
+                if (nextEpisode == null) {
                     nextEpisode = getParam().nextEpisode;
                 }
                 // This is stored before playback starts, so setFromCurrent, which prefers this
@@ -483,6 +485,7 @@ public class PodcastsMediaItemController extends MediaItemController {
                     // setup episodes playlist
                     player.getAudioController().addEpisodesToPlayList(items);
                     // start selected episode
+                    setPodcast(null);
                     player.getAudioController().switchAndStartItemFromList(episodeId);
                     episodePlayed = true;
                 }
