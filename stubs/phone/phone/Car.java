@@ -121,7 +121,7 @@ class Car {
 		connected();
 		List<MediaItem> items = children(id);
 		if (items == null) {
-			System.out.println("car: " + id + " has no children (result not sent)");
+			System.out.println("car: " + id + " has no children");
 			return;
 		}
 		System.out.println("car: " + id + " (" + items.size() + " items)");

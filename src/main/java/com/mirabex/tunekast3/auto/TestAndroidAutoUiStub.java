@@ -1106,7 +1106,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
         if (!TextUtils.isEmpty(id) && !id.equalsIgnoreCase("root")) {
             // Both "podcast-<podcastId>" and "podcast_episode-..." ids start with "podcast". Only
             // the list id and the podcast ids are found one level under the "podcast" node. An
-            // episode id is not found there, so its result is detached.
+            // episode id is not found there, so its result is answered with null.
             if (id.startsWith("podcast")) {
                 if (id.equalsIgnoreCase("podcast")) {
                     TestMenuItem podcastsItem = findMenuItem(root, "podcast");
@@ -1119,7 +1119,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                         }
                         result.sendResult(items);
                     } else {
-                        result.detach();
+                        result.sendResult(null);
                     }
                 } else {
                     TestMenuItem podcastsItem = findMenuItem(root, "podcast");
@@ -1132,10 +1132,10 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                             }
                             result.sendResult(items);
                         } else {
-                            result.detach();
+                            result.sendResult(null);
                         }
                     } else {
-                        result.detach();
+                        result.sendResult(null);
                     }
                 }
             } else if (id.equalsIgnoreCase("traffic")) {
@@ -1147,7 +1147,7 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                     }
                     result.sendResult(items);
                 } else {
-                    result.detach();
+                    result.sendResult(null);
                 }
             } else if (id.equalsIgnoreCase("multistation")) {
                 TestMenuItem multistationsItem = findMenuItem(root, "multistation");
@@ -1160,10 +1160,10 @@ public class TestAndroidAutoUiStub extends UiController implements AndroidAutoSe
                     }
                     result.sendResult(items);
                 } else {
-                    result.detach();
+                    result.sendResult(null);
                 }
             } else {
-                result.detach();
+                result.sendResult(null);
             }
         } else {
             // An empty id or "root" in any letter case lists the top level of the tree.

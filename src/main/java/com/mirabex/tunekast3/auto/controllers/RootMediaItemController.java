@@ -92,9 +92,8 @@ public class RootMediaItemController extends MediaItemController
 					break;
 				}
 			}
-			// No controller claimed the id, so the result is detached instead of being answered
-			// here.
-			if(!isMatch) result.detach();
+			// No controller claimed the id, so the result is answered here with null.
+			if(!isMatch) result.sendResult( null );
 		}
 	}
 
