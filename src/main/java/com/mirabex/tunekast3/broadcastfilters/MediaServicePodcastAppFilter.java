@@ -213,8 +213,8 @@ public class MediaServicePodcastAppFilter extends MediaServiceFilter {
 		GoogleAnalytics.startPingTimer(context);
 		updateUi(25, 25);
 
-		//stop position timer
-		audioServiceController.stopStorePodacstAppPositionTimer();
+		//start position timer
+		audioServiceController.startStorePodacstAppPositionTimer();
 		return true;
 	}
 	
