@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -2019,7 +2020,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                                             } else {
                                                 item = createPodcastListFromSlider(null);
                                             }
-                                            playDownloadItem(item, null, 9);
+                                            if (item != null) playDownloadItem(item, null, 9);
                                         }
                                     }
                                 }, handlerWrapper);
@@ -2305,7 +2306,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                         if (stateController.getBreakingNewsState() == 4) {
                             stateController.setBreakingNewsState(6);
                         }
-                        if (stateController.getBreakingNewsState() == 4) {
+                        if (stateController.getPreRollAudioState() == 4) {
                             stateController.setPreRollAudioState(6);
                         }
                     } else {
@@ -2886,12 +2887,12 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
         }
         additionalMediaPLayer = new MediaPlayer();
         isMediaPlayerPrepeared = false;
-        FileDescriptor assetsFile = null;
+        AssetFileDescriptor assetsFile = null;
         String alarm_path = appContext.getExternalFilesDir(null).getAbsolutePath() + "/alarms/";
         File file = new File(alarm_path, alarmFileName);
         if (!file.exists()) {
             try {
-                assetsFile = appContext.getAssets().openFd(alarmFileName).getFileDescriptor();
+                assetsFile = appContext.getAssets().openFd(alarmFileName);
             } catch (IOException e) {
                 log_e("prepare alarm : can`t open file from assets.", e);
                 additionalMediaPLayer.release();
@@ -2917,11 +2918,21 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
             if (file.exists()) {
                 additionalMediaPLayer.setDataSource(file.getPath());
             } else {
-                additionalMediaPLayer.setDataSource(assetsFile);
+                additionalMediaPLayer.setDataSource(assetsFile.getFileDescriptor(), assetsFile.getStartOffset(), assetsFile.getLength());
             }
             additionalMediaPLayer.prepareAsync();
         } catch (Exception e) {
             log_e("prepare alarm : can`t open play from assets.", e);
+            additionalMediaPLayer.release();
+            additionalMediaPLayer = null;
+        } finally {
+            if (assetsFile != null) {
+                try {
+                    assetsFile.close();
+                } catch (IOException e) {
+                    log_e("prepare alarm : can`t close asset file.", e);
+                }
+            }
         }
     }
 
@@ -2988,6 +2999,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                 }
             } else {
                 success = true;
+                stream.close();
             }
         } catch (Exception e) {
             LogFactory.get().e(AudioServiceController.class, "Create / open file error", e);
@@ -3010,7 +3022,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
                 additionalMediaPLayer.seekTo(0);
                 additionalMediaPLayer.start();
             }
-        } else {
+        } else if (additionalMediaPLayer != null) {
             // Not prepared yet: try again in 200 ms until onPrepared has run.
             handlerWrapper.postDelayed(waitAndRun, 200L);
         }
@@ -3027,7 +3039,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
             } else {
                 additionalMediaPLayer.start();
             }
-        } else {
+        } else if (additionalMediaPLayer != null) {
             handlerWrapper.postDelayed(waitAndRun, 200L);
         }
     }
@@ -3164,6 +3176,7 @@ public class AudioServiceController implements ClosableEntity, ObjectManager.Man
             }
             additionalMediaPLayer.release();
             additionalMediaPLayer = null;
+            isMediaPlayerPrepeared = false;
         }
     }
 
