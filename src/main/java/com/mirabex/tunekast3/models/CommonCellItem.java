@@ -91,8 +91,7 @@ public class CommonCellItem implements Serializable {
 	}
 	
 	/**
-	 * Every field of both objects must be non-null. A null field throws NullPointerException
-	 * instead of comparing as unequal.
+	 * Fields may be null. A null field equals only a null field.
 	 */
 	@Override
 	public boolean equals(Object in) {
@@ -101,35 +100,43 @@ public class CommonCellItem implements Serializable {
 
 		CommonCellItem that = (CommonCellItem) in;
 
-        return cellId.equals(that.cellId) &&
-                cellImg.equals(that.cellImg) &&
-                cellImgMd5.equals(that.cellImgMd5) &&
-                cellText.equals(that.cellText) &&
-                cellTitle.equals(that.cellTitle) &&
-                cellSubtitle.equals(that.cellSubtitle) &&
-                cellAtnUrl.equals(that.cellAtnUrl) &&
-                audioUrl.equals(that.audioUrl) &&
-                cellAtnDest.equals(that.cellAtnDest);
+        return eq(cellId, that.cellId) &&
+                eq(cellImg, that.cellImg) &&
+                eq(cellImgMd5, that.cellImgMd5) &&
+                eq(cellText, that.cellText) &&
+                eq(cellTitle, that.cellTitle) &&
+                eq(cellSubtitle, that.cellSubtitle) &&
+                eq(cellAtnUrl, that.cellAtnUrl) &&
+                eq(audioUrl, that.audioUrl) &&
+                eq(cellAtnDest, that.cellAtnDest);
 
 	}
 	/**
 	 * Hashes the same nine fields that equals compares, so equal items always hash alike. Null
-	 * fields throw here just as they do in equals.
+	 * fields hash as 0.
 	 */
 	@Override
 	public int hashCode() {
-		int res = cellId.hashCode();
+		int res = h(cellId);
 
-        res = 31 * res + cellImg.hashCode();
+        res = 31 * res + h(cellImg);
 
-        res = 31 * res + cellImgMd5.hashCode();
-        res = 31 * res + cellText.hashCode();
-        res = 31 * res + cellTitle.hashCode();
-        res = 31 * res + cellSubtitle.hashCode();
-        res = 31 * res + cellAtnUrl.hashCode();
-        res = 31 * res + audioUrl.hashCode();
-        res = 31 * res + cellAtnDest.hashCode();
+        res = 31 * res + h(cellImgMd5);
+        res = 31 * res + h(cellText);
+        res = 31 * res + h(cellTitle);
+        res = 31 * res + h(cellSubtitle);
+        res = 31 * res + h(cellAtnUrl);
+        res = 31 * res + h(audioUrl);
+        res = 31 * res + h(cellAtnDest);
 
         return res;
+	}
+
+	private static boolean eq(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	private static int h(String s) {
+		return s == null ? 0 : s.hashCode();
 	}
 }
