@@ -153,7 +153,7 @@ public class MultistationMaster implements JsonStorable, Serializable {
 		} catch (JSONException e) {			
 			LogFactory.get().e(MultistationMaster.class, "fail to get json", e);
 		}		
-		return json.toString();
+		return json != null ? json.toString() : jsonData;
 	}
 
 	@Override
