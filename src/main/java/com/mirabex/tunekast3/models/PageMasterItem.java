@@ -163,10 +163,14 @@ public class PageMasterItem implements Serializable {
 	}
 	
 	/**
-	 * Reads only the single layoutMoreUrl field; layoutMoreUrls is not consulted.
+	 * Reads the single layoutMoreUrl field; if it is null, falls back to the first entry of
+	 * layoutMoreUrls.
 	 */
 	public String getAnyLayoutMoreUrl() {
 	    String result = layoutMoreUrl;
+	    if (result == null && layoutMoreUrls != null && !layoutMoreUrls.isEmpty()) {
+	        result = layoutMoreUrls.get(0);
+	    }
 	    return result;
 	}
 
