@@ -44,7 +44,7 @@ public class Playlist extends BaseModel {
         } catch (JSONException e) {
             LogFactory.get().e(Playlist.class, "fail to get json", e);
         }
-        return json.toString();
+        return json != null ? json.toString() : jsonData;
     }
 
     public String getUrl() {
