@@ -439,6 +439,9 @@ public class ListHttpHeadersTest extends SimpleTester {
 					String errorTitle = "Connection IO Error";
 					builder.append(errorTitle).append('\n').append(ioex.toString());
 					LogFactory.get().e(ListHttpHeadersTest.class, errorTitle, ioex);
+					if (urlConnection != null) {
+						urlConnection.disconnect();
+					}
 				}
 			} catch (MalformedURLException mex) {
 				String errorTitle = "Fail to load, invalid url";
