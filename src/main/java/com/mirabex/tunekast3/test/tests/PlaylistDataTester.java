@@ -217,7 +217,7 @@ public class PlaylistDataTester
 			
 		}
 		
-		private ArrayList<SegmentStatePoint> points;
+		private ArrayList<SegmentStatePoint> points = new ArrayList<SegmentStatePoint>();
 		
 		public int getStateId(int point) {
 			int stateId = -1;
@@ -479,6 +479,7 @@ public class PlaylistDataTester
 		public void switchTo(int fromStateId, int toStateId, Object... args) {
 			State toState = states.get(toStateId);
 			if (toState != null) {
+				this.currentState = toState;
 				toState.start(fromStateId, args);
 			}
 		}
