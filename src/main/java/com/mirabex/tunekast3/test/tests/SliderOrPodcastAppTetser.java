@@ -64,6 +64,7 @@ public class SliderOrPodcastAppTetser extends SimpleTester {
                     json = new JSONObject((String)configuration);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
             } else {
                 json = (JSONObject)configuration;
