@@ -140,7 +140,7 @@ public class VerticalUiTester extends SimpleTester {
         String itemsMd5 = model.getItemsMd5();
         int i = itemsMd5.indexOf("-");
         if (i>=0){
-            itemsMd5 = itemsMd5.substring(i+1, itemsMd5.length()-1);
+            itemsMd5 = itemsMd5.substring(i+1);
         }
 
         // A "counter-" prefix, such as "3-" on the third load, makes the md5 differ on every load.
