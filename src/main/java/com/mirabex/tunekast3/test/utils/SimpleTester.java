@@ -98,7 +98,7 @@ public class SimpleTester implements Tester {
         // stopTest sets status 2, so the assignment of 3 below must stay after it or a failure
         // would read as a plain stop.
         this.stopTest();
-        this.resultMessage = "Fail: " + message;
+        this.resultMessage = "Fail: " + (args != null && args.length > 0 ? String.format(message, args) : message);
         this.status = 3;
     }
 
