@@ -251,7 +251,7 @@ public class TesterJsonConfigurationEditorBuilder {
                 try {
                     // resultJson is replaced on every click. If parsing throws, for example on
                     // empty text or "99999999999" in an integer field, it keeps only the fields
-                    // before the failing one, and onComplete still runs.
+                    // before the failing one, and onComplete is not run.
                     resultJson = new JSONObject();
                     for (EditableField field : fields) {
                         switch (field.type) {
@@ -273,6 +273,7 @@ public class TesterJsonConfigurationEditorBuilder {
                 } catch (Exception ex) {
                     // this refers to the anonymous click listener, so its class is logged here.
                     LogFactory.get().e(this.getClass(), "Fail to parse data", ex);
+                    return;
                 }
                 onComplete.run();
             }
