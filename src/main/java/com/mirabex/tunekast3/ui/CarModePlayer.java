@@ -166,6 +166,8 @@ public class CarModePlayer extends UiController {
 
     private class CustomGestureDetector extends GestureDetector.SimpleOnGestureListener
             implements GestureDetector.OnGestureListener {
+        private float volumeRemainder;
+
         @Override
         public boolean onDown(MotionEvent e) {
             return false;
@@ -190,10 +192,13 @@ public class CarModePlayer extends UiController {
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             // Horizontal drag sets volume. distanceX is the previous minus the current X, so
             // dragging right gives a positive val. Example: width 1080, distanceX -54 gives val
-            // 0.05. With max volume 15, that is (int) 0.75 = 0, so one scroll step must span more
-            // than width / max pixels to change the volume.
+            // 0.05. With max volume 15, that is 0.75; the fractional part carries over to later
+            // steps until it adds up to a whole volume step.
             float val = -(distanceX / uiCalculations.getScreenWidth());
-            int newVolume = audioController.getVolume() + (int) (audioController.getMaxVolume() * val);
+            volumeRemainder += audioController.getMaxVolume() * val;
+            int step = (int) volumeRemainder;
+            volumeRemainder -= step;
+            int newVolume = audioController.getVolume() + step;
 
             LogFactory.get().i(CarModePlayer.class, "Volume changed, on: " + val + ", now:" + newVolume);
 
