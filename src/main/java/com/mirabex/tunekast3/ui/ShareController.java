@@ -156,7 +156,7 @@ public class ShareController extends UiController {
 					public void onClick(View v) {
 						Intent emailIntent = new Intent(
 								android.content.Intent.ACTION_SEND);
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						emailIntent
 								.putExtra(
 										android.content.Intent.EXTRA_EMAIL,
