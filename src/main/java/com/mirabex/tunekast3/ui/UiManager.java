@@ -95,6 +95,9 @@ public class UiManager {
             ArrayList<UiController> stack = backPressedStacks.get(activity);
             if (stack != null) {
                 stack.remove(controller);
+                if (stack.isEmpty()) {
+                    backPressedStacks.remove(activity);
+                }
                 result = true;
             }
         }
