@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -240,7 +241,8 @@ public abstract class AudioRecorderControl extends UiControl {
                                                     }, new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+                                                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                                                    Uri.fromParts("package", context.getPackageName(), null));
                                                             // NEW_TASK lets startActivity work even when the
                                                             // context is not an Activity.
                                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -538,7 +540,7 @@ public abstract class AudioRecorderControl extends UiControl {
 
         @Override
         public void onStopRecord(boolean success) {
-            synchronized (this) {
+            synchronized (AudioRecorderControl.this) {
                 recording = false;
                 player.getHandler().post(new Runnable() {
                                              @Override
