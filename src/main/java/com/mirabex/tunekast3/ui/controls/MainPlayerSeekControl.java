@@ -128,7 +128,7 @@ public class MainPlayerSeekControl extends UiControl {
         calc.setup(R.id.ui_podcast_player_skip_button, rewindButton);
         calc.setup(R.id.ui_podcast_player_skip_button, forwardLayout);
         calc.setup(R.id.ui_podcast_player_skip_button, rewindLayout);
-        calc.setup(R.id.ui_main_player_button_left_margin, endTimeLayout);
+        calc.setup(R.id.ui_main_player_button_left_margin, rewindLayout);
         calc.setup(R.id.ui_main_player_button_right_margin, forwardLayout);
 
         setListeners();
@@ -154,13 +154,15 @@ public class MainPlayerSeekControl extends UiControl {
     }
 
     private void setListeners() {
-        // Shared by the forward image and its layout. It acts only when the view is enabled and
-        // the same episode is playing; otherwise it returns false and leaves the touch unconsumed.
+        // Shared by the forward image and its layout. A press acts only when the view is enabled
+        // and the same episode is playing; otherwise it returns false and leaves the touch
+        // unconsumed. Other actions are always passed on.
         View.OnTouchListener forward = new View.OnTouchListener() {
 
             @Override public boolean onTouch(View v, MotionEvent event) {
-                if (v.isEnabled() && player.getAudioController().isEpisodeSame()
-                    && player.getAudioController().isEpisodePlaying()) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN
+                    || (v.isEnabled() && player.getAudioController().isEpisodeSame()
+                    && player.getAudioController().isEpisodePlaying())) {
                     // Each counting tick moves the pending position 15 seconds forward.
                     return handleRewindForward(event, 15000);
                 }
@@ -175,8 +177,9 @@ public class MainPlayerSeekControl extends UiControl {
         View.OnTouchListener rewind = new View.OnTouchListener() {
 
             @Override public boolean onTouch(View v, MotionEvent event) {
-                if (v.isEnabled() && player.getAudioController().isEpisodeSame()
-                    && player.getAudioController().isEpisodePlaying()) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN
+                    || (v.isEnabled() && player.getAudioController().isEpisodeSame()
+                    && player.getAudioController().isEpisodePlaying())) {
                     return handleRewindForward(event, -15000);
                 }
                 return false;
@@ -216,11 +219,11 @@ public class MainPlayerSeekControl extends UiControl {
      */
     private boolean handleRewindForward(final MotionEvent event, final int delta) {
         // Press starts counting from the player's current position, release seeks to the counted
-        // position, and cancel drops it without seeking. Other actions, and any touch while no
-        // episode is playing, return false.
+        // position while an episode is playing, and cancel drops it without seeking. Other
+        // actions, and a press while no episode is playing, return false.
         boolean result = false;
-        if (player.getAudioController().isEpisodePlaying()) {
-            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            if (player.getAudioController().isEpisodePlaying()) {
                 synchronized (MainPlayerSeekControl.this) {
                     stopAutoRefreshSeekBar = true;
                 }
@@ -228,22 +231,25 @@ public class MainPlayerSeekControl extends UiControl {
                 currentPosition = player.getAudioController().getEpisodePosition();
                 startCountingTimer();
                 result = true;
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                // The timer stops before the seek so no new ticks are scheduled.
-                stopCountingTimer();
-                tryToSeekOn(currentPosition);
-                synchronized (MainPlayerSeekControl.this) {
-                    // Auto refresh resumes only after the seek request has been issued.
-                    stopAutoRefreshSeekBar = false;
-                }
-                result = true;
-            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-                stopCountingTimer();
-                synchronized (MainPlayerSeekControl.this) {
-                    stopAutoRefreshSeekBar = false;
-                }
-                result = true;
             }
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            // The timer stops before the seek so no new ticks are scheduled.
+            stopCountingTimer();
+            if (player.getAudioController().isEpisodeSame()
+                && player.getAudioController().isEpisodePlaying()) {
+                tryToSeekOn(currentPosition);
+            }
+            synchronized (MainPlayerSeekControl.this) {
+                // Auto refresh resumes only after the seek request has been issued.
+                stopAutoRefreshSeekBar = false;
+            }
+            result = true;
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            stopCountingTimer();
+            synchronized (MainPlayerSeekControl.this) {
+                stopAutoRefreshSeekBar = false;
+            }
+            result = true;
         }
         return result;
     }
@@ -298,15 +304,16 @@ public class MainPlayerSeekControl extends UiControl {
             startTimeTextView.setVisibility(View.VISIBLE);
             endTimeTextView.setVisibility(View.VISIBLE);
             seekBar.setEnabled(true);
-            seekBar.setProgress(position);
-            seekBar.setSecondaryProgress(0);
             seekBar.setMax(duration);
+            seekBar.setSecondaryProgress(0);
+            seekBar.setProgress(position);
             forwardLayout.setEnabled(true);
             forwardButton.setEnabled(true);
             rewindLayout.setEnabled(true);
             rewindButton.setEnabled(true);
 
         } else {
+            cancelSkipHold();
             startTimeTextView.setVisibility(View.GONE);
             endTimeTextView.setVisibility(View.GONE);
             seekBar.setEnabled(false);
@@ -448,7 +455,7 @@ public class MainPlayerSeekControl extends UiControl {
         if (isLockedForAd != lock) {
             isLockedForAd = lock;
         }
-        if (isLockedForAd) {
+        if (!isLockedForAd) {
             startTimeTextView.setVisibility(View.VISIBLE);
             endTimeTextView.setVisibility(View.VISIBLE);
             seekBar.setEnabled(true);
@@ -457,6 +464,7 @@ public class MainPlayerSeekControl extends UiControl {
             rewindLayout.setEnabled(true);
             rewindButton.setEnabled(true);
         } else {
+            cancelSkipHold();
             startTimeTextView.setVisibility(View.GONE);
             endTimeTextView.setVisibility(View.GONE);
             seekBar.setEnabled(false);
@@ -521,6 +529,16 @@ public class MainPlayerSeekControl extends UiControl {
         if (countingTimer != null) {
             countingTimer.cancel();
             countingTimer = null;
+        }
+    }
+
+    /**
+     * Ends a held skip control without seeking, since disabled views get no release.
+     */
+    private void cancelSkipHold() {
+        stopCountingTimer();
+        synchronized (MainPlayerSeekControl.this) {
+            stopAutoRefreshSeekBar = false;
         }
     }
 
