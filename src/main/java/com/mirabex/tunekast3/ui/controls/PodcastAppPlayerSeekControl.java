@@ -200,9 +200,9 @@ public class PodcastAppPlayerSeekControl extends UiControl {
             startTimeTextView.setVisibility(View.VISIBLE);
             endTimeTextView.setVisibility(View.VISIBLE);
             seekBar.setEnabled(true);
+            seekBar.setMax(duration);
             seekBar.setProgress(pos);
             seekBar.setSecondaryProgress(0);
-            seekBar.setMax(duration);
         } else {
             startTimeTextView.setVisibility(View.GONE);
             endTimeTextView.setVisibility(View.GONE);
@@ -312,13 +312,13 @@ public class PodcastAppPlayerSeekControl extends UiControl {
     }
 
     /**
-     * true shows the texts and enables the bar; false hides them and disables it. onMessage skips
+     * true hides the texts and disables the bar; false shows them and enables it. onMessage skips
      * changeSeekEnabled while the flag is set, so this state is not overwritten.
      */
     private void lockSeekBar(boolean lock) {
         if (this.isLockedForAd != lock)
             this.isLockedForAd = lock;
-        if (isLockedForAd) {
+        if (!isLockedForAd) {
             startTimeTextView.setVisibility(View.VISIBLE);
             endTimeTextView.setVisibility(View.VISIBLE);
             seekBar.setEnabled(true);
