@@ -40,6 +40,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Timer;
@@ -536,7 +537,7 @@ public class MirabexAppUtils {
 		return _radioInBackground;
 	}
 
-	final public static void setRadioInBackground(
+	final public static synchronized void setRadioInBackground(
 			final BaseActivity activity, boolean isRadioInBackground) {
 
 		// Going to background is debounced. The timer is scheduled only on the first true call, so
@@ -553,6 +554,7 @@ public class MirabexAppUtils {
 
 					@Override
 					public void run() {
+						synchronized (MirabexAppUtils.class) {
 						if (_internalIsRadioInBackground) {
 							setRadioInBackground(1, activity);
 							LogFactory.get().i(MirabexAppUtils.class,
@@ -649,6 +651,7 @@ public class MirabexAppUtils {
 							setRadioInBackground(0, activity);
 							LogFactory.get().i(MirabexAppUtils.class,
 									"Radio In foreground #1");
+						}
 						}
 					}
 				}, BG_TIMEOUT);
@@ -1230,7 +1233,7 @@ public class MirabexAppUtils {
 			output.append("User=" + Build.USER + ";\t");
 
 			if (Build.VERSION.SDK_INT >= 21) {
-				output.append("Abis : " + Build.SUPPORTED_ABIS + ";\t");
+				output.append("Abis : " + Arrays.toString(Build.SUPPORTED_ABIS) + ";\t");
 			} else {
 				output.append("CPU: " + Build.CPU_ABI + ";\t");
 				output.append("CPU-2: " + Build.CPU_ABI2 + ";\t");
@@ -1296,7 +1299,7 @@ public class MirabexAppUtils {
 				}
 				if (!isRooted) {
 					try {
-						Runtime.getRuntime().exec("su");
+						Runtime.getRuntime().exec("su").destroy();
 						isRooted = true;
 						whichCheck = "(by su)";
 					} catch (IOException e) {
