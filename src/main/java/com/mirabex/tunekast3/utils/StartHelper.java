@@ -48,10 +48,11 @@ public class StartHelper {
 	private StationProfile masterStationProfile;
 	private MultistationMaster multistationMaster;
 	private StationProfile multistationStationProfile;
-	private int state = -1;
+	private volatile int state = -1;
 	private HandlerWrapper handler;
 	private Thread workingThread = null;
 	private boolean isMultistation = false;
+	private boolean versionChangedInRun = false;
 	private MultistationItem selectedStation;
 	private Listener listener;
 	private Context context;
@@ -863,7 +864,7 @@ public class StartHelper {
 	}
 
 	private boolean checkVersionCode(Context parent) {
-		boolean isNewVersionApp = false;
+		boolean isNewVersionApp = versionChangedInRun;
 		int actualVersionCode;
 		try {
 			PackageInfo pInfo = parent.getPackageManager().getPackageInfo(
@@ -876,6 +877,7 @@ public class StartHelper {
 				// The default of -1 makes a first run count as a new version. The new code is
 				// stored at once, before any profile load has succeeded.
 				isNewVersionApp = true;
+				versionChangedInRun = true;
 				preferences
 						.edit()
 						.putInt("SHARED_APP_VERSION_CODE",
@@ -1037,8 +1039,11 @@ public class StartHelper {
 							noCoverFile.delete();
 						}
 						FileOutputStream outputStream = new FileOutputStream(noCoverFile);
-						outputStream.write(result.getRawImage());
-						outputStream.close();
+						try {
+							outputStream.write(result.getRawImage());
+						} finally {
+							outputStream.close();
+						}
 						preferences
 								.edit()
 								.putString("SHARED_NO_COVER_FILE_NAME",

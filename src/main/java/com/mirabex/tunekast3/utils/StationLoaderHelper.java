@@ -123,6 +123,7 @@ public class StationLoaderHelper {
 
     private int navigationControllCounter;
     private int loadObjectsCounter;
+    private boolean versionChangedInRun = false;
 
     private StationProfile stationProfile;
     private MirabexHttpUtils mirabexHttpUtils;
@@ -276,8 +277,8 @@ public class StationLoaderHelper {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             int lastSavedVersionCode = prefs.getInt(SHARED_APP_VERSION_CODE, -1);
             // Saving the new code means only the first call after an upgrade returns true; later
-            // calls return false. loadStationProfile calls this on every load, so only the first
-            // profile load after an upgrade is forced to the network.
+            // calls return false. loadStationProfile keeps a true answer for its helper's later
+            // loads, so every profile a helper loads after an upgrade comes from the network.
             if (newVersionCode != lastSavedVersionCode) {
                 isAppVersionChanged = true;
                 prefs.edit().putInt(SHARED_APP_VERSION_CODE, newVersionCode).commit();
@@ -354,7 +355,8 @@ public class StationLoaderHelper {
                 };
 
                 final StorageDAO localStorage = storageDAO;
-                boolean appVersionChanged = checkVersionCode(context);
+                boolean appVersionChanged = checkVersionCode(context) || versionChangedInRun;
+                versionChangedInRun = appVersionChanged;
                 boolean firstStart = isFirstStart(context);
                 checkBufferSizeVersion(context, firstStart, appVersionChanged);
                 // The network is used after an app update or when hasEmptyRestoreInFiles reports
