@@ -656,6 +656,10 @@ public class StationProfile extends BaseModel {
         this.trafficUrl = trafficUrl;
     }
 
+    public String getWeatherAlertEnabledImgMd5() {
+        return weatherAlertEnabledImgMd5;
+    }
+
     public void setWeatherAlertEnabledImgMd5(String weatherAlertEnabledImgMd5) {
         this.weatherAlertEnabledImgMd5 = weatherAlertEnabledImgMd5;
     }

@@ -1090,7 +1090,7 @@ public class StartHelper {
 			// weather enabled
 			weatherButtonIcon.setEnabled(new ButtonDrawableData.Data("WeatherButtonEnabled", stationProfile
 					.getWeatherAlertEnabledImgUrl(),
-					stationProfile.getWeatherAlertPressedImgMd5(), ""));
+					stationProfile.getWeatherAlertEnabledImgMd5(), ""));
 			needData = true;
 			// weather enabled pressed
 			if (!TextUtils.isEmpty(stationProfile.getWeatherAlertPressedImgUrl())) {

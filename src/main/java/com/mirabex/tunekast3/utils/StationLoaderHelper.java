@@ -40,6 +40,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -495,8 +496,11 @@ public class StationLoaderHelper {
                                     outFile.delete();
                                 }
                                 FileOutputStream fs = new FileOutputStream(outFile);
-                                fs.write(image.getRawImage());
-                                fs.close();
+                                try {
+                                    fs.write(image.getRawImage());
+                                } finally {
+                                    fs.close();
+                                }
                                 prefs.edit().putString(SHARED_NO_COVER_FILE_NAME, outFile.getAbsolutePath())
                                         .putString(SHARED_NO_COVER_FILE_MD5, imageMd5).commit();
                             } catch (Exception ex) {
@@ -534,7 +538,7 @@ public class StationLoaderHelper {
         if (!TextUtils.isEmpty(stationProfile.getWeatherAudioUrl()) && !TextUtils.isEmpty(stationProfile.getWeatherAlertEnabledImgUrl())) {
             weatherData = new ButtonDrawableData();
             weatherData.setEnabled(new ButtonDrawableData.Data("WeatherButtonEnabled", stationProfile.getWeatherAlertEnabledImgUrl(),
-                    stationProfile.getWeatherAlertPressedImgMd5(), ""));
+                    stationProfile.getWeatherAlertEnabledImgMd5(), ""));
             counter.incrementAndGet();
             if (!TextUtils.isEmpty(stationProfile.getWeatherAlertPressedImgUrl())) {
                 weatherData.setPressed(new ButtonDrawableData.Data("WeatherButtonPressed", stationProfile.getWeatherAlertPressedImgUrl(),
@@ -604,7 +608,7 @@ public class StationLoaderHelper {
 
             // Each call creates a new single-thread executor, so the button images download one
             // after another, off the looper.
-            final Executor executor = Executors.newSingleThreadExecutor();
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
             if (weatherData != null) {
                 executor.execute(new LoadDataImageRunnable(counter, onComplete, weatherData.getEnabled(), imageLoader, context, handlerWrapper));
 
@@ -620,6 +624,7 @@ public class StationLoaderHelper {
                     executor.execute(new LoadDataImageRunnable(counter, onComplete, trafficData.getPressed(), imageLoader, context, handlerWrapper));
                 }
             }
+            executor.shutdown();
 
         } else {
             handlerPost(stationProfile, loadComplete);
@@ -1359,6 +1364,11 @@ public class StationLoaderHelper {
             }
         };
 
+        if (navigationControllCounter <= 0) {
+            finishLoad(navigationControllCounter, navigationLoaded, "Navigation");
+            return;
+        }
+
         handlerWrapper.post(new Runnable() {
             @Override
             public void run() {
@@ -1927,8 +1937,11 @@ public class StationLoaderHelper {
                             outFile.delete();
                         }
                         FileOutputStream fs = new FileOutputStream(outFile);
-                        fs.write(result.getRawImage());
-                        fs.close();
+                        try {
+                            fs.write(result.getRawImage());
+                        } finally {
+                            fs.close();
+                        }
                         data.setFilePath(outFile.getAbsolutePath());
                     } catch (Exception ex) {
                         // On any failure the path is cleared, so no file from an earlier run is
