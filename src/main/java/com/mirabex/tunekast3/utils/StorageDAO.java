@@ -154,11 +154,12 @@ public class StorageDAO {
         Object result = null;
         if (file.exists()) {
             try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+                FileInputStream fileIn = new FileInputStream(file);
                 try {
+                    ObjectInputStream in = new ObjectInputStream(fileIn);
                     result = in.readObject();
                 } finally {
-                    in.close();
+                    fileIn.close();
                 }
             } catch (Exception e) {
                 LogFactory.get().e(StorageDAO.class, "fail to restore " + key, e);
