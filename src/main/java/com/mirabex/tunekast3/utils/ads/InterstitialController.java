@@ -260,6 +260,14 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 						interstitial.requestNewInterstitialAd(activity.asActivity(), info.targetParams, info.partnerId, info.siteId);
 					}
 				});
+			} else {
+				intersititalRequestQueue.remove(holder);
+				activity.addAdRequest(new Runnable() {
+					@Override
+					public void run() {
+						onStatusChanged.onStatusChanged(2);
+					}
+				});
 			}
 		}
 	}
@@ -352,7 +360,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 		this.activity = activity ;
 	}
 
-	public void startPollIfNotRun() {
+	public synchronized void startPollIfNotRun() {
 		testingHelper.test(325, pollTimer, pollState, pollDelay, false, true, prefs()) ;
 		if(pollTimer == null) {
 			startPollTimer(false, true);
@@ -363,7 +371,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 	 * Chooses the first countdown and whether the next due interstitial is skipped, then ticks
 	 * every 2 s until a request is due.
 	 */
-	public void startPollTimer(boolean startFromBackground, boolean restartIfRunnig)
+	public synchronized void startPollTimer(boolean startFromBackground, boolean restartIfRunnig)
 	{
 		logger.i("Maybe start pooling? from background : " + startFromBackground + ", force : " + restartIfRunnig );
 
@@ -431,13 +439,18 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 
 			testingHelper.test(327, pollState, pollDelay, startFromBackground, restartIfRunnig, prefs()) ;
 
-			pollTimer = new Timer("InterstitialPollTimer");
+			final Timer timer = new Timer("InterstitialPollTimer");
+			pollTimer = timer;
 			pollTimer.schedule(new TimerTask()
 				{
 
 					@Override
 					public void run()
 					{
+						synchronized (InterstitialController.this) {
+						if(pollTimer != timer) {
+							return;
+						}
 						switch(pollState) {
 						case POLL_NOT_STARTED:
 							logger.i("Start pooling");
@@ -501,6 +514,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 
 							break ;
 						}
+						}
 					}
 				},
 				2000, 2000);
@@ -522,7 +536,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 		}
 	}
 
-	public void stopPollTimer() {
+	public synchronized void stopPollTimer() {
 
 		testingHelper.test(323, pollTimer, pollState, 0) ;
 
@@ -539,6 +553,7 @@ public class InterstitialController implements ObjectManager.ManagedObject {
 	public synchronized void dispose() {
 		testingHelper.test(318, initialized) ;
 		stopPollTimer();
+		cancelAdditionalInterstitialTimer();
 		if (initialized) {
 			intersititalRequestQueue.clear();
 			intersititalCloseQueue.clear();
