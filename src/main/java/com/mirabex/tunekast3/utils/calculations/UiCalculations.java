@@ -160,6 +160,7 @@ public class UiCalculations {
 
 	public int getHeightForText(int textSize) {
 		// "Aay" spans a capital and a descender, so the bounds cover a full line's glyph height.
+		textPaint.setTextSize(textSize);
 		textPaint.getTextBounds("Aay", 0, 3, tempRect);
 		return tempRect.height();
 	}
@@ -621,7 +622,7 @@ public class UiCalculations {
 				lp.height = getCached(CalculationTypes.Height);
 
 				lp.topMargin = getCached(CalculationTypes.TopMargin);
-				lp.leftMargin = getCached(CalculationTypes.RightMargin);
+				lp.rightMargin = getCached(CalculationTypes.RightMargin);
 			}
 		};
 		ui.cahceCaculation(this);
