@@ -56,7 +56,7 @@ public class OAuthHelper {
     }
 
     /**
-     * Only ASCII letters, digits and '_', '-', '.', '*' are left as they are; every other byte is
+     * Only ASCII letters, digits and '_', '-', '.', '~' are left as they are; every other byte is
      * percent-escaped.
      */
     private static final BitSet URLENCODER = new BitSet(256);
@@ -77,7 +77,7 @@ public class OAuthHelper {
         UNRESERVED.set('_'); // these are the charactes of the "mark" list
         UNRESERVED.set('-');
         UNRESERVED.set('.');
-        UNRESERVED.set('*');
+        UNRESERVED.set('~');
         URLENCODER.or(UNRESERVED);
     }
 
@@ -412,9 +412,10 @@ public class OAuthHelper {
                 handleError(Errors.IO_READ_DATA_ERROR, "Open / close read stream error", e);
             }
 
-            // After a read failure the handler is not called, and the connection reference is
+            // After a read failure the handler is not called, and the connection is closed and
             // dropped.
             if (hasError) {
+                urlConnection.disconnect();
                 urlConnection = null;
             } else {
                 if (onReceiveData.stopAfterDataHandled(this, data.toString())) {
