@@ -185,7 +185,7 @@ public class TwitterHelper {
 				view.stopLoading();
 				callBackWasHandled = true;
 				helper.getHandler().post(onSuccess);
-				overrideResult = false;
+				overrideResult = true;
 			} else {
 				overrideResult = super.shouldOverrideUrlLoading(view, url);
 			}
@@ -394,7 +394,12 @@ public class TwitterHelper {
 				LogFactory.get().e(TwitterHelper.class,
 						"App id or App secret is empty!");
 				CookieSyncManager.getInstance().stopSync();
-				helper.onError(context.getString(R.string.twitter_not_configured));
+				helper.getHandler().post(new Runnable() {
+					@Override
+					public void run() {
+						helper.onError(context.getString(R.string.twitter_not_configured));
+					}
+				});
 			}
 		}
 
@@ -639,6 +644,9 @@ public class TwitterHelper {
 							.get()
 							.e(TwitterHelper.class,
 									"Fail to repost message, no station access token and user name or password is empty!");
+					CookieSyncManager.getInstance().stopSync();
+					helper.onSuccess(context
+							.getString(R.string.twitter_send_success));
 				}
 			} else {
 				helper.getHandler().post(
