@@ -302,7 +302,7 @@ public class AdBlockItem extends com.mirabex.tunekast3.verticalui.BlockItem impl
                             for (VerticalViewAdCell adView : allAdView) {
                                 if (adView.getAdMarvelView().getParent() == controller.getAdMarvelHidedLayout()) {
                                     controller.getAdMarvelHidedLayout().removeView(adView.getAdMarvelView());
-                                    linearLayout.addView(adView.getAdMarvelView());
+                                    adView.addView(adView.getAdMarvelView());
                                 }
                             }
 
@@ -454,6 +454,21 @@ public class AdBlockItem extends com.mirabex.tunekast3.verticalui.BlockItem impl
 
                     Integer tag = (Integer) localView
                             .getTag(R.id.block_view_cell_position_id_tag);
+
+                    AdCellMaster model = pollingController.getModel();
+                    if (tag != null && model != null) {
+                        synchronized (AdBlockItem.this) {
+                            for (BlockLine line : blockPostions) {
+                                int[] adStates = (int[]) line.getData();
+                                int[] indexes = line.getDataModelIndex();
+                                if (adStates != null && indexes != null && tag < adStates.length
+                                        && tag < indexes.length
+                                        && model.getItem(indexes[tag]) == adItemCell) {
+                                    adStates[tag] = localView.isAdLoaded() ? AD_LOAD_SUCCESS : AD_LOAD_FAIL;
+                                }
+                            }
+                        }
+                    }
 
                     heightFound = false;
                 }
