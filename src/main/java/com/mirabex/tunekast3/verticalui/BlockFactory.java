@@ -263,15 +263,17 @@ public class BlockFactory extends VerticalViewFactory {
     public void startLoadContent(ArrayList<VereticalUiBlockData> blocks, final Runnable onFinishRunnable) {
         if (threadPool != null) {
             // shutdown() refuses new tasks but lets queued and running tasks finish, and those
-            // tasks still decrement the shared loadingContentCounter.
+            // tasks decrement the counter of their own load.
             threadPool.shutdown();
         }
 
         threadPool = Executors.newFixedThreadPool(MAX_LOAD_CONTENT_THREADS);
+        final ExecutorService pool = threadPool;
         // The counter is set before any task is submitted, so the waiter cannot see zero while
         // blocks are still queued. With an empty list it starts at zero and the finish runnable is
         // posted on the first check.
-        loadingContentCounter.set(blocks.size());
+        loadingContentCounter = new AtomicInteger(blocks.size());
+        final AtomicInteger counter = loadingContentCounter;
 
         for (int i = 0; i < blocks.size(); i++) {
             threadPool.submit(new LoadContentRunnable(blocks.get(i)));
@@ -283,13 +285,13 @@ public class BlockFactory extends VerticalViewFactory {
                 public void run() {
                     boolean allItemsLoaded = false;
                     do {
-                        if (loadingContentCounter.get() == 0) {
+                        if (counter.get() == 0) {
                             allItemsLoaded = true;
                             // Posting through the handler runs onFinishRunnable on the handler's
                             // thread, not on the pool thread.
                             handler.post(onFinishRunnable);
-                            if (threadPool != null) {
-                                threadPool.shutdown();
+                            pool.shutdown();
+                            if (threadPool == pool) {
                                 threadPool = null;
                             }
                         } else {
@@ -321,6 +323,7 @@ public class BlockFactory extends VerticalViewFactory {
 
     private class LoadContentRunnable implements Runnable {
         private VereticalUiBlockData data;
+        private final AtomicInteger counter = loadingContentCounter;
 
         public LoadContentRunnable(VereticalUiBlockData data) {
             this.data = data;
@@ -335,8 +338,9 @@ public class BlockFactory extends VerticalViewFactory {
             } finally {
                 // The guard keeps the counter from going below zero after stopLoadData has reset
                 // it.
-                if (loadingContentCounter.get() > 0) {
-                    loadingContentCounter.decrementAndGet();
+                int count = counter.get();
+                while (count > 0 && !counter.compareAndSet(count, count - 1)) {
+                    count = counter.get();
                 }
             }
         }
