@@ -45,6 +45,7 @@ public class AdBlockData extends VereticalUiBlockData {
         controller.getFactory().getHandler().post(new Runnable() {
             @Override
             public void run() {
+                if (controller == null) return;
                 ((AdBlockController) controller).getLogger().i("Refresh ad cells");
                 // The posted check reads the state when it runs, not when it is posted. Cells are
                 // marked only in AD_LOAD_FAIL state and once a model exists.
@@ -152,6 +153,7 @@ public class AdBlockData extends VereticalUiBlockData {
                 controller.getFactory().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (controller == null) return;
                         AdBlockData.this.state = AD_LOAD_FAIL;
                         controller.getFactory().notifyAdapterDataChanged();
                         callback.run();

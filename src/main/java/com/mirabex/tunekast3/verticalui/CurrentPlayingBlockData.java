@@ -32,6 +32,7 @@ public class CurrentPlayingBlockData extends VereticalUiBlockData {
         controller.getFactory().getHandler().post(new Runnable() {
           @Override
           public void run() {
+            if (controller == null) return;
             podcastAppPlayer = (PodcastAppPlayer) controller.getFactory().getMainActivity().getUiManager().getPlayer(25);
             podcastAppPlayer.registerEpisodeChangedListener(sliderListener);
           }
@@ -88,6 +89,7 @@ public class CurrentPlayingBlockData extends VereticalUiBlockData {
     controller.getFactory().getHandler().post(new Runnable() {
       @Override
       public void run() {
+        if (controller == null) return;
         state = 2;
         if (lines.size() > 0 && lines.get(0).getViewHolder() != null) {
           lines.get(0).getViewHolder().getAdapter().notifyItemRangeChanged(lines.get(0).getPosition(), lines.size());

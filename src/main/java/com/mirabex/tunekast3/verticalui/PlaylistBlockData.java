@@ -121,6 +121,7 @@ public class PlaylistBlockData extends VereticalUiBlockData{
                 controller.getFactory().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (controller == null) return;
                         state = 2;
                         // Once the first line is bound, only this block's rows are refreshed, from
                         // its first position for lines.size() items; otherwise the whole adapter

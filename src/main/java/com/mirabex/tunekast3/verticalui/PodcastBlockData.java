@@ -127,6 +127,7 @@ public class PodcastBlockData extends VereticalUiBlockData {
                 controller.getFactory().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (controller == null) return;
                         state = 2;
                         // When the first row is bound, only this block's range is refreshed from
                         // its position. Otherwise the whole adapter is notified.

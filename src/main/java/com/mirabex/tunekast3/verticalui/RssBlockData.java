@@ -170,6 +170,7 @@ public class RssBlockData extends VereticalUiBlockData {
                 controller.getFactory().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (controller == null) return;
                         state = 2;
 
                         // Only this block's rows are refreshed, starting at the first line's

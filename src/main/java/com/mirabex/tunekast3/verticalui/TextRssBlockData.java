@@ -158,6 +158,7 @@ public class TextRssBlockData extends VereticalUiBlockData {
                 controller.getFactory().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (controller == null) return;
                         state = STATE_READY;
 
                         // If the first line is bound, only this block's row range is refreshed.

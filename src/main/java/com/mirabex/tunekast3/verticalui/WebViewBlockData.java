@@ -136,6 +136,7 @@ public class WebViewBlockData extends VereticalUiBlockData {
                 controller.getFactory().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (controller == null) return;
                         state = 2;
 
                         // If the first line is bound to a holder, only this block's rows are
