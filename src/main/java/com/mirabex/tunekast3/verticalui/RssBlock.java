@@ -400,17 +400,18 @@ public class RssBlock extends BlockItem implements UIAdapter<RssChannel>, Metada
 
 		ArrayList<BlockLine> defaultBlocks = super.createBlockPositions(uiCalculations);
 
-		// The text height lookup here is keyed by the number of item lines, with 0 as the
+		// The text height lookup here is keyed by each line's cell count, with 0 as the
 		// fallback, and is added to every item line.
 		if (defaultBlocks.size() > 0) {
 			if (page.getLayoutDisplayText() == 1) {
 				TypedUiCalculation calculation = (TypedUiCalculation) uiCalculations
 						.getCalculation(R.id.ui_cell_line_height_for_styles);
-				Float textViewHeigth = calculation.getRaw(defaultBlocks.size());
-				if (textViewHeigth == null) {
-					textViewHeigth = calculation.getRaw(0);
-				}
 				for (BlockLine line : defaultBlocks) {
+					int elementsInCell = line.getElementsInView();
+					Float textViewHeigth = calculation.getRaw(elementsInCell);
+					if (textViewHeigth == null) {
+						textViewHeigth = calculation.getRaw(0);
+					}
 					line.setLineHeight(line.getLineHeight() + textViewHeigth.intValue());
 				}
 			}
