@@ -89,14 +89,13 @@ public class RssBlockController extends BlockItemController {
 
             if (pageItem.getLayoutDisplayText() == 1) {
                 TypedUiCalculation cal = (TypedUiCalculation) factory.getUiCalculations().getCalculation(R.id.ui_cell_line_height_for_styles);
-                // The extra text height is looked up by the number of content lines; when that key
+                // The extra text height is looked up by each line's column style; when that key
                 // has no value, the entry under key 0 is used.
-                Float result = cal.getRaw(blockData.getLines().size());
-                if (result == null) {
-                    result = cal.getRaw(0);
-                }
-
                 for (VerticalUiLine line : blockData.getLines()) {
+                    Float result = cal.getRaw(line.getLineStyle());
+                    if (result == null) {
+                        result = cal.getRaw(0);
+                    }
                     line.setLineHeight(line.getLineHeight() + result.intValue());
                 }
             }

@@ -97,13 +97,13 @@ public class RssTextImageBlockController extends BlockItemController {
             if(pageItem.getLayoutDisplayText() == 1) {
                 TypedUiCalculation calculation = (TypedUiCalculation) factory.getUiCalculations()
                         .getCalculation(R.id.ui_cell_line_height_for_styles);
-                // All content rows get one height, looked up by row count: 3 rows read entry 3.
-                // Entry 0 is the fallback when that count has no entry.
-                Float theSize = calculation.getRaw(data.getLines().size());
-                if(theSize == null) {
-                    theSize = calculation.getRaw(0);
-                }
+                // Each content row's height is looked up by its style.
+                // Entry 0 is the fallback when that style has no entry.
                 for (VerticalUiLine line : data.getLines()) {
+                    Float theSize = calculation.getRaw(line.getLineStyle());
+                    if(theSize == null) {
+                        theSize = calculation.getRaw(0);
+                    }
                     line.setLineHeight(theSize.intValue());
                 }
             }
