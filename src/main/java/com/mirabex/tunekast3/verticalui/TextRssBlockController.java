@@ -102,15 +102,14 @@ public class TextRssBlockController extends BlockItemController {
             // here is the reason for additional offset for cell title from the text view
             TypedUiCalculation textViewLineHeightCalcalation = (TypedUiCalculation) calculations.getCalculation(R.id.ui_cell_line_height_for_styles);
 
-            // extract line height for given style. if we won't find calculation for known style we will use default.
-            Float textViewLineHeight = textViewLineHeightCalcalation.getRaw(model.getLines().size());
-            if (textViewLineHeight == null) {
-                textViewLineHeight = textViewLineHeightCalcalation.getRaw(0);
-            }
-
             // This runs before the header is inserted, so only item rows get the extra offset and
             // the header keeps its calculated height.
             for (VerticalUiLine line : model.getLines()) {
+                // extract line height for the line's style. if we won't find calculation for known style we will use default.
+                Float textViewLineHeight = textViewLineHeightCalcalation.getRaw(line.getLineStyle());
+                if (textViewLineHeight == null) {
+                    textViewLineHeight = textViewLineHeightCalcalation.getRaw(0);
+                }
                 line.setLineHeight(line.getLineHeight() + textViewLineHeight.intValue());
             }
 
@@ -248,7 +247,7 @@ public class TextRssBlockController extends BlockItemController {
                             cell.clearBlockData();
                             // getMeasuredHeight returns the last measured size, which is 0 for a
                             // cell that has never been measured.
-                            viewHeight += cell.getMeasuredHeight();
+                            viewHeight = Math.max(viewHeight, cell.getMeasuredHeight());
                         }
                         line.setLineHeight(viewHeight);
                     }
@@ -276,12 +275,12 @@ public class TextRssBlockController extends BlockItemController {
                                 cell.setIsLoading(false);
                                 setupCell(cell, rssItem, line.getLineStyle(), line.getData().getPageItem());
                                 cell.setData(line);
-                                viewHeight += cell.getMeasuredHeight();
+                                viewHeight = Math.max(viewHeight, cell.getMeasuredHeight());
                             } else {
                                 VerticalViewTextRssCell cell = (VerticalViewTextRssCell) layout.getChildAt(i);
                                 cell.setIsLoading(true);
                                 cell.clearBlockData();
-                                viewHeight += cell.getMeasuredHeight();
+                                viewHeight = Math.max(viewHeight, cell.getMeasuredHeight());
                             }
                         }
                         line.setLineHeight(viewHeight);
