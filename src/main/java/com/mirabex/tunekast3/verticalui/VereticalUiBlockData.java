@@ -70,16 +70,16 @@ public class VereticalUiBlockData {
     }
 
     /**
-     * Polling restarts only for ready blocks. A block still loading is left alone.
+     * Polling restarts for blocks that are loading or ready.
      */
     public void resume() {
-        if (state == STATE_READY) {
+        if (state == STATE_READY || state == STATE_LOAD_DATA) {
             pollingController.start(modelAdapter, uiAdapter, true, controller.getFactory().getMainActivity().getBroadcastGroupAdapter());
         }
     }
 
     public void pause() {
-        if (state == STATE_READY) {
+        if (state == STATE_READY || state == STATE_LOAD_DATA) {
             pollingController.finish();
         }
     }
