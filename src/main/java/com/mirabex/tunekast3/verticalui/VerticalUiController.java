@@ -658,7 +658,7 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
                 currentLine = (VerticalUiLine) blockFactory.getAdapter().getAllLines().get(firstVisible);
                 viewSize = currentLine.getLineHeight();
                 if (recyclerView.getLayoutManager().getItemCount() > 0) {
-                    View view = recyclerView.getLayoutManager().findViewByPosition(1);
+                    View view = recyclerView.getLayoutManager().findViewByPosition(firstVisible);
                     if (view != null) {
                         viewSize += view.getTop();
                     }
@@ -811,7 +811,7 @@ public class VerticalUiController implements ObjectManager.ManagedObject {
                 // The new id cancels the effect of any pending load for this view and shows the
                 // loading placeholder. loadImage then takes a fresh id of its own.
                 refreshImageBackground(imageView);
-                loadImage(name, imageUrl, imageMd5, imageView, atlasCache, width, height, true);
+                loadImage(name, imageUrl, imageMd5, imageView, atlasCache, width, height, noImageIfFail);
             }
 
             // The md5 is recorded even when no load started, so the next bind with the same md5 is
