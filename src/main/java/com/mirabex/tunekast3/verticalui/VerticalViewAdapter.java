@@ -28,6 +28,7 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
     private boolean needUpdate = false;
     private BlockLine errorFakeBlockLine;
     private int lastLocalType = 0;
+    private int attachedViewTypeCount = 0;
     private ListView listView;
     private boolean updateNow = false;
     /**
@@ -154,7 +155,11 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
     }
 
     @Override public int getViewTypeCount() {
-        return itemTypes != null ? itemTypes.size() : 0;
+        // The list reads this once when attached, so the first answer is kept and is at least 1.
+        if (attachedViewTypeCount == 0) {
+            attachedViewTypeCount = Math.max(1, itemTypes != null ? itemTypes.size() : 0);
+        }
+        return attachedViewTypeCount;
     }
 
     @Override public BlockLine getItem(int position) {
@@ -165,7 +170,8 @@ public class VerticalViewAdapter extends ArrayAdapter<BlockLine> {
 
     @Override public int getItemViewType(int position) {
         BlockLine block = getItem(position);
-        return block.getLocalViewId();
+        int localId = block.getLocalViewId();
+        return localId < getViewTypeCount() ? localId : IGNORE_ITEM_VIEW_TYPE;
     }
 
     @Override public View getView(int position, View convertView, ViewGroup parent) {
