@@ -461,7 +461,7 @@ public class WebViewBlock extends BlockItem implements
        @Override
        public void clear() {
               // This runs at most once, because the state 15 guard makes later calls do nothing. A
-              // block whose updateContent never ran is not cleared and stays registered as an
+              // block whose updateContent never ran is not cleared and is only unregistered as an
               // activity listener.
               if (initialized && state != 15) {
                      this.state = 15;
@@ -469,6 +469,8 @@ public class WebViewBlock extends BlockItem implements
                      pollingController.finish();
                      controller.unregisterActivityListener(this);
                      blockPostions.clear();
+              } else if (!initialized) {
+                     controller.unregisterActivityListener(this);
               }
        }
 }
