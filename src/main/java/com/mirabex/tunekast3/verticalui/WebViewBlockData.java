@@ -166,7 +166,7 @@ public class WebViewBlockData extends VereticalUiBlockData {
 
     @Override
     public void resume() {
-        // Only a block showing data resumes. Radio takes precedence over episode, and each flag is
+        // Only a block showing data resumes audio, and any started block resumes polling. Radio takes precedence over episode, and each flag is
         // cleared once it is used.
         if(state == 2) {
             if (radioWasPaused) {
@@ -178,13 +178,15 @@ public class WebViewBlockData extends VereticalUiBlockData {
             }
 
             pollingController.start(modelAdapter, uiAdapter, true, controller.getFactory().getMainActivity().getBroadcastGroupAdapter());
+        } else if (state == 1) {
+            pollingController.start(modelAdapter, uiAdapter, true, controller.getFactory().getMainActivity().getBroadcastGroupAdapter());
         }
     }
 
     @Override
     public void pause(){
-        // Only state 2 stops polling, matching resume, which only restarts it in state 2.
-        if(state == 2)
+        // Any started block stops polling, matching resume, which restarts it in states 1 and 2.
+        if(state != 0)
             pollingController.finish();
     }
 
