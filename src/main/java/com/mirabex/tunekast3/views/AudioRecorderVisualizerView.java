@@ -95,7 +95,7 @@ public class AudioRecorderVisualizerView extends View {
                 // 0.5 and raw 0 give 0.1.
                 float value = prevValue * PREV_WEIGHT + amplitudes[i] * NEXT_WEIGHT;
 
-                float nextY = h_2 + value * h_2 * 2;
+                float nextY = h_2 + value * h_2;
 
                 canvas.drawLine(widthStep * (i - 1), prevY, widthStep * i, nextY, mForePaint);
 
