@@ -71,7 +71,10 @@ public class UserInfoDialogController {
             @Override
             public void onClick(View v) {
                 // Form values are written into userInfo before the posted callback runs, so
-                // onOkPressed sees them. userInfo must be non-null here.
+                // onOkPressed sees them. A null userInfo is replaced by a new one.
+                if (userInfo == null) {
+                    userInfo = new UserInfo();
+                }
                 getDataFromDialog(userInfo);
 
                 // Callbacks are posted, not called, so they run after this click handler and after
