@@ -32,18 +32,22 @@ import com.mirabex.tunekast3.data.DataManager;
 import com.mirabex.tunekast3.models.CurrentMaster;
 import com.mirabex.tunekast3.models.CurrentMasterItem;
 import com.mirabex.tunekast3.models.DownloadItem;
+import com.mirabex.tunekast3.models.DownloadMaster;
 import com.mirabex.tunekast3.models.Episode;
 import com.mirabex.tunekast3.models.SliderMaster;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.ui.controls.MainPlayerAudioRecorder;
 import com.mirabex.tunekast3.ui.controls.PodcastAppPlayerPlaylistControl;
 import com.mirabex.tunekast3.ui.controls.PodcastPlayerTextControl;
+import com.mirabex.tunekast3.utils.PodcastDownloader;
+import com.mirabex.tunekast3.utils.StorageDAO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -203,6 +207,80 @@ public class PlayersTest {
 		assertTrue(share.getVisibility() == View.VISIBLE && share.getChildCount() == 1);
 	}
 
+	/** A stop and a pause show the episode's position; a pre-roll ad locks the bar until it ends. */
+	private void assertSeekBarFollowsPauseAndAd(Activity activity, int category, int seekBarId) {
+		SeekBar seekBar = (SeekBar) activity.findViewById(seekBarId);
+		message(category, 30, null);
+		message(category, 20, null);
+		assertTrue(seekBar.isEnabled());
+		assertEquals(30000, seekBar.getProgress());
+		message(category, 802, null);
+		assertFalse(seekBar.isEnabled());
+		message(category, 803, null);
+		assertTrue(seekBar.isEnabled());
+	}
+
+	@Test
+	public void podcastSeekBarsShowThePausedPositionAndLockForAnAd() throws Exception {
+		EpisodeActivity episodeScreen = host.screen(EpisodeActivity.class, R.layout.episode_activity);
+		Episode episode = new Episode();
+		episode.setId("m1");
+		episode.setEpisodeTitle("Monday");
+		DownloadItem item = new DownloadItem();
+		item.setEpisode(episode);
+		host.audio.context = 1;
+		host.audio.episodeUrl = "m1";
+		host.audio.state = 1;
+		uiManager.createPodcastPlayer(episodeScreen, item, false);
+		idle();
+		assertSeekBarFollowsPauseAndAd(episodeScreen, 20, R.id.player_progress_bar);
+
+		MainActivity appScreen = host.screen(MainActivity.class, R.layout.main_screen);
+		host.audio.context = 9;
+		uiManager.createPodcastAppPlayer(appScreen, appScreen.getHandlerWrapper(), new SliderMaster());
+		idle();
+		assertSeekBarFollowsPauseAndAd(appScreen, 25, R.id.player_podcast_app_progress_bar);
+	}
+
+	private static Field episodeScreenField(String name) throws Exception {
+		Field field = EpisodeActivity.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	@Test
+	public void episodeScreenShowsAFailedDownloadAsNotDownloaded() throws Exception {
+		EpisodeActivity activity = host.screen(EpisodeActivity.class, R.layout.episode_activity);
+		Episode episode = new Episode();
+		episode.setId("m1");
+		episode.setEpisodeTitle("Monday");
+		DownloadItem item = new DownloadItem();
+		item.setEpisode(episode);
+		PodcastPlayer player = uiManager.createPodcastPlayer(activity, item, false);
+		idle();
+		// The episode screen keeps the player and the item, as its onCreate does.
+		episodeScreenField("podcastPlayer").set(activity, player);
+		episodeScreenField("downloadItem").set(activity, item);
+		PodcastDownloader.StatusListener listener =
+				(PodcastDownloader.StatusListener) episodeScreenField("statusListener").get(activity);
+		View downloadButton = activity.findViewById(R.id.player_download_image_view);
+
+		// The downloader reports that the episode's download failed.
+		item.setDownloadErrors(true);
+		listener.onItemError(item, new IOException("HTTP 404"));
+		idle();
+		assertTrue(downloadButton.isEnabled());
+
+		// Reopened, the player starts as downloaded and the stored download is the failed one.
+		player.displayPodcastDownloaded();
+		DownloadMaster downloads = new DownloadMaster();
+		downloads.getItems().add(item);
+		host.injector.getInstance(StorageDAO.class).backupData(DownloadMaster.class, downloads);
+		host.injector.getInstance(PodcastDownloader.class).initialize(activity, 0);
+		activity.updateAudio();
+		assertTrue(downloadButton.isEnabled());
+	}
+
 	private static void tap(View view) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -244,5 +322,21 @@ public class PlayersTest {
 		assertEquals(activity.getString(R.string.car_mode_status_connecting), text(activity, R.id.car_mode_status_label));
 		tap(activity.findViewById(R.id.car_mode_background));
 		assertEquals("runNextPlay", host.audio.calls.get(host.audio.calls.size() - 1));
+	}
+
+	@Test
+	public void carModeRaisesTheVolumeWithASlowDragToTheRight() throws Exception {
+		MainActivity activity = host.screen(MainActivity.class, R.layout.main_screen);
+		uiManager.createCarModePlayer((ViewGroup) activity.findViewById(R.id.main_car_mode_layout), activity, 0);
+		View background = activity.findViewById(R.id.car_mode_background);
+		long now = SystemClock.uptimeMillis();
+		background.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		// Each small step alone is less than one volume step.
+		for (int x = 13; x <= 160; x += 3) {
+			background.dispatchTouchEvent(MotionEvent.obtain(now, now + x, MotionEvent.ACTION_MOVE, x, 10, 0));
+		}
+		background.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 160, 10, 0));
+		idle();
+		assertTrue("volume " + host.audio.volume, host.audio.volume > 5);
 	}
 }
