@@ -2,6 +2,7 @@ package com.mirabex.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.EpisodeHistoryController;
 import com.mirabex.tunekast3.controllers.ObjectManagerHelper;
+import com.mirabex.tunekast3.models.SliderMaster;
+import com.mirabex.tunekast3.models.SliderMasterItem;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.utils.StorageDAO;
 
@@ -171,6 +174,25 @@ public class MediaPlaybackTest {
 		controller.stopEpisode();
 		waitFor(() -> ui(20, 30));
 		assertTrue(controller.isStopped());
+	}
+
+	@Test
+	public void podcastAppWithoutAudioCellsStartsNothing() throws Exception {
+		SliderMasterItem page = new SliderMasterItem();
+		page.setCellAtnType("web");
+		SliderMaster slider = new SliderMaster();
+		slider.getSliderMasterItems().add(page);
+		StationProfile profile = new StationProfile();
+		profile.setStationType(3);
+		ObjectManagerHelper helper = RoboGuice.getInjector(app).getInstance(ObjectManagerHelper.class);
+		helper.prepareAudioServiceController(app, 1, true, RoboGuice.getInjector(app).getInstance(StorageDAO.class), profile, slider);
+		controller = helper.manager().get(0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		controller.playRadio();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(controller.isEpisodePlaying());
+		assertEquals(null, controller.getCurrentEpisode());
 	}
 
 	@Test

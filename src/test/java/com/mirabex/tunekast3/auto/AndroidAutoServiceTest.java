@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.auto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.media.CapturingResult;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
@@ -128,6 +131,24 @@ public class AndroidAutoServiceTest {
         // "pause" said to the car
         service.new MediaSessionCallback().onPlayFromSearch("pause", null);
         waitFor(audio::isPaused);
+    }
+
+    @Test
+    public void anEpisodeAskedForBeforeThePodcastsAreLoadedIsIgnored() throws Exception {
+        AndroidAutoService service = Robolectric.setupService(AndroidAutoService.class);
+
+        assertFalse(ids(children(service, "root")).contains("podcast"));
+        service.new MediaSessionCallback().onPlayFromMediaId("podcast_episode-morning:m2", null);
+    }
+
+    @Test
+    public void podcastAppBufferingIsShownAsBuffering() throws Exception {
+        AndroidAutoService service = Robolectric.setupService(AndroidAutoService.class);
+
+        service.getUiManager().getPlayer(25).onMessage(25, 50, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaControllerCompat session = new MediaControllerCompat(app, service.getSessionToken());
+        assertEquals(PlaybackStateCompat.STATE_BUFFERING, session.getPlaybackState().getState());
     }
 
     private static List<MediaItem> children(AndroidAutoService service, String id) {

@@ -11,6 +11,7 @@ import com.mirabex.tunekast3.models.BreakingNews;
 import com.mirabex.tunekast3.models.CommonCellMaster;
 import com.mirabex.tunekast3.models.DownloadItem;
 import com.mirabex.tunekast3.models.Episode;
+import com.mirabex.tunekast3.models.PageMasterItem;
 import com.mirabex.tunekast3.models.PodcastCellItem;
 import com.mirabex.tunekast3.models.PodcastCellMaster;
 import com.mirabex.tunekast3.models.PodcastEpisode;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.util.Collections;
 
 import roboguice.RoboGuice;
 
@@ -64,6 +66,14 @@ public class ContentParsersTest {
         assertEquals("320", web.getItem(0).getCellImageWidth());
         AdCellMaster ads = (AdCellMaster) parse(AdCellMaster.class, "{\"items\":[{\"ad_display_site_id\":\"b1\"}]}");
         assertEquals("b1", ads.getItem(0).getAdDisplaySiteId());
+    }
+
+    @Test
+    public void weatherBlockWithAListOfMoreUrlsGetsNoDefaultLink() {
+        PageMasterItem weather = (PageMasterItem) parse(PageMasterItem.class,
+                "{\"layout_content\":\"weather_rss\",\"layout_more_url\":[\"http://h/weather\"]}");
+        assertEquals(Collections.singletonList("http://h/weather"), weather.getLayoutMoreUrls());
+        assertEquals("http://h/weather", weather.getAnyLayoutMoreUrl());
     }
 
     @Test

@@ -119,6 +119,22 @@ public class VerticalUiTest {
         assertEquals(base + "/html/website.html", external.getDataString());
     }
 
+    @Test
+    public void anUpdatePostedBeforeTheCurrentPlayingBlockIsClearedIsDropped() {
+        CurrentPlayingBlockData block = null;
+        for (VerticalUiLine line : adapter.getAllLines()) {
+            if (line.getData() instanceof CurrentPlayingBlockData) {
+                block = (CurrentPlayingBlockData) line.getData();
+            }
+        }
+        assertNotNull(block);
+
+        block.notifyUpdate();
+        block.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, block.getState());
+    }
+
     /**
      * Builds and binds the first row of the block type and line type, as the list does.
      */
