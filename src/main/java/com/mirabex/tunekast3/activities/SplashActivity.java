@@ -408,7 +408,7 @@ public class SplashActivity extends BaseActivity {
 	private boolean checkUserRegistration() {
 		// Registration is shown at most once. A missing or empty config value, or any value other
 		// than "true" (ignoring case), means no registration. A true result makes the loader wait
-		// until request 228 returns.
+		// until the registration request returns.
 		boolean shouldShowUserRegistration = false;
 
 		boolean registrationWasShown = preferences.getBoolean("SHARED_REGISTRATION_WAS_SHOWN", false);
@@ -428,7 +428,7 @@ public class SplashActivity extends BaseActivity {
 				intent.setPackage(getPackageName());
 				intent.putExtra("EXTRA_PATH_TO_REGISTRATION_CONFIG",
 						config.getProperty("registrationConfig"));
-				startActivityForResult(intent, 228);
+				startActivityForResult(intent, RegistrationActivity.REQUEST_CODE);
 			}
 		}
 		return shouldShowUserRegistration;
@@ -928,7 +928,7 @@ public class SplashActivity extends BaseActivity {
 			// the splash.
 			System.gc();
 			finish();
-		} else if (requestCode == 228) {
+		} else if (requestCode == RegistrationActivity.REQUEST_CODE) {
 			// The registration is marked as shown whatever the result code, so it is never offered
 			// again. Returned data is stored only when it is non-empty.
 			SharedPreferences.Editor editor = preferences.edit();
