@@ -56,13 +56,13 @@ public class PlaylistBlockController extends BlockItemController {
             // Content type 10 gives a Facebook share line and 20 a Twitter one; any other value
             // leaves share_on false, so the title line is used instead.
             int layoutContentType = BlockFactory.LayoutContentTypes.fromString(pageItem.getLayoutContentType());
-            if (layoutContentType == 10 || layoutContentType == 20) {
+            if (layoutContentType == BlockFactory.LayoutContentTypes.TYPE_FACEBOOK || layoutContentType == BlockFactory.LayoutContentTypes.TYPE_TWITTER) {
                 VerticalUiLine line = new VerticalUiLine();
                 line.setController(this);
                 line.setData(data);
                 line.setLineStyle(1);
                 line.setLineHeight(factory.getUiCalculations().getScreenWidth() / line.getLineStyle());
-                int lineSubtype = layoutContentType == 10 ? BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK : BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER;
+                int lineSubtype = layoutContentType == BlockFactory.LayoutContentTypes.TYPE_FACEBOOK ? BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK : BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER;
                 line.setType(BlockFactory.getLocalId(true, line.getLineStyle(), blockSubtype, lineSubtype));
                 line.setLineHeight(getFactory().getUiCalculations().get(R.id.block_id_share_cell, CalculationTypes.Height));
                 share_on = true;

@@ -63,14 +63,14 @@ public class PodcastBlockController extends BlockItemController {
         if (pageItem.isLayoutShare()) {
             int contentType = BlockFactory.LayoutContentTypes.fromString(pageItem.getLayoutContentType());
             // 10 - share with Facebook, 20 - share with Twitter
-            if (contentType == 10 || contentType == 20) {
+            if (contentType == BlockFactory.LayoutContentTypes.TYPE_FACEBOOK || contentType == BlockFactory.LayoutContentTypes.TYPE_TWITTER) {
                 VerticalUiLine line = new VerticalUiLine();
                 line.setController(this);
                 line.setData(result);
                 line.setLineStyle(1);
                 int screenWidth = getFactory().getUiCalculations().getScreenWidth();
                 line.setLineHeight(screenWidth/ line.getLineStyle());
-                int type = contentType == 10 ? BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK : BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER;
+                int type = contentType == BlockFactory.LayoutContentTypes.TYPE_FACEBOOK ? BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK : BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER;
                 // The view type id packs the header flag, style, block type and line type.
                 // updateUi and createHolder recover the line type from it, so all four must be
                 // passed.

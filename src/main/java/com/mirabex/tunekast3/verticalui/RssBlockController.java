@@ -44,8 +44,8 @@ public class RssBlockController extends BlockItemController {
         if (pageItem.isLayoutShare()) {
             int layoutContentTypeInt = BlockFactory.LayoutContentTypes.fromString(pageItem.getLayoutContentType());
             // 10 - share with facebook, 20 - share with twitter
-            if ( layoutContentTypeInt == 10 ||
-                layoutContentTypeInt == 20) {
+            if ( layoutContentTypeInt == BlockFactory.LayoutContentTypes.TYPE_FACEBOOK ||
+                layoutContentTypeInt == BlockFactory.LayoutContentTypes.TYPE_TWITTER) {
 
                 VerticalUiLine shareLine = new VerticalUiLine();
                 shareLine.setController(this);
@@ -55,7 +55,7 @@ public class RssBlockController extends BlockItemController {
                 shareLine.setLineHeight(factory.getUiCalculations().getScreenWidth() / shareLine.getLineStyle());
                 int lineType = BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK;
 
-                if (layoutContentTypeInt == 20) {
+                if (layoutContentTypeInt == BlockFactory.LayoutContentTypes.TYPE_TWITTER) {
                     lineType = BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER;
                 }
 

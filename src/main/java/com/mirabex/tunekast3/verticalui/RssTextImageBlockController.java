@@ -50,8 +50,8 @@ public class RssTextImageBlockController extends BlockItemController {
             int socNetworkType = BlockFactory.LayoutContentTypes.fromString(pageItem.getLayoutContentType());
 
             // 10: Facebook, 20: Twitter
-            if(socNetworkType == 10
-                    || socNetworkType == 20) {
+            if(socNetworkType == BlockFactory.LayoutContentTypes.TYPE_FACEBOOK
+                    || socNetworkType == BlockFactory.LayoutContentTypes.TYPE_TWITTER) {
                 VerticalUiLine preparingShareLine = new VerticalUiLine();
                 preparingShareLine.setController(this);
                 preparingShareLine.setData(data);
@@ -62,7 +62,7 @@ public class RssTextImageBlockController extends BlockItemController {
 
                 int type = 0;
 
-                if(socNetworkType == 10) {
+                if(socNetworkType == BlockFactory.LayoutContentTypes.TYPE_FACEBOOK) {
                     type = BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK;
 
                 } else {

@@ -58,7 +58,7 @@ public class TextRssBlockController extends BlockItemController {
             int lineType = BlockFactory.LayoutContentTypes.fromString(pageItem.getLayoutContentType());
             // we will support only facebook and twitter at the moment
 
-            if (lineType == 10 || lineType == 20) {
+            if (lineType == BlockFactory.LayoutContentTypes.TYPE_FACEBOOK || lineType == BlockFactory.LayoutContentTypes.TYPE_TWITTER) {
 
                 VerticalUiLine shareLine = new VerticalUiLine();
                 shareLine.setController(this);
@@ -67,7 +67,7 @@ public class TextRssBlockController extends BlockItemController {
                 // This width-based height is a placeholder: 1080 / style 1 gives 1080. It is
                 // overwritten a few lines below by the share cell's calculated height.
                 shareLine.setLineHeight(factory.getUiCalculations().getScreenWidth() / shareLine.getLineStyle());
-                if (lineType == 10) {
+                if (lineType == BlockFactory.LayoutContentTypes.TYPE_FACEBOOK) {
                     lineType = BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK;
                 } else {
                     lineType = BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER;

@@ -58,7 +58,7 @@ public class WebViewBlockController extends BlockItemController {
             final int type = BlockFactory.LayoutContentTypes.fromString(pageItem.getLayoutContentType());
 
             // 10 shares with Facebook, 20 with Twitter
-            if(type == 10 || type == 20){
+            if(type == BlockFactory.LayoutContentTypes.TYPE_FACEBOOK || type == BlockFactory.LayoutContentTypes.TYPE_TWITTER){
                 isProcessTitle = false;
 
                 final VerticalUiLine line = new VerticalUiLine();
@@ -67,7 +67,7 @@ public class WebViewBlockController extends BlockItemController {
 
                 line.setLineStyle(1);
                 line.setLineHeight(factory.getUiCalculations().getScreenWidth() / line.getLineStyle());
-                final int shareLineType = type == 10 ? BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK : BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER;
+                final int shareLineType = type == BlockFactory.LayoutContentTypes.TYPE_FACEBOOK ? BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK : BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER;
                 final int localType = BlockFactory.getLocalId(true, line.getLineStyle(), blockType, shareLineType);
                 line.setType( localType );
                 line.setLineHeight( getFactory().getUiCalculations().get(R.id.block_id_share_cell, CalculationTypes.Height) );
