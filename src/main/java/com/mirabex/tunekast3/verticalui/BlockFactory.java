@@ -398,13 +398,12 @@ public class BlockFactory extends VerticalViewFactory {
 
     }
 
-    public static int getLocalId(boolean with_text, int color, int type, int line_type) {
-        // Packs four fields into one int, a byte each: line_type in bits 0-7, type in 8-15, color
-        // in 16-23 and with_text as bit 24. Each field must stay within 0..255; because the parts
-        // are added, a larger value carries into the next field. Example from createErrorLine: 9 +
-        // (10 << 8) + (1 << 16) = 9 + 2560 + 65536 = 68105.
-        int val = line_type + (type << 8) + (color << 16) + ((with_text ? 1 : 0) << 24);
-        return val;
+    public static int getLocalId(boolean with_text, int itemsCount, int type, int line_type) {
+        // Packs four fields into one int, a byte each: line_type in bits 0-7, type in 8-15,
+        // itemsCount in 16-23 and with_text as bit 24. Each field must stay within 0..255;
+        // because the parts are added, a larger value carries into the next field. Example from
+        // createErrorLine: 9 + (10 << 8) + (1 << 16) = 9 + 2560 + 65536 = 68105.
+        return line_type + (type << 8) + (itemsCount << 16) + ((with_text ? 1 : 0) << 24);
     }
 
     public static boolean getTextVisibilityFromLocalId(int id) {
@@ -414,19 +413,16 @@ public class BlockFactory extends VerticalViewFactory {
     }
 
     public static int getItemsCountFromLocalId(int id) {
-        // Reads back the third byte, which getLocalId fills from its color argument.
-        int v = (id >> 16) & 0xff;
-        return v;
+        // Reads back the third byte, which getLocalId fills from its itemsCount argument.
+        return (id >> 16) & 0xff;
     }
 
     public static int getItemTypeFromLocalId(int id) {
-        int v = (id >> 8) & 0xff;
-        return v;
+        return (id >> 8) & 0xff;
     }
 
     public static int getLineTypeFromLocalId(int id) {
-        int v = id & 0xff;
-        return v;
+        return id & 0xff;
     }
 
     /**
