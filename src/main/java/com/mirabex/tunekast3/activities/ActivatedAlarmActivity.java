@@ -78,7 +78,7 @@ public class ActivatedAlarmActivity extends BaseActivity {
             }
         });
 
-        alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+        alarmSetup = storageDAO.restoreData(AlarmSetup.class);
         if (alarmSetup == null) {
             alarmSetup = new AlarmSetup();
         }

@@ -46,7 +46,7 @@ public class AlarmActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             StorageDAO storageDAO = RoboGuice.getInjector(context.getApplicationContext()).getInstance(StorageDAO.class);
-            AlarmSetup alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+            AlarmSetup alarmSetup = storageDAO.restoreData(AlarmSetup.class);
             if (alarmSetup == null || !alarmSetup.isAlarmSet()) {
                 LogFactory.get().i(AlarmReceiver.class, "Alarm check: no alarm set");
                 return;
@@ -89,7 +89,7 @@ public class AlarmActivity extends BaseActivity {
 
         setupHeader(R.string.screens_alarm_title);
 
-        alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+        alarmSetup = storageDAO.restoreData(AlarmSetup.class);
         if (alarmSetup == null) {
             alarmSetup = new AlarmSetup();
         }

@@ -607,7 +607,7 @@ public class MainActivity extends BaseAdActivity {
 	@Override
 	protected void resume() {
 		setLastActionTime();
-		alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+		alarmSetup = storageDAO.restoreData(AlarmSetup.class);
 		audioServiceController.updateViewAfterResume();
 
 		handlerWrapper.post(timerViewSetup);
@@ -863,12 +863,12 @@ public class MainActivity extends BaseAdActivity {
 		super.onLoad();
 		stationProfile = dataManager.getStationProfile();
 		stationProfileForSave = stationProfile;
-		sliderMaster = (SliderMaster) storageDAO.restoreData(SliderMaster.class);
-		navigationControl = (NavigationControl) storageDAO.restoreData(NavigationControl.class);
-		pageMaster = (PageMaster) storageDAO.restoreData(PageMaster.class);
-		startCurrentMaster = (CurrentMaster) storageDAO.restoreData(CurrentMaster.class);
+		sliderMaster = storageDAO.restoreData(SliderMaster.class);
+		navigationControl = storageDAO.restoreData(NavigationControl.class);
+		pageMaster = storageDAO.restoreData(PageMaster.class);
+		startCurrentMaster = storageDAO.restoreData(CurrentMaster.class);
 
-		alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+		alarmSetup = storageDAO.restoreData(AlarmSetup.class);
 		alarmSetup.setShutdownDelay(-1);
 		storageDAO.backupData(AlarmSetup.class, alarmSetup);
 		needReloadStationProfile = true;
@@ -895,11 +895,11 @@ public class MainActivity extends BaseAdActivity {
 		super.onRestore();
 		stationProfile = dataManager.getStationProfile();
 		stationProfileForSave = stationProfile;
-		navigationControl = (NavigationControl) storageDAO.restoreData(NavigationControl.class);
-		sliderMaster = (SliderMaster) storageDAO.restoreData(SliderMaster.class);
-		pageMaster = (PageMaster) storageDAO.restoreData(PageMaster.class);
-		startCurrentMaster = (CurrentMaster) storageDAO.restoreData(CurrentMaster.class);
-		alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+		navigationControl = storageDAO.restoreData(NavigationControl.class);
+		sliderMaster = storageDAO.restoreData(SliderMaster.class);
+		pageMaster = storageDAO.restoreData(PageMaster.class);
+		startCurrentMaster = storageDAO.restoreData(CurrentMaster.class);
+		alarmSetup = storageDAO.restoreData(AlarmSetup.class);
 
 	}
 

@@ -599,7 +599,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
     @Override
     protected void onRestore() {
         super.onRestore();
-        podcastEpisode = (PodcastEpisode) storageDAO.restoreData(PodcastEpisode.class);
+        podcastEpisode = storageDAO.restoreData(PodcastEpisode.class);
         // Restored along with the episode because the search and paging runnables reapply it to
         // every new result.
         searchUrl = podcastEpisode != null ? podcastEpisode.getSearchUrl() : null;

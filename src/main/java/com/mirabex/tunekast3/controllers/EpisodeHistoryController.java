@@ -39,7 +39,7 @@ public class EpisodeHistoryController extends SimpleManagedObject {
 
 	private EpisodeHistoryMaster history() {
 		if (history == null) {
-			history = (EpisodeHistoryMaster) storageDAO.restoreData(EpisodeHistoryMaster.class);
+			history = storageDAO.restoreData(EpisodeHistoryMaster.class);
 			if (history == null) {
 				history = new EpisodeHistoryMaster();
 			}

@@ -114,7 +114,7 @@ public class ObjectManagerHelper {
                     // Type 3 uses the slider master in place of stream URLs. A null argument is
                     // replaced by the stored copy.
                     if (masterSlider == null) {
-                        masterSlider = (SliderMaster) storageDAO.restoreData(SliderMaster.class);
+                        masterSlider = storageDAO.restoreData(SliderMaster.class);
                     }
                     AudioServiceController.ControllerInitializer initializer = new AudioServiceController.ControllerInitializer(stationProfile.getStationType(),
                             masterSlider,

@@ -92,7 +92,7 @@ public class PodcastDownloader extends SimpleManagedObject {
 		appContext = context.getApplicationContext();
 		executor = Executors.newSingleThreadExecutor();
 		super.initialize(context, initContext);
-		DownloadMaster stored = (DownloadMaster) storageDAO.restoreData(DownloadMaster.class);
+		DownloadMaster stored = storageDAO.restoreData(DownloadMaster.class);
 		downloads = stored != null ? stored : new DownloadMaster();
 		// Downloads cut off by the end of the process start again.
 		for (DownloadItem item : downloads.getItems()) {

@@ -134,7 +134,7 @@ public class ChangeMultistationHelper {
 		}
 
 		// A null result means no multistation data is stored.
-		MultistationMaster multistation = (MultistationMaster) storageDAO.restoreData(MultistationMaster.class);
+		MultistationMaster multistation = storageDAO.restoreData(MultistationMaster.class);
 		if (multistation != null) {
 			final MultistationItem nextStation = multistation.getStationByStationId(stationId);
 			if (nextStation != null) {

@@ -45,7 +45,7 @@ public class AlarmActivityTest {
         activity.findViewById(R.id.alarm_save_button).performClick();
         assertTrue(activity.isFinishing());
 
-        AlarmSetup stored = (AlarmSetup) RoboGuice.getInjector(app).getInstance(StorageDAO.class).restoreData(AlarmSetup.class);
+        AlarmSetup stored = RoboGuice.getInjector(app).getInstance(StorageDAO.class).restoreData(AlarmSetup.class);
         assertTrue(stored.isAlarmSet());
         assertEquals(7, stored.getAlarmHour());
         assertEquals(6, stored.getPreStartHour());
@@ -74,7 +74,7 @@ public class AlarmActivityTest {
         ActivatedAlarmActivity ringing = Robolectric.buildActivity(ActivatedAlarmActivity.class, started).setup().get();
         ringing.findViewById(R.id.activated_alarm_stop).performClick();
         assertTrue(ringing.isFinishing());
-        AlarmSetup stored = (AlarmSetup) RoboGuice.getInjector(app).getInstance(StorageDAO.class).restoreData(AlarmSetup.class);
+        AlarmSetup stored = RoboGuice.getInjector(app).getInstance(StorageDAO.class).restoreData(AlarmSetup.class);
         assertTrue(stored.isAlarmPlayed());
     }
 }

@@ -564,7 +564,7 @@ public abstract class AudioRecorderControl extends UiControl {
             if(success) {
                 // Stored user info is read here, before posting, and pre-fills the dialog that
                 // collects details for the upload.
-                final UserInfo userInfo = (UserInfo) getPlayerActivity().getStorageDAO().restoreData(UserInfo.class);
+                final UserInfo userInfo = getPlayerActivity().getStorageDAO().restoreData(UserInfo.class);
                 player.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -816,7 +816,7 @@ public abstract class AudioRecorderControl extends UiControl {
                 hideRecorder();
             }
         }, getPlayerActivity().getString(R.string.auth_button_label),
-                (UserInfo) getPlayerActivity().getStorageDAO().restoreData(UserInfo.class));
+                getPlayerActivity().getStorageDAO().restoreData(UserInfo.class));
         userInfoDialogController.initialize();
     }
 

@@ -93,6 +93,6 @@ public class TimerViewSetupTest {
 		new TimerViewSetup(activity).run();
 		assertTrue(stopped[0]);
 		assertEquals(View.GONE, activity.timerLayout.getVisibility());
-		assertEquals(-1, ((AlarmSetup) storageDAO.restoreData(AlarmSetup.class)).getShutdownDelay());
+		assertEquals(-1, storageDAO.restoreData(AlarmSetup.class).getShutdownDelay());
 	}
 }
