@@ -79,15 +79,15 @@ public class AdBlockController extends BlockItemController {
 					/ line.getLineStyle();
 			line.setLineHeight(h);
 
-			int[] arr = new int[length];
+			int[] adStates = new int[length];
 
 			// Every cell starts as not requested, so the first updateUi in state 2 requests each
 			// ad.
-			for (int k = 0; k < arr.length; k++) {
-				arr[k] = 3; // not requested
+			for (int k = 0; k < adStates.length; k++) {
+				adStates[k] = AdBlockData.AD_NOT_REQUESTED;
 			}
 
-			line.tag = arr;
+			line.tag = adStates;
 
 			int height = this.factory.getUiCalculations().getScreenWidth()
 					/ length;
@@ -242,7 +242,7 @@ public class AdBlockController extends BlockItemController {
 										+ i);
 
 								switch (adStatusTag[i]) {
-								case 1: // loaded
+								case AdBlockData.AD_LOAD_SUCCESS:
 									displayAd(cell);
 
 									int h = cell.getViewHeight();
@@ -251,29 +251,29 @@ public class AdBlockController extends BlockItemController {
 									}
 
 									break;
-								case 0: // loading
+								case AdBlockData.AD_LOADING:
 									displayLoadingRequestAd(cell);
 									break;
-								case 2: // error
+								case AdBlockData.AD_LOAD_FAIL:
 									displayLoadingRequestAd(cell);
 									break;
 								// Requesting moves the cell to loading, so the next pass does not
 								// request it again.
-								case 3: // not requested
+								case AdBlockData.AD_NOT_REQUESTED:
 
 									setupAndRequestAd(cell, dataItem,
 											"setup-view-state:not requested");
-									adStatusTag[i] = 0;
+									adStatusTag[i] = AdBlockData.AD_LOADING;
 									displayLoadingRequestAd(cell);
 
 									break;
 								// A refresh request leaves visibility as it is, so the old ad
 								// stays shown while loading.
-								case 4: // needs refresh
+								case AdBlockData.AD_REFRESH:
 
 									setupAndRequestAd(cell, dataItem,
 											"setup-view-state:refrash");
-									adStatusTag[i] = 0;
+									adStatusTag[i] = AdBlockData.AD_LOADING;
 
 									break;
 								default:
@@ -384,11 +384,11 @@ public class AdBlockController extends BlockItemController {
 
 				if (pos != null && adStatus != null) {
 					if (cell.isAdLoaded()) {
-						adStatus[pos] = 1;
+						adStatus[pos] = AdBlockData.AD_LOAD_SUCCESS;
 						
 						displayAd(cell);
 					} else {
-						adStatus[pos] = 2;
+						adStatus[pos] = AdBlockData.AD_LOAD_FAIL;
 					}
 				}
 
