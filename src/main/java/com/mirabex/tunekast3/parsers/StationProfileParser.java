@@ -30,8 +30,7 @@ public class StationProfileParser implements ParserWithParams<StationProfile> {
 
     @Override
     public StationProfile parse(String dataString) {
-        StationProfile result = parseInternal(dataString, true);
-        return result;
+        return parseInternal(dataString, true);
     }
 
     @Override

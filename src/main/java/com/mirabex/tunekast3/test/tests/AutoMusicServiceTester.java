@@ -35,8 +35,7 @@ public class AutoMusicServiceTester extends SimpleTester {
 
    @Override
    public Object prepareTestData(int testPoint, Object model, Object... args) {
-      Object result = model;
-      return result;
+      return model;
    }
 
    private boolean needReloadData() {

@@ -453,9 +453,8 @@ public class TwitterHelper {
 
 				@Override
 				public void run() {
-					String tweetText = getParam();
 					// The success parameter is used as the id of the tweet just posted.
-					String tweetId = tweetText;
+					String tweetId = getParam();
 
 					// Only a non-empty id counts as a posted tweet. The id is required for the
 					// station retweet, so an empty one is reported as a failed post.
