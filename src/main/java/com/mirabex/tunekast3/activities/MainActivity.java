@@ -943,7 +943,7 @@ public class MainActivity extends BaseAdActivity {
 	private AdStatusListener adStatusListener = new AdStatusListener() {
 
 		@Override
-		public int onStatusChanged(int status, Object... ars) {
+		public int onStatusChanged(int status, Object... args) {
 			int action = 100;
 			String statusAsString = Status.print(status);
 			switch (status) {

@@ -235,7 +235,7 @@ public class YoutubeEpisodeActivity extends YouTubeBaseActivity implements Closa
 						HashMap<String, Object> targetParams = pageMasterAdVideo.mapParameters();
 						interstitialController.createInterstitial(YOUTUBE_PRE_ROLL_VIDEO_TAG, this, targetParams, pageMasterAdVideo.getPartnerId(), pageMasterAdVideo.getSiteId(), new AdStatusListener() {
 							@Override
-							public int onStatusChanged(int status, Object... ars) {
+							public int onStatusChanged(int status, Object... args) {
 								// Only status 1 returns 101; every other status returns 100.
 								int action = 100;
 								final String statusAsString = Status.print(status);

@@ -325,10 +325,10 @@ public class StationProfileParser implements ParserWithParams<StationProfile> {
                 result.setRssHeadlines(rssHeadlines);
 
                 //Parse Audiomessage duration (seconds to milliseconds)
-                int amd = forTestDataJSONObject.optInt("audio_message_duration", 0);
+                int audioMessageDurationSeconds = forTestDataJSONObject.optInt("audio_message_duration", 0);
                 // Seconds to milliseconds, for example 15 becomes 15000. The product is computed
                 // in int before it is widened to long.
-                long audioMessageDuration = amd * 1000;
+                long audioMessageDuration = audioMessageDurationSeconds * 1000;
                 result.setAudioMessageDuration(audioMessageDuration);
 
                 //Parse audio message url

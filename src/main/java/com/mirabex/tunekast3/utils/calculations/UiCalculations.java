@@ -966,13 +966,13 @@ public class UiCalculations {
 						height,
 						size);
 
-				float m1 = scaledHeightDimen(R.dimen.n_car_mode_exit_top_margin);
-				float m2 = scaledWidthDimen(R.dimen.n_car_mode_exit_right_margin);
+				float topMargin = scaledHeightDimen(R.dimen.n_car_mode_exit_top_margin);
+				float rightMargin = scaledWidthDimen(R.dimen.n_car_mode_exit_right_margin);
 
 				put(CalculationTypes.Width, size.x);
 				put(CalculationTypes.Height, size.y);
-				put(CalculationTypes.TopMargin, m1);
-				put(CalculationTypes.RightMargin, m2);
+				put(CalculationTypes.TopMargin, topMargin);
+				put(CalculationTypes.RightMargin, rightMargin);
 			}
 
 			@Override
@@ -1502,8 +1502,8 @@ public class UiCalculations {
 
 				// The pixel unit keeps the scaled size from being multiplied by density again, and
 				// the int cast drops the fraction.
-				int etx = (int) helper.scaledHeightDimen(R.dimen.main_player_text_title_font_size);
-				((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, etx);
+				int fontSize = (int) helper.scaledHeightDimen(R.dimen.main_player_text_title_font_size);
+				((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 			}
 		});
 
@@ -1525,8 +1525,8 @@ public class UiCalculations {
 				lp.height = getCached(CalculationTypes.Height);
 				lp.topMargin = getCached(CalculationTypes.TopMargin);
 
-				int etx = (int) helper.scaledHeightDimen(R.dimen.main_player_text_subtitle_font_size);
-				((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, etx);
+				int fontSize = (int) helper.scaledHeightDimen(R.dimen.main_player_text_subtitle_font_size);
+				((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 			}
 		});
 
