@@ -220,14 +220,19 @@ public class PlayersTest {
 		assertTrue(seekBar.isEnabled());
 	}
 
-	@Test
-	public void podcastSeekBarsShowThePausedPositionAndLockForAnAd() throws Exception {
-		EpisodeActivity episodeScreen = host.screen(EpisodeActivity.class, R.layout.episode_activity);
+	private static DownloadItem mondayEpisode() {
 		Episode episode = new Episode();
 		episode.setId("m1");
 		episode.setEpisodeTitle("Monday");
 		DownloadItem item = new DownloadItem();
 		item.setEpisode(episode);
+		return item;
+	}
+
+	@Test
+	public void podcastSeekBarsShowThePausedPositionAndLockForAnAd() throws Exception {
+		EpisodeActivity episodeScreen = host.screen(EpisodeActivity.class, R.layout.episode_activity);
+		DownloadItem item = mondayEpisode();
 		host.audio.context = 1;
 		host.audio.episodeUrl = "m1";
 		host.audio.state = 1;
@@ -251,11 +256,7 @@ public class PlayersTest {
 	@Test
 	public void episodeScreenShowsAFailedDownloadAsNotDownloaded() throws Exception {
 		EpisodeActivity activity = host.screen(EpisodeActivity.class, R.layout.episode_activity);
-		Episode episode = new Episode();
-		episode.setId("m1");
-		episode.setEpisodeTitle("Monday");
-		DownloadItem item = new DownloadItem();
-		item.setEpisode(episode);
+		DownloadItem item = mondayEpisode();
 		PodcastPlayer player = uiManager.createPodcastPlayer(activity, item, false);
 		idle();
 		// The episode screen keeps the player and the item, as its onCreate does.
