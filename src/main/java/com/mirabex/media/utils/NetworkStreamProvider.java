@@ -52,7 +52,6 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
         while (!complete) {
             long now = Calendar.getInstance().getTimeInMillis();
             URLConnection cn = null;
-            InputStream previous = stream;
             try {
                 // A colon after the first character is treated as a URL; anything else is opened
                 // as a local file path with no headers or content type.
@@ -103,7 +102,7 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
             } catch (Exception ioEx) {
                 LogFactory.get().e(NetworkReconectingStream.class, "Can`t connect to url=" + url, ioEx);
 
-                if (stream != null && stream != previous) {
+                if (stream != null) {
                     try {
                         stream.close();
                     } catch (IOException closeEx) {
