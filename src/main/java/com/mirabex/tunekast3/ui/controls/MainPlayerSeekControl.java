@@ -245,10 +245,7 @@ public class MainPlayerSeekControl extends UiControl {
             }
             result = true;
         } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-            stopCountingTimer();
-            synchronized (MainPlayerSeekControl.this) {
-                stopAutoRefreshSeekBar = false;
-            }
+            cancelSkipHold();
             result = true;
         }
         return result;
