@@ -199,9 +199,7 @@ public class PlayersTest {
 		assertEquals(seekBar.getMax(), seekBar.getSecondaryProgress());
 
 		// The episode screen keeps the player it created, as its onCreate does.
-		Field field = EpisodeActivity.class.getDeclaredField("podcastPlayer");
-		field.setAccessible(true);
-		field.set(activity, player);
+		episodeScreenField("podcastPlayer").set(activity, player);
 		click(activity, R.id.player_share_image_view);
 		ViewGroup share = (ViewGroup) activity.findViewById(R.id.episode_share_layout);
 		assertTrue(share.getVisibility() == View.VISIBLE && share.getChildCount() == 1);
