@@ -70,7 +70,7 @@ public class CommonCellBlock extends BlockItem implements UIAdapter<CommonCellMa
 	@Override
 	public VerticalItemView createView(VerticalViewFactory factory, BlockLine blockPosition) {
 		VerticalItemView result = null;
-		if (blockPosition.getViewContentType() == -1) {
+		if (blockPosition.getViewContentType() == BlockFactory.LineTypes.TYPE_COMMON_MORE) {
 			VerticalViewMoreCell view = (VerticalViewMoreCell) factory
 					.getInflater().inflate(R.layout.vertical_view_more, null);
 			view.initialize();
@@ -81,7 +81,7 @@ public class CommonCellBlock extends BlockItem implements UIAdapter<CommonCellMa
 			view.setNextScreenTitle(page.getLayoutNxtScrnTitle());
 			factory.getUiCalculations().setup(R.id.block_id_more_cell, view);
 			result = view;
-		} else if (blockPosition.getViewContentType() == -1) {
+		} else if (blockPosition.getViewContentType() == BlockFactory.LineTypes.TYPE_PLAYLIST_CELL) {
 
 			UiCalculations calculations = factory.getUiCalculations();
 			int elementsInCell = blockPosition.getElementsInView();
@@ -146,7 +146,7 @@ public class CommonCellBlock extends BlockItem implements UIAdapter<CommonCellMa
 				cell.getImageView().setLayoutParams(imageParams);
 			}
 			result = lineRootView;
-		} else if (blockPosition.getViewContentType() == -1) {
+		} else if (blockPosition.getViewContentType() == BlockFactory.LineTypes.TYPE_COMMON_TITLE) {
 			VerticalViewTitleCell view = (VerticalViewTitleCell) factory
 					.getInflater().inflate(R.layout.vertical_view_title, null);
 			view.initialize();
@@ -156,13 +156,13 @@ public class CommonCellBlock extends BlockItem implements UIAdapter<CommonCellMa
 			view.setLayoutParams(params);
 			factory.getUiCalculations().setup(R.id.block_id_title_cell, view);
 			result = view;
-		} else if (blockPosition.getViewContentType() == -1
-				|| blockPosition.getViewContentType() == -1) {
+		} else if (blockPosition.getViewContentType() == BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER
+				|| blockPosition.getViewContentType() == BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK) {
 			VerticalViewShareCell view = null;
-			if (blockPosition.getViewContentType() == -1) {
+			if (blockPosition.getViewContentType() == BlockFactory.LineTypes.TYPE_SHARE_WITH_TWITTER) {
 				view = (VerticalViewShareWithTwitterCell) factory.getInflater()
 						.inflate(R.layout.vertical_view_share_twitter_cell, null);
-			} else if (blockPosition.getViewContentType() == -1) {
+			} else if (blockPosition.getViewContentType() == BlockFactory.LineTypes.TYPE_SHARE_WITH_FACEBOOK) {
 				view = (VerticalViewShareWithFacebookCell) factory.getInflater()
 						.inflate(R.layout.vertical_view_share_fb_cell, null);
 			}
@@ -183,7 +183,7 @@ public class CommonCellBlock extends BlockItem implements UIAdapter<CommonCellMa
 	@Override
 	protected void setupLoadingView(BlockLine blockPosition, VerticalItemView view) {
 		if (blockPosition != null) {
-			if (blockPosition.getViewContentType() == -1) {
+			if (blockPosition.getViewContentType() == BlockFactory.LineTypes.TYPE_PLAYLIST_CELL) {
 				if (view != null) {
 					LinearLayout ll = (LinearLayout) view.getChildAt(0);
 					for (int i = 0; i < ll.getChildCount(); i++) {
@@ -192,7 +192,7 @@ public class CommonCellBlock extends BlockItem implements UIAdapter<CommonCellMa
 						cellView.clearBlockData();
 					}
 				}
-			} else if (blockPosition.getViewContentType() == -1) {
+			} else if (blockPosition.getViewContentType() == BlockFactory.LineTypes.TYPE_COMMON_TITLE) {
 				view.clearBlockData();
 			}
 		}
@@ -200,7 +200,7 @@ public class CommonCellBlock extends BlockItem implements UIAdapter<CommonCellMa
 
 	@Override
 	protected void setupCompleteView(BlockLine blockLine, VerticalItemView view) {
-		if (blockLine.getViewContentType() == -1) {
+		if (blockLine.getViewContentType() == BlockFactory.LineTypes.TYPE_PLAYLIST_CELL) {
 			// The row is filled only when it has model indexes and the polled model has arrived.
 			// Otherwise it keeps the state left by the loading view.
 			if (blockLine.getDataModelIndex().length > 0 && pollingController.getModel() != null) {
@@ -221,7 +221,7 @@ public class CommonCellBlock extends BlockItem implements UIAdapter<CommonCellMa
 							style);
 				}
 			}
-		} else if (blockLine.getViewContentType() == -1) {
+		} else if (blockLine.getViewContentType() == BlockFactory.LineTypes.TYPE_COMMON_MORE) {
 			VerticalViewMoreCell moreView = (VerticalViewMoreCell) view;
 			moreView.setUrl(page.getLayoutMoreUrl());
 			moreView.setDestType(page.getLayoutMoreDest());
@@ -229,7 +229,7 @@ public class CommonCellBlock extends BlockItem implements UIAdapter<CommonCellMa
 			moreView.setLine1(page.getLayoutNxtScrnTitle());
 			controller.getViewFactory().getUiCalculations()
 					.setup(R.id.block_id_more_cell, moreView);
-		} else if (blockLine.getViewContentType() == -1) {
+		} else if (blockLine.getViewContentType() == BlockFactory.LineTypes.TYPE_COMMON_TITLE) {
 			setupTitle(view, controller, blockLine);
 		}
 	}
