@@ -71,8 +71,9 @@ public class DownloadsMediaItemController extends MediaItemController {
     @Override
     public DisplayInfo getMenuDisplayItem() {
         DisplayInfo displayInfo = null;
-        // This gives null while hasPodcasts is false, so callers must cope with no Downloads
-        // entry.
+        // This gives null while there are no downloaded episodes, so callers must cope with no
+        // Downloads entry.
+        hasPodcasts = !podcastDownloader.getDownloads().isEmpty();
         if (hasPodcasts) {
             displayInfo = new DisplayInfo(DOWNLOADS);
             displayInfo.setTitle(menuItemTitle);
