@@ -724,11 +724,13 @@ public class MirabexHttpUtils {
                                 }
                             } catch (Exception ex) {
                                 LogFactory.get().e(MirabexHttpUtils.class, "getData read error, url: " + url + ", exception: " + ex.toString(), ex);
+                                throw ex;
                             } finally {
                                 reader.close();
                             }
                         } catch (Exception ex){
                             LogFactory.get().e(MirabexHttpUtils.class, "getData Connect error, url: " + url + ", exception: " + ex.toString(), ex);
+                            throw ex;
                         } finally {
                             stream.close();
                         }

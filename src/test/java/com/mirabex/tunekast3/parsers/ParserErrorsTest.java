@@ -11,6 +11,8 @@ import com.mirabex.tunekast3.models.CommonCellMaster;
 import com.mirabex.tunekast3.models.CurrentMaster;
 import com.mirabex.tunekast3.models.RssChannel;
 import com.mirabex.tunekast3.models.UserInfo;
+import com.mirabex.tunekast3.utils.DataCallback;
+import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import roboguice.RoboGuice;
 
@@ -50,6 +59,42 @@ public class ParserErrorsTest {
         CurrentMaster current = (CurrentMaster) parsers.getParser(CurrentMaster.class).parse("{}");
         assertEquals(0, current.getSize());
         assertEquals(0, current.getAdInterstitialPoll());
+    }
+
+    @Test
+    public void anAnswerCutOffMidwayIsAnErrorAndNotData() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread answer = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    // the chunk promises 256 bytes and the connection drops after the first ones
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\n"
+                            + "{\"items\":[{\"cell_text\":\"x\"}]}").getBytes(StandardCharsets.UTF_8));
+                } catch (Exception ignored) {
+                }
+            });
+            answer.start();
+            ArrayBlockingQueue<String> heard = new ArrayBlockingQueue<>(1);
+            RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(MirabexHttpUtils.class).getCommonCells(
+                    "http://127.0.0.1:" + server.getLocalPort() + "/cells", null, new DataCallback<CommonCellMaster>() {
+                        @Override
+                        public void onReady(CommonCellMaster data) {
+                            heard.add("ready");
+                        }
+
+                        @Override
+                        public void onError(Exception e) {
+                            heard.add("error");
+                        }
+
+                        @Override
+                        public void onTimeout(SocketTimeoutException e) {
+                            heard.add("timeout");
+                        }
+                    });
+            assertEquals("error", heard.poll(20, TimeUnit.SECONDS));
+            answer.join();
+        }
     }
 
     @Test
