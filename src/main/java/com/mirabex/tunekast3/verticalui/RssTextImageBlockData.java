@@ -159,6 +159,7 @@ public class RssTextImageBlockData extends VereticalUiBlockData {
                 controller.getFactory ().getHandler ().post (new Runnable() {
                     @Override
                     public void run () {
+                        if (controller == null) return;
                         state = 2;
                         // This refreshes just this block's rows, starting at the first row's
                         // position. If that row has no holder yet, the whole adapter is refreshed
