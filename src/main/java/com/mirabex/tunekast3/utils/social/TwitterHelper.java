@@ -207,6 +207,18 @@ public class TwitterHelper {
 
 		}
 
+		@Override
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			super.onReceivedError(view, errorCode, description, failingUrl);
+
+			// A page of the sign-in that can't be loaded ends the flow through onFail, once, as
+			// the callback URL ends it through onSuccess.
+			if (!callBackWasHandled) {
+				callBackWasHandled = true;
+				helper.getHandler().post(onFail);
+			}
+		}
+
 		/**
 		 * Builds a javascript: URL that fills the username_or_email and password fields with the
 		 * configured station credentials and then clicks the allow element. It only works if
