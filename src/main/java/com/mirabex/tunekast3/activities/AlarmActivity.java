@@ -108,6 +108,12 @@ public class AlarmActivity extends BaseActivity {
                 android.R.layout.simple_spinner_item);
         sleepAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sleepSpinner.setAdapter(sleepAdapter);
+        // A running sleep timer shows its choice, so a save that leaves it keeps the timer.
+        for (int i = 0; i < SLEEP_MINUTES.length; i++) {
+            if (SLEEP_MINUTES[i] * 60 * 1000 == alarmSetup.getShutdownDelay()) {
+                sleepSpinner.setSelection(i);
+            }
+        }
 
         findViewById(R.id.alarm_save_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,10 +149,11 @@ public class AlarmActivity extends BaseActivity {
         }
 
         int sleepMinutes = SLEEP_MINUTES[sleepSpinner.getSelectedItemPosition()];
-        if (sleepMinutes > 0) {
+        // The running timer's own choice leaves it running from its start.
+        if (sleepMinutes > 0 && sleepMinutes * 60 * 1000 != alarmSetup.getShutdownDelay()) {
             alarmSetup.setShutdownDelay(sleepMinutes * 60 * 1000);
             alarmSetup.setShutdownSetTime(Calendar.getInstance().getTimeInMillis());
-        } else {
+        } else if (sleepMinutes == 0) {
             alarmSetup.setShutdownDelay(-1);
         }
 

@@ -59,6 +59,25 @@ public class AlarmActivityTest {
     }
 
     @Test
+    public void savingOnlyTheAlarmKeepsTheRunningSleepTimer() {
+        AlarmSetup running = new AlarmSetup();
+        running.setShutdownDelay(15 * 60 * 1000);
+        running.setShutdownSetTime(1000L);
+        StorageDAO storage = RoboGuice.getInjector(app).getInstance(StorageDAO.class);
+        storage.backupData(AlarmSetup.class, running);
+
+        AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class, new Intent(app, AlarmActivity.class)).setup().get();
+        assertEquals(1, ((Spinner) activity.findViewById(R.id.alarm_sleep_spinner)).getSelectedItemPosition());
+        ((CheckBox) activity.findViewById(R.id.alarm_enabled_checkbox)).setChecked(true);
+        activity.findViewById(R.id.alarm_save_button).performClick();
+
+        AlarmSetup stored = storage.restoreData(AlarmSetup.class);
+        assertTrue(stored.isAlarmSet());
+        assertEquals(15 * 60 * 1000, stored.getShutdownDelay());
+        assertEquals(1000L, stored.getShutdownSetTime());
+    }
+
+    @Test
     public void theAlarmRingsUntilStopped() {
         AlarmSetup alarmSetup = new AlarmSetup();
         alarmSetup.setAlarmSet(true);
